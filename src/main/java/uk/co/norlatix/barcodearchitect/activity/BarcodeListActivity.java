@@ -1,0 +1,496 @@
+package uk.co.norlatix.barcodearchitect.activity;
+
+import android.app.ProgressDialog;
+import android.app.SearchManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+
+import androidx.activity.result.ActivityResultLauncher;
+
+import uk.co.norlatix.barcodearchitect.PermissionsHelper;
+import uk.co.norlatix.barcodearchitect.R;
+import uk.co.norlatix.barcodearchitect.Settings;
+import uk.co.norlatix.barcodearchitect.ThemeHelper;
+import uk.co.norlatix.barcodearchitect.contract.BarcodeBatchContract;
+import uk.co.norlatix.barcodearchitect.contract.BarcodeBatchContractArgs;
+import uk.co.norlatix.barcodearchitect.contract.BarcodeContractArgs;
+import uk.co.norlatix.barcodearchitect.contract.BarcodeListDeleteContract;
+import uk.co.norlatix.barcodearchitect.contract.EditBarcodeContract;
+import uk.co.norlatix.barcodearchitect.dialogue.OptionsDialogue;
+import uk.co.norlatix.barcodearchitect.fileIo.FileContentHelper;
+import uk.co.norlatix.barcodearchitect.tasks.BatchExportArgs;
+import uk.co.norlatix.barcodearchitect.tasks.BatchExportResult;
+import uk.co.norlatix.barcodearchitect.tasks.BatchExportTask;
+import uk.co.norlatix.barcodearchitect.tasks.CancelationCallback;
+import uk.co.norlatix.barcodearchitect.tasks.TaskListener;
+import uk.co.norlatix.barcodearchitect.tasks.TaskResult;
+import uk.co.norlatix.barcodearchitect.tasks.TaskRunner;
+
+/**
+ * List screen for saved barcodes. It also receives progress callbacks from the batch export task,
+ * and it treats any dismissal of the progress dialogue as a request to cancel.
+ */
+public class BarcodeListActivity extends BaseListActivity
+        implements DialogInterface.OnDismissListener, TaskListener<TaskResult> {
+    private ProgressDialog mProgressDialog;
+    /**
+     * Set by dismissal, pause and destroy, and cleared only when a new export starts.
+     * updateProgress reads it to stop a running export.
+     */
+    private boolean cancelTasks = false;
+    /**
+     * Kept in a field so that onRequestPermissionsResult can restart the same export once storage
+     * permission is granted.
+     */
+    private BatchExportArgs mBatchExportArgs;
+    private ActivityResultLauncher<BarcodeContractArgs> editBarcodeLauncher;
+    private ActivityResultLauncher<BarcodeBatchContractArgs> batchBarcodeLauncher;
+    private ActivityResultLauncher<String> barcodeListDeleteLauncher;
+
+    /**
+     * Initialise list
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.main_list);
+        loadListControls(R.id.barcode_list, R.id.options_lbl, R.id.list_no_data, false, false);
+        handleIntent(getIntent());
+        registerForContextMenu(mListView);
+
+        // Created once and reused for every export. It reports its own dismissal through
+        // onDismiss.
+        mProgressDialog = new ProgressDialog(this);
+        mProgressDialog.setTitle(R.string.title_working);
+        mProgressDialog.setMessage("");
+        mProgressDialog.setIndeterminate(false);
+        mProgressDialog.setMax(100);
+        mProgressDialog.setCanceledOnTouchOutside(false); // stop it being cancelled by touching outside - busy dialogue
+        mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        mProgressDialog.setOnDismissListener(this);
+
+        mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // The row id is narrowed to int, so ids beyond Integer.MAX_VALUE would wrap.
+                int _id = Long.valueOf(id).intValue();
+                // Any list action other than exactly "View" opens the editor.
+                if (Settings.getInstance().getListAction().equals("View")) {
+                    viewFullscreen(_id, true);
+                } else {
+                    editData(_id);
+                }
+            }
+        });
+
+        // Launchers must be registered before the activity starts. The returned value is ignored;
+        // the list is refreshed whenever these screens return.
+        editBarcodeLauncher = registerForActivityResult(new EditBarcodeContract(), regardlessOfResult -> fillData());
+        batchBarcodeLauncher = registerForActivityResult(new BarcodeBatchContract(), regardlessOfResult -> fillData());
+        barcodeListDeleteLauncher = registerForActivityResult(new BarcodeListDeleteContract(), regardlessOfResult -> fillData());
+    }
+
+    /**
+     * Handle new intent
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // Replaces the stored intent so that later getIntent calls see this search, not the one
+        // that first started the activity.
+        setIntent(intent);
+        handleIntent(intent);
+    }
+
+    /**
+     * Handle intent stuff
+     */
+    private void handleIntent(Intent intent) {
+
+        // Any non-search intent clears the query, which shows the full list.
+        if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
+            setQueryText(intent.getStringExtra(SearchManager.QUERY));
+        } else {
+            setQueryText("");
+        }
+
+        fillData();
+    }
+
+    /**
+     * Create menu options
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
+
+        // These item ids are the ones onOptionsItemSelected switches on. Change both together.
+        setMenuItem(menu.add(Menu.NONE, 1, Menu.NONE, R.string.menu_new),
+                ThemeHelper.getThemeIcon(this, R.attr.ic_new), true);
+        setSearchMemuItem(menu);
+
+        setMenuItem(menu.add(Menu.NONE, 15, Menu.NONE, R.string.menu_gallery),
+                ThemeHelper.getThemeIcon(this, R.attr.ic_slideshow), true);
+
+        setMenuItem(menu.add(Menu.NONE, 18, Menu.NONE, R.string.menu_import_batch),
+                ThemeHelper.getThemeIcon(this, R.attr.ic_import), false);
+
+        setMenuItem(menu.add(Menu.NONE, 17, Menu.NONE, R.string.menu_share_list),
+                ThemeHelper.getThemeIcon(this, R.attr.ic_share), false);
+
+        setMenuItem(menu.add(Menu.NONE, 16, Menu.NONE, R.string.menu_export_list),
+                ThemeHelper.getThemeIcon(this, R.attr.ic_export), false);
+
+        setMenuItem(menu.add(Menu.NONE, 14, Menu.NONE, R.string.menu_delete_all),
+                ThemeHelper.getThemeIcon(this, R.attr.ic_discard), false);
+
+        setMenuItem(menu.add(Menu.NONE, 13, Menu.NONE, R.string.menu_barcode),
+                ThemeHelper.getThemeIcon(this, R.attr.ic_about), false);
+
+        setMenuItem(menu.add(Menu.NONE, 9, Menu.NONE, R.string.menu_settings),
+                ThemeHelper.getThemeIcon(this, R.attr.ic_settings), false);
+
+        return true;
+    }
+
+    /**
+     * Handle menu item press
+     */
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case 1:
+                createData();
+                return true;
+            case 13:
+                showBarcodeInfoBox();
+                return true;
+            case 14:
+                // Nothing to delete, so the delete screen is not opened. Otherwise the current
+                // query is passed to it.
+                if (mDbHelper.getRecordCount() == 0) {
+                    popMessage(R.string.msg_nothing_to_display);
+                } else {
+                    barcodeListDeleteLauncher.launch(mQuery);
+                }
+                return true;
+            case 9:
+                showSettingsScreen();
+                return true;
+            case 15:
+                viewFullscreen(-1, false);
+                return true;
+            case 16:
+            case 17:
+                exportOrShareList(item.getItemId());
+                return true;
+            case 18:
+                this.batchBarcodeLauncher.launch(null);
+                return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Start the export task
+     */
+    private void exportOrShareList(int menuId) {
+        if (mDbHelper.getRecordCount() == 0) {
+            if (menuId == 17) {
+                popMessage(R.string.msg_nothing_to_share);
+            } else {
+                popMessage(R.string.msg_nothing_to_export);
+            }
+            return;
+        }
+        String[] optionsList = getResources().getStringArray(R.array.exportTypeE);
+        // The menu id is passed as the dialogue action and comes back in
+        // onExportOrShareDialogClick, where 16 means save and 17 means share.
+        OptionsDialogue eod = OptionsDialogue.newInstance(getResources().getString(R.string.format_dialog), ThemeHelper.getThemeIcon(this, R.attr.ic_export), optionsList, 0, menuId);
+        eod.show(getSupportFragmentManager(), "dialog");
+    }
+
+    @Override
+    public void onExportOrShareDialogClick(ExportOrShareAction exportOrShareAction) {
+        if (exportOrShareAction.action == 17 || exportOrShareAction.action == 16) {
+            // Only format options 0 to 2 start an export. Any other option is silently ignored.
+            if (exportOrShareAction.option >= 0 && exportOrShareAction.option < 3) {
+                mBatchExportArgs = new BatchExportArgs();
+                // Every action other than 16 (export) is treated as sharing.
+                mBatchExportArgs.isSharing = exportOrShareAction.action != 16;
+                mBatchExportArgs.query = mQuery;
+                mBatchExportArgs.exportID = exportOrShareAction.option;
+                mBatchExportArgs.menuId = exportOrShareAction.action;
+                onStartWorker(mBatchExportArgs);
+            }
+        } else {
+            super.onExportOrShareDialogClick(exportOrShareAction);
+        }
+    }
+
+
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        super.onCreateContextMenu(menu, v, menuInfo);
+        // These item ids must match the cases in onContextItemSelected.
+        setMenuItem(menu.add(Menu.NONE, 6, Menu.NONE, R.string.menu_fullscreen),
+                ThemeHelper.getThemeIcon(this, R.attr.ic_fullscreen), false);
+        setMenuItem(menu.add(Menu.NONE, 3, Menu.NONE, R.string.menu_edit),
+                ThemeHelper.getThemeIcon(this, R.attr.ic_edit), false);
+        setMenuItem(menu.add(Menu.NONE, 4, Menu.NONE, R.string.menu_edit_description),
+                ThemeHelper.getThemeIcon(this, R.attr.ic_edit), false);
+        setMenuItem(menu.add(Menu.NONE, 2, Menu.NONE, R.string.menu_delete),
+                ThemeHelper.getThemeIcon(this, R.attr.ic_discard), false);
+        setMenuItem(menu.add(Menu.NONE, 5, Menu.NONE, R.string.menu_share),
+                ThemeHelper.getThemeIcon(this, R.attr.ic_share), false);
+        setMenuItem(menu.add(Menu.NONE, 7, Menu.NONE, R.string.menu_export),
+                ThemeHelper.getThemeIcon(this, R.attr.ic_export), false);
+        setMenuItem(menu.add(Menu.NONE, 8, Menu.NONE, R.string.menu_copy),
+                ThemeHelper.getThemeIcon(this, R.attr.ic_copy), false);
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+        int _id = Long.valueOf(info.id).intValue();
+        switch (item.getItemId()) {
+            case 8:
+                copy(_id);
+                return true;
+            case 2:
+                // Deletion waits for confirmation. Action 2 is echoed back to
+                // doConfirmDialogClick.
+                this.confirmDialog(this.getString(R.string.confrim_delete_title), this.getString(R.string.confrim_delete),
+                        ThemeHelper.getThemeIcon(this, R.attr.ic_warning), _id, 2);
+                return true;
+            case 3:
+                editData(_id);
+                return true;
+            case 4:
+                editDescription(_id);
+                return true;
+            case 5:
+                share(_id);
+                return true;
+            case 7:
+                export(_id);
+                return true;
+            case 6:
+                viewFullscreen(_id, false);
+                return true;
+        }
+
+        return super.onContextItemSelected(item);
+    }
+
+
+
+    @Override
+    public void doConfirmDialogClick(int id, int action, boolean isYes) {
+        if (isYes) {
+            // Only action 2 (delete) is acted on; other confirmations do nothing here.
+            if (action == 2) {
+                mDbHelper.deleteData(id);
+                // The query is cleared first so the refreshed list cannot be empty just because of
+                // the filter.
+                this.setQueryText("");
+                fillData();
+                popMessage(R.string.msg_deleted);
+                updateWidgets(id);
+            }
+        }
+    }
+
+    // Functions =================================================================
+
+    /**
+     * Create new barcode
+     */
+    private void createData() {
+        // Id 0 opens the editor for a new barcode.
+        editData(0);
+    }
+
+    /**
+     * Edit barcode
+     */
+    private void editData(int id) {
+        BarcodeContractArgs args = new BarcodeContractArgs(id, false);
+        editBarcodeLauncher.launch(args);
+    }
+
+    @Override
+    public void doDescriptionDialogClick(int action, int id, String newValue, boolean pinned, boolean cancelled) {
+        super.doDescriptionDialogClick(action, id, newValue, pinned, cancelled);
+        // Only a cancelled dialogue refreshes here; other outcomes are left to the base class.
+        if (cancelled) {
+            fillData();
+        }
+    }
+
+    /**
+     * When the settings screen is closed
+     */
+    @Override
+    protected void onCloseSettingsScreen() {
+        super.onCloseSettingsScreen();
+        fillData();
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        // This fires for every dismissal, including hideProgressBar after a normal finish. That is
+        // harmless because onStartWorker clears the flag.
+        this.cancelTasks = true;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(
+            int requestCode, String[] permissions, int[] grantResults) {
+        // Request code 1 is the one onStartWorker passes to storagePermissionsNeeded.
+        if (requestCode == 1) {
+            if (PermissionsHelper.checkPermissionResult(grantResults)) {
+                this.onStartWorker(this.mBatchExportArgs);
+            } else {
+                super.popMessage(R.string.permission_denied_storage_msg);
+            }
+        } else {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
+
+    private void onStartWorker(BatchExportArgs args) {
+
+        // When permission is still needed, nothing starts here. The export can only resume from
+        // onRequestPermissionsResult with code 1.
+        if (!PermissionsHelper.storagePermissionsNeeded(
+                this, args.isSharing, 1)) {
+            // Cleared before each run, or a dismissal left over from an earlier export would
+            // cancel this one at once.
+            this.cancelTasks = false;
+            TaskRunner taskRunner = new TaskRunner();
+            // Task id 3 is what setDataResult uses to route the result to onPostExportItemsTask.
+            taskRunner.executeAsync(new BatchExportTask(this, args, 3));
+        }
+    }
+
+    /**
+     * Called when the activity is destroyed or killed.
+     */
+    protected void onDestroy() {
+        super.onDestroy();
+        // Cancellation is cooperative: the task stops at its next updateProgress call.
+        this.cancelTasks = true;
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Leaving the screen therefore aborts any export that is in progress.
+        this.cancelTasks = true;
+    }
+
+
+    /**
+     * After the export task has finished
+     */
+    private void onPostExportItemsTask(TaskResult result) {
+        // A result with nothing completed, a non-export result, or no file content falls through
+        // silently. Only a null result reaches the failure message below.
+        if (result != null) {
+            if (result.completed > 0) {
+                if (result.resultObject instanceof BatchExportResult) {
+                    BatchExportResult exportResult = (BatchExportResult) result.resultObject;
+                    if (exportResult.fileContent != null) {
+                        if (exportResult.menuId == 16) {
+                            // did save so pop a message for the user
+                            popMessage(R.string.msg_list_saved);
+                            return;
+                        } else if (exportResult.menuId == 17) {
+                            // shared so invoke the intent
+                            String shareTitle = getResources().getString(R.string.barcode_share_word_list)
+                                    + getResources().getString(R.string.app_vanity);
+                            int errorResId = FileContentHelper.shareFileWithOtherApps(this, exportResult.fileContent, shareTitle);
+                            // A positive value is a string resource id for the error. Zero means
+                            // sharing was started.
+                            if (errorResId > 0) {
+                                popMessage(errorResId);
+                            }
+                            return;
+                        }
+                    }
+                }
+            }
+        }
+        if (result == null) {
+            popMessage(R.string.msg_unable_to_create_list);
+        }
+    }
+
+    ////////////////////////////// TASK METHODS ///////////////////////////////////////////////////
+
+    /**
+     * Task has completed doing it's thing
+     */
+    @Override
+    public void setDataResult(TaskResult result, int exportID) {
+        // Callbacks can arrive after the activity is finishing, so no UI is touched then.
+        if (!isDestroyed() && !isFinishing()) {
+            // A message supplied by the task is shown before the export result is handled.
+            if (result != null && result.popMessageId > 0) {
+                popMessage(result.popMessageId);
+            }
+            if (exportID == 3) {
+                onPostExportItemsTask(result); // Get item(s) to export
+            }
+        }
+    }
+
+    @Override
+    public void showProgressBar() {
+        if (!isDestroyed() && !isFinishing() && mProgressDialog != null) {
+            mProgressDialog.setMessage("Working..");
+            mProgressDialog.show();
+        }
+    }
+
+    @Override
+    public void hideProgressBar() {
+        if (!isDestroyed() && !isFinishing() && mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
+    }
+
+    @Override
+    public void updateProgress(CancelationCallback task, int exportId, int value, int maxValue) {
+        if (!isDestroyed() && !isFinishing()) {
+            // With the cancel flag set, the task is stopped instead of updated.
+            if (cancelTasks) {
+                task.cancel();
+            } else {
+                if (mProgressDialog != null) {
+                    // The spinner style shows no bar, so progress appears only in the text, e.g.
+                    // value 5 and max 20 give "Exporting 5 of 20".
+                    mProgressDialog.setMax(maxValue);
+                    mProgressDialog.setProgress(value);
+                    mProgressDialog.setMessage("Exporting " + value + " of " + maxValue);
+                }
+            }
+        } else {
+            // The activity is going away, so the export is stopped.
+            task.cancel();
+        }
+    }
+
+    @Override
+    public Context getContext() {
+        return this;
+    }
+}
