@@ -24,7 +24,7 @@ import java.util.Locale;
 
 import uk.co.norlatix.barcodearchitect.R;
 import uk.co.norlatix.barcodearchitect.Settings;
-import uk.co.norlatix.barcodearchitect.Tuple;
+import uk.co.norlatix.barcodearchitect.KeyValuePair;
 
 public class FileHandler {
 
@@ -136,7 +136,7 @@ public class FileHandler {
 
         try {
             boolean isSuccess = false;
-            Tuple<OutputStream, Uri> tp;
+            KeyValuePair<OutputStream, Uri> tp;
 
             // store in cache folder when sharing else in public documents/picture
             if (isShareOperation) {
@@ -147,35 +147,35 @@ public class FileHandler {
 
             // A null stream from the resolver leaves isSuccess false, so the entry is treated as a
             // failed write.
-            if (null != tp.x) {
+            if (null != tp.getKey()) {
                 try {
                     if (isTextFile(fileType)) {
                         // Autoflush is on; the writer's boolean result decides whether the file is
                         // kept.
-                        isSuccess = data.writeFileData(new PrintStream(tp.x, true));
+                        isSuccess = data.writeFileData(new PrintStream(tp.getKey(), true));
                     } else {
-                        isSuccess = sendBitmapToStream(bmp, tp.x, fileType);
+                        isSuccess = sendBitmapToStream(bmp, tp.getKey(), fileType);
                     }
 
                     if(isSuccess) {
-                        tp.x.flush();
+                        tp.getKey().flush();
                     }
                 } finally {
                     // Closed even when writing throws, so the stream is released before the
                     // exception reaches the catch blocks.
-                    tp.x.close();
+                    tp.getKey().close();
                 }
             }
 
             if(!isShareOperation) {
                 // this needs to be run no matter what to remove pending flag
-                MediaStoreHelper.clearPendingFlagFromMediaStore(context, tp.y);
+                MediaStoreHelper.clearPendingFlagFromMediaStore(context, tp.getValue());
 
                 // remove the media store entry again when nothing could be written
                 if(!isSuccess){
                     // Deletes by the entry's own id, so only the entry just created or reused is
                     // removed.
-                    MediaStoreHelper.deleteFromMediaStore(context, tp.y);
+                    MediaStoreHelper.deleteFromMediaStore(context, tp.getValue());
                 }
             }
 
@@ -183,11 +183,11 @@ public class FileHandler {
                 // only picture formats carry exif data
                 if(supportsExifData(fileType)) {
                     // Written after the stream is closed, against the stored uri.
-                    ExifHelper.TryWriteExifData(context, tp.y, jsonExif);
+                    ExifHelper.TryWriteExifData(context, tp.getValue(), jsonExif);
                 }
 
                 // The original fileName is reported, not the cleaned name used for storage.
-                return new FileContent(fileName, tp.y,
+                return new FileContent(fileName, tp.getValue(),
                         getMineType(fileType), isShareOperation, R.string.fh_img_saved);
             } else {
                 return FileContent.Failed(
@@ -267,7 +267,7 @@ public class FileHandler {
      * Returns the stream and the MediaStore uri of the entry; the uri is later used to clear the
      * pending flag and to delete the entry on failure.
      */
-    private static Tuple<OutputStream, Uri> buildMediaStoreOutputStream(Context context, String fileName, int fileType)
+    private static KeyValuePair<OutputStream, Uri> buildMediaStoreOutputStream(Context context, String fileName, int fileType)
             throws MediaStoreFileException, NewFileException, IOException {
         boolean isPictureFile = isPictureFile(fileType);
         String folderType;
@@ -354,14 +354,14 @@ public class FileHandler {
         }
 
         if (null != mediaUri) {
-            return new Tuple<>(contentResolver.openOutputStream(mediaUri), mediaUri);
+            return new KeyValuePair<>(contentResolver.openOutputStream(mediaUri), mediaUri);
         }
 
         throw new MediaStoreFileException("Unable to insert Image");
     }
 
     // create a new temp file
-    private static Tuple<OutputStream, Uri> buildTempFileOutputStream(Context context, String filename, int fileType) throws NewFileException, IOException {
+    private static KeyValuePair<OutputStream, Uri> buildTempFileOutputStream(Context context, String filename, int fileType) throws NewFileException, IOException {
         boolean isPictureFile = isPictureFile(fileType);
 
         // Creating the temp file also deletes older shared files from the cache.
@@ -369,7 +369,7 @@ public class FileHandler {
 
         Uri content = FileContentHelper.getContentUri(context, file, false);
 
-        return new Tuple<>(new FileOutputStream(file), content);
+        return new KeyValuePair<>(new FileOutputStream(file), content);
     }
 
     // create a new file after clearing the temp folder of old content
