@@ -252,10 +252,12 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     }
 
-    // Broadcasts the widget update action with the changed row id in the "rowId" extra.
+    // Broadcasts the widget update action with the changed row id in the "rowId" extra. The
+    // package is set so that the broadcast reaches the widget receivers declared in the manifest.
     void updateWidgets(int rowId) {
         final Intent intent = new Intent();
         intent.setAction("uk.co.norlatix.barcodearchitect.WIDGET_UPDATE");
+        intent.setPackage(getPackageName());
         intent.putExtra("rowId", rowId);
         sendBroadcast(intent);
     }

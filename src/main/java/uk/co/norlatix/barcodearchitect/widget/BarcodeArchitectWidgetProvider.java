@@ -63,9 +63,10 @@ public class BarcodeArchitectWidgetProvider extends AppWidgetProvider {
             if (extras != null) {
                 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 
-                // The base class name is used even when the receiver is the vertical subclass.
+                // The receiving provider's own class, so the vertical subclass refreshes its own
+                // widgets.
                 ComponentName thisAppWidgetComponentName =
-                        new ComponentName(context.getPackageName(), BarcodeArchitectWidgetProvider.class.getName());
+                        new ComponentName(context.getPackageName(), getClass().getName());
                 int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisAppWidgetComponentName);
 
                 onUpdate(context, appWidgetManager, appWidgetIds);
