@@ -135,7 +135,7 @@ public class CSVRowFormat {
                     continue;
                 }
                 // Any value not empty
-                if (type != BarcodeLogic.BarcodeType.Automatic && (tmpRowBarcodeType == -1 || tmpRowBarcodeType == colCounter)) {
+                if (type != BarcodeLogic.BarcodeType.Automatic && (tmpRowBarcode == -1 || tmpRowBarcode == colCounter)) {
                     tmpRowBarcode = colCounter;
                     continue;
                 }
@@ -226,8 +226,8 @@ public class CSVRowFormat {
         if (mRowBarcode == mRowBarcodeType) mRowBarcodeType = -1;
         if (mRowBarcode == mRowDesc1) mRowDesc1 = -1;
         if (mRowBarcode == mRowDesc2) mRowDesc2 = -1;
-        if (mBarcodeFormat == mRowDesc1) mRowDesc1 = -1;
-        if (mBarcodeFormat == mRowDesc2) mRowDesc2 = -1;
+        if (mRowBarcodeType == mRowDesc1) mRowDesc1 = -1;
+        if (mRowBarcodeType == mRowDesc2) mRowDesc2 = -1;
         if (mRowDesc1 == mRowDesc2) mRowDesc2 = -1;
     }
 

@@ -111,7 +111,7 @@ public class HelperMethods {
 
     public static String[] split(String vals, char separator) {
         //Split on the separator only where it is outside of quote marks
-        String[] values = vals.split(separator + "(?=([^\"]*\"[^\"]*\")*[^\"]*$)");
+        String[] values = vals.split(java.util.regex.Pattern.quote(String.valueOf(separator)) + "(?=([^\"]*\"[^\"]*\")*[^\"]*$)");
         // split returns an empty array when the input holds only separators. The whole input is
         // then kept as one value.
         if (values.length == 0) {
