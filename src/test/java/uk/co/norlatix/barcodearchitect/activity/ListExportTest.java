@@ -1,0 +1,150 @@
+package uk.co.norlatix.barcodearchitect.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.app.SearchManager;
+import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import androidx.preference.PreferenceManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import uk.co.norlatix.barcodearchitect.Settings;
+import uk.co.norlatix.barcodearchitect.database.DataBaseAccess;
+
+/**
+ * Jobs 11 and 12: the list menu's Export list and Share list, through the format dialog, the
+ * background export task, MediaStore or the cache folder, and the ACTION_SEND intent.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ListExportTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("exportpostfix", "3").putBoolean("showdescription2", false).commit();
+        Settings.getInstance().reload(context);
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        boolean finished = false;
+        for (int i = 0; i < 500 && !(finished = done.getAsBoolean()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("background work did not finish", finished);
+    }
+
+    private BarcodeListActivity chooseFormat(Intent start, int menuId, int format) {
+        DataBaseAccess db = new DataBaseAccess(context);
+        db.open();
+        db.addData("First", "", "ABC123", 1, 0xFF000000, 0xFFFFFFFF, 0, 0);
+        db.addData("Second", "", "XYZ", 1, 0xFF000000, 0xFFFFFFFF, 0, 0);
+        db.close();
+        BarcodeListActivity activity = Robolectric.buildActivity(BarcodeListActivity.class, start).setup().get();
+        shadowOf(activity).clickMenuItem(menuId);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog formats = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("HTML with images", formats.getListView().getAdapter().getItem(1));
+        shadowOf(formats).clickOnItem(format);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        return activity;
+    }
+
+    private static String read(ContentResolver resolver, Uri uri) throws Exception {
+        try (InputStream in = resolver.openInputStream(uri)) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    public void exportListSavesCsvThroughMediaStore() throws Exception {
+        chooseFormat(null, 16, 2);
+        waitFor(() -> "List saved".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        ContentResolver resolver = context.getContentResolver();
+        Uri downloads = MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
+        Uri saved;
+        try (Cursor c = resolver.query(downloads, new String[]{MediaStore.MediaColumns._ID,
+                MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.RELATIVE_PATH}, null, null, null)) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            // the app's name and the export postfix setting; this host may add the extension again
+            assertTrue(c.getString(1), c.getString(1).startsWith("Barcodes-export.csv"));
+            assertEquals("Download/Barcodes", c.getString(2));
+            saved = Uri.withAppendedPath(downloads, c.getString(0));
+        }
+        String csv = read(resolver, saved);
+        assertTrue(csv, csv.startsWith("\"Barcode\",\"Type\",\"Description\",\"Date\""));
+        assertTrue(csv, csv.contains("\"ABC123\",\"CODE_39\",\"First\","));
+        assertTrue(csv, csv.contains("\"XYZ\",\"CODE_39\",\"Second\","));
+    }
+
+    @Test
+    public void shareListStartsActionSendWithTheFile() throws Exception {
+        ComponentName receiver = new ComponentName("org.example.receiver", "org.example.receiver.Share");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(receiver);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("*/*");
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(receiver, filter);
+
+        Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "abc");
+        BarcodeListActivity activity = chooseFormat(search, 17, 0);
+        Intent[] sent = new Intent[1];
+        waitFor(() -> (sent[0] = shadowOf(activity).getNextStartedActivity()) != null);
+
+        assertEquals(Intent.ACTION_SEND, sent[0].getAction());
+        assertEquals("text/html", sent[0].getType());
+        assertEquals("Barcode list - made with Barcodes", sent[0].getStringExtra(Intent.EXTRA_TEXT));
+        Uri stream = sent[0].getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://uk.co.norlatix.barcodearchitect.provider/shared/Barcodes-export.html",
+                stream.toString());
+        String html = read(context.getContentResolver(), stream);
+        assertTrue(html, html.contains("<td>ABC123</td><td>CODE_39</td><td>First</td>"));
+        assertFalse(html, html.contains("XYZ"));
+        assertTrue(html, html.endsWith("</html>"));
+    }
+
+    @Test
+    public void emptyListHasNothingToExportOrShare() {
+        BarcodeListActivity activity = Robolectric.buildActivity(BarcodeListActivity.class).setup().get();
+        shadowOf(activity).clickMenuItem(16);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Nothing to export", ShadowToast.getTextOfLatestToast());
+        shadowOf(activity).clickMenuItem(17);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Nothing to share", ShadowToast.getTextOfLatestToast());
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("dialog"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+}
