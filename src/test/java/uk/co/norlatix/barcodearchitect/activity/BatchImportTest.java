@@ -44,11 +44,12 @@ public class BatchImportTest {
 
     /** Runs the main looper until done holds, giving TaskRunner's background thread time (bounded). */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+        boolean finished = false;
+        for (int i = 0; i < 1000 && !(finished = done.getAsBoolean()); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        assertTrue(done.getAsBoolean());
+        assertTrue("background work did not finish", finished);
     }
 
     /** Uri of a file the test writes, as a file picker or another app hands it over. */

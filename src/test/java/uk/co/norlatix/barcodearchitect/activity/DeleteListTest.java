@@ -70,7 +70,7 @@ public class DeleteListTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        ListExportTest.waitFor(activity::isFinishing);
+        BatchImportTest.waitFor(activity::isFinishing);
         assertEquals("Barcodes deleted", ShadowToast.getTextOfLatestToast());
     }
 

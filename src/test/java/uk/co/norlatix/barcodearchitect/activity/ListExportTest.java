@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 
+import androidx.core.content.FileProvider;
 import androidx.preference.PreferenceManager;
 
 import org.junit.Before;
@@ -30,10 +31,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
 import uk.co.norlatix.barcodearchitect.Settings;
 import uk.co.norlatix.barcodearchitect.database.DataBaseAccess;
@@ -51,15 +52,8 @@ public class ListExportTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("exportpostfix", "3").putBoolean("showdescription2", false).commit();
         Settings.getInstance().reload(context);
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        boolean finished = false;
-        for (int i = 0; i < 500 && !(finished = done.getAsBoolean()); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("background work did not finish", finished);
+        // FileProvider keeps an earlier test's cache folder in a static map; each test has its own
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     private BarcodeListActivity chooseFormat(Intent start, int menuId, int format) {
@@ -88,7 +82,7 @@ public class ListExportTest {
     @Test
     public void exportListSavesCsvThroughMediaStore() throws Exception {
         chooseFormat(null, 16, 2);
-        waitFor(() -> "List saved".equals(ShadowToast.getTextOfLatestToast()));
+        BatchImportTest.waitFor(() -> "List saved".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         ContentResolver resolver = context.getContentResolver();
@@ -121,7 +115,7 @@ public class ListExportTest {
         Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "abc");
         BarcodeListActivity activity = chooseFormat(search, 17, 0);
         Intent[] sent = new Intent[1];
-        waitFor(() -> (sent[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        BatchImportTest.waitFor(() -> (sent[0] = shadowOf(activity).getNextStartedActivity()) != null);
 
         assertEquals(Intent.ACTION_SEND, sent[0].getAction());
         assertEquals("text/html", sent[0].getType());
