@@ -4,39 +4,19 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static uk.co.norlatix.barcodearchitect.TestSupport.storedRows;
 
 import android.content.Context;
-import android.database.Cursor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-
-import uk.co.norlatix.barcodearchitect.database.DataBaseAccess;
 
 @RunWith(RobolectricTestRunner.class)
 public class CsvImportTest {
-
-    /** The stored barcodes as sorted "barcode|type|description|description 2" lines. */
-    public static List<String> storedRows(Context context) {
-        DataBaseAccess db = new DataBaseAccess(context);
-        db.open();
-        List<String> rows = new ArrayList<>();
-        try (Cursor c = db.fetchAllData(null)) {
-            for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
-                rows.add(c.getString(c.getColumnIndexOrThrow("barcode")) + "|" + c.getInt(c.getColumnIndexOrThrow("code_type"))
-                        + "|" + c.getString(c.getColumnIndexOrThrow("description")) + "|" + c.getString(c.getColumnIndexOrThrow("code_data")));
-            }
-        }
-        db.close();
-        Collections.sort(rows);
-        return rows;
-    }
 
     @Test
     public void splitAndFindSeparatorKeepQuotedSeparators() {
@@ -94,10 +74,14 @@ public class CsvImportTest {
         }
 
         CSVRowFormat multi = new CSVRowFormat(2, "Several barcodes per line", "5012345678900,4006381333931\n");
-        assertTrue(multi.getMultiBarcodesPerLine());
         assertFalse(multi.getHasHeaderRow());
         assertEquals("", multi.getHeaderRow());
         assertEquals("5012345678900", multi.getCSVDataRow("5012345678900", "EAN", "Tea", "", ','));
+        // Saved, the line's two values are two barcodes of the type chosen.
+        BatchSaveHelper helper = new BatchSaveHelper(RuntimeEnvironment.getApplication(),
+                "5012345678900,4006381333931\n", 0, "Several barcodes per line", 2, false);
+        assertTrue(helper.importData(null));
+        assertEquals(List.of("4006381333931|0||", "5012345678900|0||"), storedRows());
     }
 
     @Test
@@ -123,12 +107,12 @@ public class CsvImportTest {
         assertTrue(helper.importData(null));
         assertEquals(3, helper.getSavedCount());
         assertEquals("", helper.getRemainingLines());
-        assertEquals(List.of("5012345678900|0|Tea|", "ABC123|5|Box|", "XYZ|1|Crate|large|"), storedRows(context));
+        assertEquals(List.of("5012345678900|0|Tea|", "ABC123|5|Box|", "XYZ|1|Crate|large|"), storedRows());
 
         // A type word in the header is the default for rows without a type column.
         helper = new BatchSaveHelper(context, "Title;Code 39\nPen;Q1\n", 6, "First line is a header", 0, false);
         assertTrue(helper.importData(null));
-        assertTrue(storedRows(context).contains("Q1|1|Pen|"));
+        assertTrue(storedRows().contains("Q1|1|Pen|"));
     }
 
     @Test
@@ -147,7 +131,7 @@ public class CsvImportTest {
         assertEquals(16, left.length);
         assertArrayEquals(new String[]{"Barcode,Description", "A10,Item 10"}, new String[]{left[0], left[1]});
         assertEquals("A24,Item 24", left[15]);
-        assertEquals(10, storedRows(context).size());
+        assertEquals(10, storedRows().size());
 
         for (String empty : new String[]{"", "Barcode,Description\n"}) {
             helper = new BatchSaveHelper(context, empty, 6, "First line is a header", 0, false);

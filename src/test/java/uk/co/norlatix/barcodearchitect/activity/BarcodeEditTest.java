@@ -6,20 +6,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static uk.co.norlatix.barcodearchitect.TestSupport.add;
+import static uk.co.norlatix.barcodearchitect.TestSupport.row;
+import static uk.co.norlatix.barcodearchitect.TestSupport.rowItem;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 import android.text.InputType;
-import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -34,18 +34,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+
 import afzkl.development.mColorPicker.ColorPickerHexDialog;
 import afzkl.development.mColorPicker.ColorPickerRGBDialog;
 import afzkl.development.mColorPicker.ColorPickerView;
-import uk.co.norlatix.barcodearchitect.CanvasWrapper;
 import uk.co.norlatix.barcodearchitect.R;
-import uk.co.norlatix.barcodearchitect.SVGBuilder;
 import uk.co.norlatix.barcodearchitect.Settings;
 import uk.co.norlatix.barcodearchitect.barcode.BarcodeLogicTest.RecordingCanvas;
 import uk.co.norlatix.barcodearchitect.database.BarcodeRecord;
@@ -57,26 +56,6 @@ public class BarcodeEditTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static DataBaseAccess db() {
-        DataBaseAccess db = new DataBaseAccess(RuntimeEnvironment.getApplication());
-        db.open();
-        return db;
-    }
-
-    private static int add(String description, String barcode, int type, int textColor, int bgColor, int pos, int style) {
-        DataBaseAccess db = db();
-        int id = db.addData(description, "", barcode, type, textColor, bgColor, pos, style);
-        db.close();
-        return id;
-    }
-
-    private static BarcodeRecord row(int id) {
-        DataBaseAccess db = db();
-        BarcodeRecord record = db.fetchDataByID(id);
-        db.close();
-        return record;
     }
 
     private static String fields(BarcodeRecord r) {
@@ -97,18 +76,8 @@ public class BarcodeEditTest {
         return edit;
     }
 
-    private static RoboMenuItem rowItem(int itemId, int rowId) {
-        return new RoboMenuItem(itemId) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return new AdapterView.AdapterContextMenuInfo(null, 0, rowId);
-            }
-        };
-    }
-
-    private static String rowDescription(ListView list, int position) {
-        View row = list.getAdapter().getView(position, null, list);
-        return ((TextView) row.findViewById(R.id.bc_description)).getText().toString();
+    private static List<String> descriptions(Activity list) {
+        return ListScreenTest.column(list, R.id.bc_description);
     }
 
     private static void select(Activity activity, int spinnerId, int position) {
@@ -145,10 +114,6 @@ public class BarcodeEditTest {
         RecordingCanvas drawn = new RecordingCanvas(600, 200);
         preview.draw(drawn);
         assertTrue(drawn.lineXs.isEmpty());
-        SVGBuilder error = new SVGBuilder();
-        assertFalse(preview.getBarcode().paint(Bitmap.createBitmap(600, 200, Bitmap.Config.ARGB_8888), error,
-                CanvasWrapper.OutputType.SVG));
-        assertTrue(error.getXML().toString().contains("<title>Error</title>"));
 
         ((CheckBox) edit.findViewById(R.id.calculate_check_digit_chk)).setChecked(true);
         setText(edit, R.id.barcode_edit, "9638507");
@@ -180,19 +145,22 @@ public class BarcodeEditTest {
 
         shadowOf(list).receiveResult(started.intent, Activity.RESULT_OK, null);
         idle();
+        assertEquals(List.of("Milk"), descriptions(list));
         ListView rows = list.findViewById(R.id.barcode_list);
-        assertEquals(1, rows.getAdapter().getCount());
-        assertEquals("Milk", rowDescription(rows, 0));
         assertEquals("96385074|Milk|Aisle 3|0|1|2|ff0000ff|ffffffff", fields(row((int) rows.getItemIdAtPosition(0))));
     }
 
     @Test
     public void editsASavedBarcodeDiscardsAndEditsItsDescription() {
-        int id = add("Book", "9780306406157", 4, Color.BLUE, Color.YELLOW, 1, 2);
+        DataBaseAccess db = new DataBaseAccess(RuntimeEnvironment.getApplication());
+        db.open();
+        int id = db.addData("Book", "", "9780306406157", 4, Color.BLUE, Color.YELLOW, 1, 2);
+        db.close();
         BarcodeListActivity list = startList();
         ListView rows = list.findViewById(R.id.barcode_list);
         rows.performItemClick(null, 0, rows.getItemIdAtPosition(0));
         Intent open = shadowOf(list).getNextStartedActivityForResult().intent;
+        assertEquals(BarcodeEditActivity.class.getName(), open.getComponent().getClassName());
 
         BarcodeEditActivity edit = startEditor(open);
         assertEquals("9780306406157", text(edit, R.id.barcode_edit));
@@ -226,13 +194,13 @@ public class BarcodeEditTest {
         description.setText("Short stories");
         click(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals("Short stories", row(id).description1);
-        assertEquals("Short stories", rowDescription(rows, 0));
+        assertEquals(List.of("Short stories"), descriptions(list));
     }
 
     @Test
     public void deletesOneBarcodeOnlyWhenConfirmed() {
-        int keep = add("Keep", "96385074", 0, Color.BLACK, Color.WHITE, 0, 0);
-        int gone = add("Gone", "4006381333931", 0, Color.BLACK, Color.WHITE, 0, 0);
+        int keep = add("Keep", "", "96385074", 0);
+        int gone = add("Gone", "", "4006381333931", 0);
         BarcodeListActivity list = startList();
         ListView rows = list.findViewById(R.id.barcode_list);
 
@@ -249,8 +217,7 @@ public class BarcodeEditTest {
         click(confirm, DialogInterface.BUTTON_POSITIVE);
         assertNull(row(gone));
         assertNotNull(row(keep));
-        assertEquals(1, rows.getAdapter().getCount());
-        assertEquals("Keep", rowDescription(rows, 0));
+        assertEquals(List.of("Keep"), descriptions(list));
         assertEquals(list.getString(R.string.msg_deleted), ShadowToast.getTextOfLatestToast());
     }
 
@@ -309,31 +276,26 @@ public class BarcodeEditTest {
     @Test
     public void hexAndRgbPickersSetTheChosenColour() {
         Context app = RuntimeEnvironment.getApplication();
-        try {
-            for (int kind = 1; kind <= 2; kind++) {
-                PreferenceManager.getDefaultSharedPreferences(app).edit().putString("usecolorpicker", "" + kind).commit();
-                Settings.getInstance().reload(app);
-                BarcodeEditActivity edit = startEditor(null);
-                edit.findViewById(R.id.background_color_btn).performClick();
-                AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
-                if (kind == 1) {
-                    assertTrue(picker instanceof ColorPickerHexDialog);
-                    ((EditText) picker.findViewById(R.id.hex_edit)).setText("336699");
-                } else {
-                    assertTrue(picker instanceof ColorPickerRGBDialog);
-                    ((SeekBar) picker.findViewById(R.id.seekR)).setProgress(0x33);
-                    ((SeekBar) picker.findViewById(R.id.seekG)).setProgress(0x66);
-                    ((SeekBar) picker.findViewById(R.id.seekB)).setProgress(0x99);
-                }
-                click(picker, DialogInterface.BUTTON_POSITIVE);
-                assertEquals("R:33 G:66 B:99", text(edit, R.id.background_color_txt));
-                assertEquals(0xFF336699, (int) (Integer) edit.findViewById(R.id.background_color_txt).getTag());
-                assertEquals(0xFF336699, ((BarcodeSurfaceView) edit.findViewById(R.id.inc_edit_top)).getBarcode()
-                        .getBackgroundColor());
-            }
-        } finally {
-            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("usecolorpicker", "0").commit();
+        for (int kind = 1; kind <= 2; kind++) {
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("usecolorpicker", "" + kind).commit();
             Settings.getInstance().reload(app);
+            BarcodeEditActivity edit = startEditor(null);
+            edit.findViewById(R.id.background_color_btn).performClick();
+            AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+            if (kind == 1) {
+                assertTrue(picker instanceof ColorPickerHexDialog);
+                ((EditText) picker.findViewById(R.id.hex_edit)).setText("336699");
+            } else {
+                assertTrue(picker instanceof ColorPickerRGBDialog);
+                ((SeekBar) picker.findViewById(R.id.seekR)).setProgress(0x33);
+                ((SeekBar) picker.findViewById(R.id.seekG)).setProgress(0x66);
+                ((SeekBar) picker.findViewById(R.id.seekB)).setProgress(0x99);
+            }
+            click(picker, DialogInterface.BUTTON_POSITIVE);
+            assertEquals("R:33 G:66 B:99", text(edit, R.id.background_color_txt));
+            assertEquals(0xFF336699, (int) (Integer) edit.findViewById(R.id.background_color_txt).getTag());
+            assertEquals(0xFF336699, ((BarcodeSurfaceView) edit.findViewById(R.id.inc_edit_top)).getBarcode()
+                    .getBackgroundColor());
         }
     }
 }

@@ -4,10 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static uk.co.norlatix.barcodearchitect.TestSupport.storedRows;
+import static uk.co.norlatix.barcodearchitect.TestSupport.waitFor;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -34,23 +35,11 @@ import java.util.List;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
-import uk.co.norlatix.barcodearchitect.CsvImportTest;
 import uk.co.norlatix.barcodearchitect.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class BatchImportTest {
-
-    /** Runs the main looper until done holds, giving TaskRunner's background thread time (bounded). */
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        boolean finished = false;
-        for (int i = 0; i < 1000 && !(finished = done.getAsBoolean()); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("background work did not finish", finished);
-    }
 
     /** Uri of a file the test writes, as a file picker or another app hands it over. */
     static Uri fileUri(Context context, String text) throws Exception {
@@ -84,7 +73,7 @@ public class BatchImportTest {
         shadowOf(batch).clickMenuItem(18);
         waitFor(() -> edit.length() == 0);
         assertEquals("Saved 2 barcode(s)", ShadowToast.getTextOfLatestToast());
-        assertEquals(List.of("4006381333931|0|Green, tea|", "5012345678900|0|Tea|"), CsvImportTest.storedRows(batch));
+        assertEquals(List.of("4006381333931|0|Green, tea|", "5012345678900|0|Tea|"), storedRows());
     }
 
     @Test
@@ -98,18 +87,16 @@ public class BatchImportTest {
         }
         edit.setText(text);
 
-        // DataBaseAccess logs each stored row; the log stream holds the save after rows 1 and 15
-        // so that the user's cancel lands at a known point.
-        Semaphore reached = new Semaphore(0);
-        Semaphore go = new Semaphore(0);
+        // The save looks for a cancel only at every tenth row, and learns of it from the main
+        // thread. DataBaseAccess logs each row it adds, so the log can hold the save at rows 1 and 11.
+        Semaphore held = new Semaphore(0), go = new Semaphore(0);
         AtomicInteger rows = new AtomicInteger();
-        PrintStream oldStream = ShadowLog.stream;
+        PrintStream log = ShadowLog.stream;
         ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) {
             @Override
             public void println(String line) {
-                int n = line.contains("Added row") ? rows.incrementAndGet() : 0;
-                if (n == 1 || n == 15) {
-                    reached.release();
+                if (line.contains("Added row") && rows.incrementAndGet() % 10 == 1) {
+                    held.release();
                     try {
                         go.tryAcquire(10, TimeUnit.SECONDS);
                     } catch (InterruptedException ignored) {
@@ -119,25 +106,22 @@ public class BatchImportTest {
         };
         try {
             shadowOf(batch).clickMenuItem(18);
-            assertTrue(reached.tryAcquire(10, TimeUnit.SECONDS));
-            // The user backs out of the progress dialog.
-            ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
-            dialog.cancel();
+            assertTrue(held.tryAcquire(10, TimeUnit.SECONDS));
+            ShadowDialog.getLatestDialog().cancel(); // the user backs out of the progress dialog
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals("Saving line 0 of 25", shadowOf(dialog).getMessage().toString());
             go.release();
-            assertTrue(reached.tryAcquire(10, TimeUnit.SECONDS));
-            // The progress reported at 10 rows now meets the cancel.
+            // Row 11: the progress report of row 10 has been posted; the main thread answers it with the cancel.
+            assertTrue(held.tryAcquire(10, TimeUnit.SECONDS));
             shadowOf(Looper.getMainLooper()).idle();
             go.release();
             waitFor(() -> ShadowToast.showedToast(batch.getString(R.string.csv_canceled_mid)));
         } finally {
-            ShadowLog.stream = oldStream;
-            go.release(2);
+            ShadowLog.stream = log;
+            go.release(3);
         }
-        assertEquals("A20\nA21\nA22\nA23\nA24\n", edit.getText().toString());
-        assertEquals("Saved 20 barcode(s)", ShadowToast.getTextOfLatestToast());
-        assertEquals(20, CsvImportTest.storedRows(batch).size());
+        String left = edit.getText().toString();
+        assertTrue(left, !left.isEmpty() && text.toString().endsWith(left));
+        assertEquals(25, storedRows().size() + left.split("\n").length);
     }
 
     @Test

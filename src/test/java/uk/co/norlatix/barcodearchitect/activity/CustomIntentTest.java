@@ -6,11 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static uk.co.norlatix.barcodearchitect.TestSupport.add;
+import static uk.co.norlatix.barcodearchitect.TestSupport.row;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Color;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -26,10 +27,10 @@ import org.robolectric.shadows.ShadowActivity;
 
 import uk.co.norlatix.barcodearchitect.BCAIntent;
 import uk.co.norlatix.barcodearchitect.R;
+import uk.co.norlatix.barcodearchitect.Settings;
 import uk.co.norlatix.barcodearchitect.barcodepager.BarcodePagerAdapter;
 import uk.co.norlatix.barcodearchitect.barcodepager.BarcodePagerTabFragment;
 import uk.co.norlatix.barcodearchitect.database.BarcodeRecord;
-import uk.co.norlatix.barcodearchitect.database.DataBaseAccess;
 
 /** The test plays the other app: it starts CustomIntentHandlerActivity with the app's intents. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,33 +43,22 @@ public class CustomIntentTest {
         return Robolectric.buildActivity(CustomIntentHandlerActivity.class, intent).setup().get();
     }
 
-    private BarcodeRecord fetch(int rowId) {
-        DataBaseAccess db = new DataBaseAccess(app);
-        db.open();
-        try {
-            return db.fetchDataByID(rowId);
-        } finally {
-            db.close();
-        }
-    }
-
     @Test
     public void showDisplaysBarcodeFullScreenAndDeletesItAfter() {
+        int saved = add("Saved", "", "12345670", 0);
+        // Oldest created first, so the temporary barcode is the second page.
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("listsortorder", "4").commit();
-        DataBaseAccess db = new DataBaseAccess(app);
-        db.open();
-        int saved = db.addData("Saved", "", "12345670", 0, Color.BLACK, Color.WHITE, 0, 0);
-        db.close();
+        Settings.getInstance().reload(app);
 
         CustomIntentHandlerActivity handler = start(BCAIntent.ACTION_SHOW, "HELLO", "code_39");
         ShadowActivity.IntentForResult full = shadowOf(handler).getNextStartedActivityForResult();
         assertEquals(FullscreenActivity.class.getName(), full.intent.getComponent().getClassName());
         int temp = full.intent.getIntExtra("_id", 0);
-        BarcodeRecord rec = fetch(temp);
+        BarcodeRecord rec = row(temp);
         assertEquals("HELLO", rec.barcode);
         assertEquals("Greeting", rec.description1);
 
-        // The full screen opens at the temporary barcode, after the saved one.
+        // The full screen opens at the temporary barcode.
         FullscreenActivity screen = Robolectric.buildActivity(FullscreenActivity.class, full.intent).setup().get();
         ViewPager2 pager = screen.findViewById(R.id.barcodepager);
         assertEquals(temp, ((BarcodePagerTabFragment) ((BarcodePagerAdapter) pager.getAdapter())
@@ -76,8 +66,8 @@ public class CustomIntentTest {
 
         shadowOf(handler).receiveResult(full.intent, Activity.RESULT_OK, null);
         assertTrue(handler.isFinishing());
-        assertNull(fetch(temp));
-        assertNotNull(fetch(saved));
+        assertNull(row(temp));
+        assertNotNull(row(saved));
     }
 
     @Test
@@ -110,7 +100,7 @@ public class CustomIntentTest {
             assertTrue(c[0] + "/" + c[1], handler.isFinishing());
             assertNull(shadowOf(handler).getNextStartedActivityForResult());
         }
-        assertNull(fetch(1));
+        assertNull(row(1));
     }
 
     /** Each FORMAT name, in any case, gives the same type when shown (stored row) and when created (editor). */
@@ -123,7 +113,7 @@ public class CustomIntentTest {
             String format = (String) row[0];
             CustomIntentHandlerActivity shown = start(BCAIntent.ACTION_SHOW, "12345670", format);
             int temp = shadowOf(shown).getNextStartedActivityForResult().intent.getIntExtra("_id", 0);
-            assertEquals(format, row[1], fetch(temp).code_type);
+            assertEquals(format, row[1], row(temp).code_type);
 
             Intent edit = shadowOf(start(BCAIntent.ACTION_CREATE, "12345670", format))
                     .getNextStartedActivityForResult().intent;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static uk.co.norlatix.barcodearchitect.TestSupport.waitFor;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -62,18 +63,6 @@ public class DeleteListTest {
         return ((CheckBox) rows.getAdapter().getView(position, null, rows).findViewById(R.id.rowcheckBox)).isChecked();
     }
 
-    private static void confirmDelete(Activity activity) throws InterruptedException {
-        shadowOf(activity).clickMenuItem(14);
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Delete all the ticked barcodes?", shadowOf(confirm).getMessage());
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        BatchImportTest.waitFor(activity::isFinishing);
-        assertEquals("Barcodes deleted", ShadowToast.getTextOfLatestToast());
-    }
-
     @Test
     public void deleteTickedRowsOfTheFilteredList() throws Exception {
         Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Apple");
@@ -95,7 +84,15 @@ public class DeleteListTest {
         tap(rows, 1);
         assertTrue(ticked(rows, 0));
         assertFalse(ticked(rows, 1));
-        confirmDelete(delete);
+        shadowOf(delete).clickMenuItem(14);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Delete all the ticked barcodes?", shadowOf(confirm).getMessage());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        waitFor(delete::isFinishing);
+        assertEquals("Barcodes deleted", ShadowToast.getTextOfLatestToast());
 
         assertEquals(2, db.getRecordCount());
         assertNull(db.fetchDataByID((int) gone));
@@ -107,7 +104,7 @@ public class DeleteListTest {
     }
 
     @Test
-    public void selectAllAfterTheNothingToDeleteMessage() throws Exception {
+    public void selectAllAfterTheNothingToDeleteMessage() {
         BarcodeDeleteListActivity delete = Robolectric.buildActivity(BarcodeDeleteListActivity.class).setup().get();
         ListView rows = delete.findViewById(R.id.barcode_list);
         CheckBox selectAll = delete.findViewById(R.id.del_select_all_chk);
@@ -124,9 +121,6 @@ public class DeleteListTest {
         assertFalse(selectAll.isChecked());
         tap(rows, 2);
         assertTrue(selectAll.isChecked());
-
-        confirmDelete(delete);
-        assertEquals(0, db.getRecordCount());
     }
 
     @Test

@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
-import androidx.core.content.FileProvider;
 import androidx.preference.PreferenceManager;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -24,13 +23,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import uk.co.norlatix.barcodearchitect.R;
 import uk.co.norlatix.barcodearchitect.Settings;
+import uk.co.norlatix.barcodearchitect.TestSupport;
 import uk.co.norlatix.barcodearchitect.barcodepager.BarcodePagerAdapter;
 import uk.co.norlatix.barcodearchitect.barcodepager.BarcodePagerTabFragment;
-import uk.co.norlatix.barcodearchitect.database.DataBaseAccess;
 import uk.co.norlatix.barcodearchitect.view.BarcodeSurfaceView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,21 +37,18 @@ public class FullscreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final int[] ids = new int[CODES.length];
 
-    /** Stores the barcodes (Code 128) and gives them rising last-used times, so the list shows the last first. */
+    /**
+     * Stores the settings given as key, value pairs, then the barcodes (Code 128) with rising
+     * last-used times, so the list shows the last first.
+     */
     public static int[] store(Context ctx, int[] ids, String... prefs) {
-        // FileProvider keeps the first test's cache folder in a static map; each test has its own
-        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         for (int i = 0; i < prefs.length; i += 2) {
             PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString(prefs[i], prefs[i + 1]).commit();
         }
         Settings.getInstance().reload(ctx);
-        DataBaseAccess db = new DataBaseAccess(ctx);
-        db.open();
         for (int i = 0; i < ids.length; i++) {
-            ids[i] = db.addData("Desc " + i, "", CODES[i], 5, 0xFF000000, 0xFFFFFFFF, 0, 0);
-            try { Thread.sleep(3); } catch (InterruptedException ignored) { }
+            ids[i] = TestSupport.add("Desc " + i, "", CODES[i], 5);
         }
-        db.close();
         return ids;
     }
 

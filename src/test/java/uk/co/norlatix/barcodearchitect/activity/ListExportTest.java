@@ -5,21 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static uk.co.norlatix.barcodearchitect.TestSupport.add;
+import static uk.co.norlatix.barcodearchitect.TestSupport.addShareTarget;
+import static uk.co.norlatix.barcodearchitect.TestSupport.bytes;
+import static uk.co.norlatix.barcodearchitect.TestSupport.mediaFile;
+import static uk.co.norlatix.barcodearchitect.TestSupport.waitFor;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.app.SearchManager;
-import android.content.ComponentName;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 
-import androidx.core.content.FileProvider;
 import androidx.preference.PreferenceManager;
 
 import org.junit.Before;
@@ -31,13 +31,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 import uk.co.norlatix.barcodearchitect.Settings;
-import uk.co.norlatix.barcodearchitect.database.DataBaseAccess;
+import uk.co.norlatix.barcodearchitect.TestSupport.MediaFile;
 
 /**
  * Jobs 11 and 12: the list menu's Export list and Share list, through the format dialog, the
@@ -50,18 +48,13 @@ public class ListExportTest {
     @Before
     public void setUp() {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString("exportpostfix", "3").putBoolean("showdescription2", false).commit();
+                .putString("exportpostfix", "3").commit();
         Settings.getInstance().reload(context);
-        // FileProvider keeps an earlier test's cache folder in a static map; each test has its own
-        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     private BarcodeListActivity chooseFormat(Intent start, int menuId, int format) {
-        DataBaseAccess db = new DataBaseAccess(context);
-        db.open();
-        db.addData("First", "", "ABC123", 1, 0xFF000000, 0xFFFFFFFF, 0, 0);
-        db.addData("Second", "", "XYZ", 1, 0xFF000000, 0xFFFFFFFF, 0, 0);
-        db.close();
+        add("First", "", "ABC123", 1);
+        add("Second", "", "XYZ", 1);
         BarcodeListActivity activity = Robolectric.buildActivity(BarcodeListActivity.class, start).setup().get();
         shadowOf(activity).clickMenuItem(menuId);
         shadowOf(Looper.getMainLooper()).idle();
@@ -73,31 +66,17 @@ public class ListExportTest {
         return activity;
     }
 
-    private static String read(ContentResolver resolver, Uri uri) throws Exception {
-        try (InputStream in = resolver.openInputStream(uri)) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
     @Test
     public void exportListSavesCsvThroughMediaStore() throws Exception {
         chooseFormat(null, 16, 2);
-        BatchImportTest.waitFor(() -> "List saved".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "List saved".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
-        ContentResolver resolver = context.getContentResolver();
-        Uri downloads = MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
-        Uri saved;
-        try (Cursor c = resolver.query(downloads, new String[]{MediaStore.MediaColumns._ID,
-                MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.RELATIVE_PATH}, null, null, null)) {
-            assertEquals(1, c.getCount());
-            c.moveToFirst();
-            // the app's name and the export postfix setting; this host may add the extension again
-            assertTrue(c.getString(1), c.getString(1).startsWith("Barcodes-export.csv"));
-            assertEquals("Download/Barcodes", c.getString(2));
-            saved = Uri.withAppendedPath(downloads, c.getString(0));
-        }
-        String csv = read(resolver, saved);
+        // the app's name and the export postfix setting; this host may add the extension again
+        MediaFile file = mediaFile(MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY),
+                "Barcodes-export.csv*");
+        assertEquals("Download/Barcodes", file.folder());
+        String csv = file.content();
         assertTrue(csv, csv.startsWith("\"Barcode\",\"Type\",\"Description\",\"Date\""));
         assertTrue(csv, csv.contains("\"ABC123\",\"CODE_39\",\"First\","));
         assertTrue(csv, csv.contains("\"XYZ\",\"CODE_39\",\"Second\","));
@@ -105,17 +84,11 @@ public class ListExportTest {
 
     @Test
     public void shareListStartsActionSendWithTheFile() throws Exception {
-        ComponentName receiver = new ComponentName("org.example.receiver", "org.example.receiver.Share");
-        shadowOf(context.getPackageManager()).addActivityIfNotPresent(receiver);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataType("*/*");
-        shadowOf(context.getPackageManager()).addIntentFilterForActivity(receiver, filter);
-
+        addShareTarget();
         Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "abc");
         BarcodeListActivity activity = chooseFormat(search, 17, 0);
         Intent[] sent = new Intent[1];
-        BatchImportTest.waitFor(() -> (sent[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        waitFor(() -> (sent[0] = shadowOf(activity).getNextStartedActivity()) != null);
 
         assertEquals(Intent.ACTION_SEND, sent[0].getAction());
         assertEquals("text/html", sent[0].getType());
@@ -123,7 +96,7 @@ public class ListExportTest {
         Uri stream = sent[0].getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://uk.co.norlatix.barcodearchitect.provider/shared/Barcodes-export.html",
                 stream.toString());
-        String html = read(context.getContentResolver(), stream);
+        String html = new String(bytes(stream), StandardCharsets.UTF_8);
         assertTrue(html, html.contains("<td>ABC123</td><td>CODE_39</td><td>First</td>"));
         assertFalse(html, html.contains("XYZ"));
         assertTrue(html, html.endsWith("</html>"));

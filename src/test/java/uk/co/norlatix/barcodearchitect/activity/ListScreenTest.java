@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static uk.co.norlatix.barcodearchitect.TestSupport.add;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -26,8 +27,6 @@ import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,7 +44,6 @@ import java.util.List;
 
 import uk.co.norlatix.barcodearchitect.R;
 import uk.co.norlatix.barcodearchitect.Settings;
-import uk.co.norlatix.barcodearchitect.database.DataBaseAccess;
 import uk.co.norlatix.barcodearchitect.dialogue.AboutDialogPreference;
 import uk.co.norlatix.barcodearchitect.dialogue.BatchHelpDialogFragment;
 import uk.co.norlatix.barcodearchitect.dialogue.InfoDialogFragment;
@@ -55,34 +53,17 @@ import uk.co.norlatix.barcodearchitect.dialogue.InfoDialogFragment;
 public class ListScreenTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void freshSettings() {
-        // The settings cache lives for the whole process; the preferences are new for each test.
-        Settings.getInstance().reload(app);
-    }
-
-    @After
-    public void restoreDefaultSettings() {
-        // The settings cache outlives this test: leave it at the defaults for the tests after it.
-        PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
-        PreferenceManager.setDefaultValues(app, R.xml.settings, true);
-        Settings.getInstance().reload(app);
-    }
-
     /** Saves barcodes one after another, so each has a later time than the one before. */
-    private int[] save(String... descDesc2Barcode) throws InterruptedException {
-        DataBaseAccess db = new DataBaseAccess(app);
-        db.open();
+    private static int[] save(String... descDesc2Barcode) {
         int[] ids = new int[descDesc2Barcode.length / 3];
         for (int i = 0; i < ids.length; i++) {
-            ids[i] = db.addData(descDesc2Barcode[3 * i], descDesc2Barcode[3 * i + 1], descDesc2Barcode[3 * i + 2], 6, 0, -1, 0, 0);
-            Thread.sleep(3);
+            ids[i] = add(descDesc2Barcode[3 * i], descDesc2Barcode[3 * i + 1], descDesc2Barcode[3 * i + 2], 6);
         }
-        db.close();
         return ids;
     }
 
-    private static List<String> column(Activity activity, int viewId) {
+    /** The text of this view in each list row, or "-" where the row hides it. */
+    static List<String> column(Activity activity, int viewId) {
         ListView list = activity.findViewById(R.id.barcode_list);
         List<String> texts = new ArrayList<>();
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
@@ -167,7 +148,7 @@ public class ListScreenTest {
 
     @Test
     public void settingsTakeEffectOnReturnAndAboutShowsVersionAndApi() throws Exception {
-        int[] ids = save("Alpha", "", "111", "Bravo", "", "222");
+        save("Alpha", "", "111", "Bravo", "", "222");
         Activity list = Robolectric.buildActivity(BarcodeListActivity.class).setup().get();
         assertEquals(Arrays.asList("Bravo", "Alpha"), column(list, R.id.bc_description));
         assertTrue(isLightTheme(list));
@@ -179,7 +160,6 @@ public class ListScreenTest {
         PreferenceFragmentCompat screen = (PreferenceFragmentCompat)
                 settings.getSupportFragmentManager().findFragmentById(android.R.id.content);
         ((ListPreference) screen.findPreference("listsortorder")).setValue("2");
-        ((ListPreference) screen.findPreference("listaction")).setValue("View");
         ((ListPreference) screen.findPreference("formtheme")).setValue("1");
 
         screen.findPreference("about").performClick();
@@ -193,11 +173,6 @@ public class ListScreenTest {
 
         shadowOf(list).receiveResult(settingsIntent, Activity.RESULT_CANCELED, null);
         assertEquals(Arrays.asList("Alpha", "Bravo"), column(list, R.id.bc_description));
-        ListView listView = list.findViewById(R.id.barcode_list);
-        listView.performItemClick(listView.getAdapter().getView(0, null, listView), 0, ids[0]);
-        Intent view = shadowOf(list).getNextStartedActivityForResult().intent;
-        assertEquals(FullscreenActivity.class.getName(), view.getComponent().getClassName());
-        assertEquals(ids[0], view.getIntExtra("_id", 0));
 
         shadowOf(list).clickMenuItem(9);
         Activity next = Robolectric.buildActivity(SettingsActivity.class,

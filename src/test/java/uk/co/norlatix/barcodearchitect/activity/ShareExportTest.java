@@ -1,21 +1,19 @@
 package uk.co.norlatix.barcodearchitect.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static uk.co.norlatix.barcodearchitect.TestSupport.addShareTarget;
+import static uk.co.norlatix.barcodearchitect.TestSupport.decode;
+import static uk.co.norlatix.barcodearchitect.TestSupport.mediaFile;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ClipData;
 import android.content.ClipboardManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -30,9 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-
 import uk.co.norlatix.barcodearchitect.R;
+import uk.co.norlatix.barcodearchitect.TestSupport.MediaFile;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareExportTest {
@@ -42,17 +39,6 @@ public class ShareExportTest {
     @Before
     public void setUp() {
         FullscreenTest.store(app, ids);
-    }
-
-    public static byte[] bytes(Context ctx, Uri uri) throws Exception {
-        try (InputStream in = ctx.getContentResolver().openInputStream(uri)) {
-            return in.readAllBytes();
-        }
-    }
-
-    public static Bitmap decode(Context ctx, Uri uri) throws Exception {
-        byte[] data = bytes(ctx, uri);
-        return BitmapFactory.decodeByteArray(data, 0, data.length);
     }
 
     /** Long-presses a list row and picks a context menu item by its title. */
@@ -76,14 +62,7 @@ public class ShareExportTest {
 
     @Test
     public void shareFromListAsksSizeAndSendsFile() throws Exception {
-        // another app that takes shared images
-        ComponentName receiver = new ComponentName("org.example.other", "org.example.other.Receive");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataType("*/*");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(receiver);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(receiver, filter);
-
+        addShareTarget();
         BarcodeListActivity list = Robolectric.buildActivity(BarcodeListActivity.class).setup().get();
         contextMenu(list, 1, R.string.menu_share);
 
@@ -101,7 +80,7 @@ public class ShareExportTest {
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("uk.co.norlatix.barcodearchitect.provider", uri.getAuthority());
         assertTrue(uri.getPath().endsWith("/Barcode.png"));
-        Bitmap image = decode(app, uri);
+        Bitmap image = decode(uri);
         assertEquals(480, image.getWidth());
         assertEquals(320, image.getHeight());
     }
@@ -115,19 +94,13 @@ public class ShareExportTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.msg_img_saved), ShadowToast.getTextOfLatestToast());
 
-        Uri downloads = MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
-        String name = "Barcodes-CODE-TWO-" + ids[1] + ".svg";
-        try (Cursor c = app.getContentResolver().query(downloads, new String[]{MediaStore.MediaColumns._ID,
-                MediaStore.MediaColumns.RELATIVE_PATH}, MediaStore.MediaColumns.DISPLAY_NAME + "=?",
-                new String[]{name}, null)) {
-            assertNotNull(c);
-            assertTrue(c.moveToFirst());
-            assertEquals("Download/Barcodes", c.getString(1));
-            String svg = new String(bytes(app, Uri.withAppendedPath(downloads, c.getString(0))), "UTF-8");
-            assertTrue(svg.contains("<svg"));
-            assertTrue(svg.contains(" width=\"720pt\"  height=\"480pt\""));
-            assertTrue(svg.contains("Barcode=CODE-TWO;"));
-        }
+        MediaFile file = mediaFile(MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY),
+                "Barcodes-CODE-TWO-" + ids[1] + ".svg");
+        assertEquals("Download/Barcodes", file.folder());
+        String svg = file.content();
+        assertTrue(svg.contains("<svg"));
+        assertTrue(svg.contains(" width=\"720pt\"  height=\"480pt\""));
+        assertTrue(svg.contains("Barcode=CODE-TWO;"));
     }
 
     @Test
@@ -139,7 +112,7 @@ public class ShareExportTest {
 
         ClipData clip = ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
         assertEquals("CODE-THREE", clip.getDescription().getLabel());
-        Bitmap image = decode(app, clip.getItemAt(0).getUri());
+        Bitmap image = decode(clip.getItemAt(0).getUri());
         assertEquals(240, image.getWidth());
         assertEquals(160, image.getHeight());
     }

@@ -2,6 +2,7 @@ package uk.co.norlatix.barcodearchitect.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static uk.co.norlatix.barcodearchitect.TestSupport.waitFor;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -23,7 +24,7 @@ public class SharingHandlerTest {
     /** Starts the sharing screen with the intent and returns the screen it opened. */
     private static Intent share(Intent intent, Class<?> expected) throws Exception {
         SharingHandlerActivity handler = Robolectric.buildActivity(SharingHandlerActivity.class, intent).setup().get();
-        BatchImportTest.waitFor(() -> shadowOf(handler).peekNextStartedActivityForResult() != null);
+        waitFor(() -> shadowOf(handler).peekNextStartedActivityForResult() != null);
         Intent started = shadowOf(handler).getNextStartedActivityForResult().intent;
         assertEquals(expected.getName(), started.getComponent().getClassName());
         return started;

@@ -13,7 +13,6 @@ import android.graphics.Rect;
 
 import androidx.preference.PreferenceManager;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -56,12 +55,6 @@ public class BarcodeLogicTest {
 
     private static SharedPreferences.Editor prefs() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
-    }
-
-    @After
-    public void restoreSettings() {
-        setting(prefs().putString("msicheckdigit", "0").putString("itfunevencharpadding", "0")
-                .putBoolean("itfenforceitf14", false));
     }
 
     /** Paints the value with the logic's pen and reads the modules back: '1' a bar, '0' a space. */

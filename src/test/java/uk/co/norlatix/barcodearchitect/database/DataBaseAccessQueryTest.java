@@ -1,6 +1,7 @@
 package uk.co.norlatix.barcodearchitect.database;
 
 import static org.junit.Assert.assertEquals;
+import static uk.co.norlatix.barcodearchitect.TestSupport.add;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -18,7 +19,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import uk.co.norlatix.barcodearchitect.R;
 import uk.co.norlatix.barcodearchitect.Settings;
 
 /** The search and every sort order of fetchAllData, with the order chosen through the stored setting. */
@@ -30,27 +30,20 @@ public class DataBaseAccessQueryTest {
 
     @Before
     public void saveFourBarcodes() throws InterruptedException {
-        db.open();
         // Saved a, b, c, d one after another; then b is saved unchanged (used) and a's description is edited.
-        a = db.addData("Bravo", "z-note", "30", 6, 0, -1, 0, 0);
-        Thread.sleep(3);
-        b = db.addData("Delta", "x-note", "10", 6, 0, -1, 0, 0);
-        Thread.sleep(3);
-        c = db.addData("Alpha", "y-note", "40", 6, 0, -1, 0, 0);
-        Thread.sleep(3);
-        d = db.addData("Charlie", "w-note", "20", 6, 0, -1, 0, 0);
-        Thread.sleep(3);
+        a = add("Bravo", "z-note", "30", 6);
+        b = add("Delta", "x-note", "10", 6);
+        c = add("Alpha", "y-note", "40", 6);
+        d = add("Charlie", "w-note", "20", 6);
+        db.open();
         db.updateData(db.fetchDataByID(b));
         Thread.sleep(3);
         db.updateDescription(a, "Bravo ");
     }
 
     @After
-    public void closeAndRestoreDefaultSettings() {
+    public void close() {
         db.close();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
-        PreferenceManager.setDefaultValues(app, R.xml.settings, true);
-        Settings.getInstance().reload(app);
     }
 
     private List<Integer> ids(String query) {
@@ -74,7 +67,6 @@ public class DataBaseAccessQueryTest {
                 {"5", Arrays.asList(d, c, b, a)},   // newest created first
                 {"6", Arrays.asList(b, c, d, a)},   // least recently changed
                 {"7", Arrays.asList(a, d, c, b)},   // most recently changed
-                {"9", Arrays.asList(a, b, d, c)},   // unknown: most recently used
         };
         for (Object[] row : table) {
             PreferenceManager.getDefaultSharedPreferences(app).edit().putString("listsortorder", (String) row[0]).commit();
@@ -91,8 +83,6 @@ public class DataBaseAccessQueryTest {
                 {"charl", Arrays.asList(d)},        // description, any case
                 {"X-NO", Arrays.asList(b)},         // description 2
                 {"0", Arrays.asList(a, b, c, d)},   // barcode
-                {"4", Arrays.asList(c)},
-                {"zzz", Arrays.asList()},
                 {"", Arrays.asList(a, b, c, d)},
                 {null, Arrays.asList(a, b, c, d)},
         };

@@ -9,9 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSystemClock;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
@@ -25,13 +23,13 @@ public class DataBaseAccessUpdateTest {
     }
 
     @Test
-    public void updateDataMovesLastChangeOnlyWhenTheContentChanged() {
+    public void updateDataMovesLastChangeOnlyWhenTheContentChanged() throws InterruptedException {
         DataBaseAccess db = new DataBaseAccess(RuntimeEnvironment.getApplication());
         db.open();
         int id = db.addData("Milk", "Aisle 3", "96385074", 0, Color.BLACK, Color.WHITE, 0, 1);
         BarcodeRecord saved = db.fetchDataByID(id);
 
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        Thread.sleep(2);
         db.updateData(saved);
         BarcodeRecord unchanged = db.fetchDataByID(id);
         assertEquals(saved.last_change, unchanged.last_change);
@@ -44,7 +42,7 @@ public class DataBaseAccessUpdateTest {
         for (int i = 0; i < changes.size(); i++) {
             BarcodeRecord edited = db.fetchDataByID(id);
             changes.get(i).accept(edited);
-            ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+            Thread.sleep(2);
             db.updateData(edited);
             BarcodeRecord stored = db.fetchDataByID(id);
             assertEquals(content(edited), content(stored));

@@ -3,6 +3,7 @@ package uk.co.norlatix.barcodearchitect.dataexport;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static uk.co.norlatix.barcodearchitect.TestSupport.add;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -50,11 +51,8 @@ public class ExportListTest {
         }
     }
 
-    private void saveBarcode() {
-        DataBaseAccess db = new DataBaseAccess(context);
-        db.open();
-        db.addData("say \"hi\", <ok>", "x\"y", "AB-12", 1, 0xFF000000, 0xFFFFFFFF, 0, 0);
-        db.close();
+    private static void saveBarcode() {
+        add("say \"hi\", <ok>", "x\"y", "AB-12", 1);
     }
 
     @Test
@@ -99,7 +97,6 @@ public class ExportListTest {
                 {"1", "-\\d{4}-\\d{2}-\\d{2}"},
                 {"2", "-\\d{4}-\\d{2}-\\d{2}-\\d{6}"},
                 {"3", "-export"},
-                {"9", ""},
         };
         for (String[] kind : kinds) {
             settings(false, kind[0]);

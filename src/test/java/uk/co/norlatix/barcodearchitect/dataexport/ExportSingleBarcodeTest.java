@@ -2,11 +2,12 @@ package uk.co.norlatix.barcodearchitect.dataexport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static uk.co.norlatix.barcodearchitect.TestSupport.decode;
+import static uk.co.norlatix.barcodearchitect.TestSupport.mediaFile;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -17,14 +18,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.nio.charset.StandardCharsets;
-
 import uk.co.norlatix.barcodearchitect.R;
+import uk.co.norlatix.barcodearchitect.TestSupport.MediaFile;
 import uk.co.norlatix.barcodearchitect.activity.BaseActivity;
 import uk.co.norlatix.barcodearchitect.activity.ExportOrShareAction;
 import uk.co.norlatix.barcodearchitect.activity.FullscreenActivity;
 import uk.co.norlatix.barcodearchitect.activity.FullscreenTest;
-import uk.co.norlatix.barcodearchitect.activity.ShareExportTest;
 import uk.co.norlatix.barcodearchitect.database.DataBaseAccess;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +42,7 @@ public class ExportSingleBarcodeTest {
             int msg = new ExportSingleBarcode().exportBarcode(activity, db,
                     new ExportOrShareAction(id, BaseActivity.COPY_CLIP_ID, option));
             assertEquals(R.string.msg_copied, msg);
-            Bitmap image = ShareExportTest.decode(activity, clipboard.getPrimaryClip().getItemAt(0).getUri());
+            Bitmap image = decode(clipboard.getPrimaryClip().getItemAt(0).getUri());
             assertEquals("width of option " + option, sizes[option][0], image.getWidth());
             assertEquals("height of option " + option, sizes[option][1], image.getHeight());
         }
@@ -73,21 +72,15 @@ public class ExportSingleBarcodeTest {
                     new ExportOrShareAction(id, BaseActivity.EXPORT_ID, 1)));
             Uri base = t[3].startsWith("Pictures") ? MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
                     : MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
-            String name = "Barcodes-CODE-ONE-" + id + t[1];
-            try (Cursor c = activity.getContentResolver().query(base, new String[]{MediaStore.MediaColumns._ID,
-                    MediaStore.MediaColumns.MIME_TYPE, MediaStore.MediaColumns.RELATIVE_PATH},
-                    MediaStore.MediaColumns.DISPLAY_NAME + "=?", new String[]{name}, null)) {
-                assertTrue(t[0], c.moveToFirst());
-                assertEquals(t[2], c.getString(1));
-                assertEquals(t[3], c.getString(2));
-                String content = new String(ShareExportTest.bytes(activity, Uri.withAppendedPath(base, c.getString(0))),
-                        StandardCharsets.ISO_8859_1);
-                assertTrue(t[0] + ": " + content.substring(0, Math.min(20, content.length())), content.startsWith(t[4]));
-                if (t[1].equals(".svg") || t[1].equals(".html")) {
-                    assertTrue(content.contains(" width=\"480pt\"  height=\"320pt\""));
-                    assertTrue(content.contains("Barcode=CODE-ONE"));
-                    assertTrue(content.contains("<rect"));
-                }
+            MediaFile file = mediaFile(base, "Barcodes-CODE-ONE-" + id + t[1]);
+            assertEquals(t[2], file.type());
+            assertEquals(t[3], file.folder());
+            String content = file.content();
+            assertTrue(t[0] + ": " + content.substring(0, Math.min(20, content.length())), content.startsWith(t[4]));
+            if (t[1].equals(".svg") || t[1].equals(".html")) {
+                assertTrue(content.contains(" width=\"480pt\"  height=\"320pt\""));
+                assertTrue(content.contains("Barcode=CODE-ONE"));
+                assertTrue(content.contains("<rect"));
             }
         }
         db.close();

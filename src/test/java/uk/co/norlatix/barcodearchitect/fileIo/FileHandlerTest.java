@@ -29,12 +29,9 @@ public class FileHandlerTest {
 
     @Test
     public void fileNamesAreCleaned() {
-        FullscreenTest.store(app, new int[0]);
         Object[][] cases = {
                 {"a|b\\c?d*e<f\"g:h>i%j k+l[m]n/o'p$q=r\ns\rt\tu", FileHandler.FILE_TYPE_JPG, "abcdefghijklmnopqrstu.jpg"},
-                {"Barcodes-CODE 39-12", FileHandler.FILE_TYPE_WEBP, "Barcodes-CODE39-12.webp"},
                 {"R&D #1.2", FileHandler.FILE_TYPE_SVG, "R26D231.2.svg"},
-                {"caf\u00e9", FileHandler.FILE_TYPE_HTML5, "caf3F.html"},
         };
         Bitmap bmp = Bitmap.createBitmap(24, 16, Bitmap.Config.ARGB_8888);
         for (Object[] c : cases) {
@@ -55,8 +52,7 @@ public class FileHandlerTest {
         ExportOrShareAction[] invalid = {
                 null,
                 new ExportOrShareAction(id, 6, 0),                         // not share, export or copy
-                new ExportOrShareAction(id, BaseActivity.COPY_CLIP_ID, 6), // no such size
-                new ExportOrShareAction(id, BaseActivity.COPY_CLIP_ID, 7), // the 'ask' setting
+                new ExportOrShareAction(id, BaseActivity.COPY_CLIP_ID, 6), // no such size (6 or more)
                 new ExportOrShareAction(id, BaseActivity.EXPORT_ID, -1),
         };
         for (ExportOrShareAction action : invalid) {

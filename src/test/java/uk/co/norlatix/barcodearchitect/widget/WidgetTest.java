@@ -1,9 +1,12 @@
 package uk.co.norlatix.barcodearchitect.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static uk.co.norlatix.barcodearchitect.TestSupport.add;
+import static uk.co.norlatix.barcodearchitect.TestSupport.rowItem;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -17,11 +20,8 @@ import android.content.pm.PackageManager;
 import android.content.res.TypedArray;
 import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.view.ContextMenu;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -35,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.xmlpull.v1.XmlPullParser;
 
@@ -44,7 +43,6 @@ import uk.co.norlatix.barcodearchitect.activity.BarcodeArchitectWidgetConfigure;
 import uk.co.norlatix.barcodearchitect.activity.BarcodeEditActivity;
 import uk.co.norlatix.barcodearchitect.activity.BarcodeListActivity;
 import uk.co.norlatix.barcodearchitect.activity.FullscreenActivity;
-import uk.co.norlatix.barcodearchitect.database.DataBaseAccess;
 
 /** The test plays the widget host: it binds widgets, starts the configure screen and taps widgets. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,16 +50,6 @@ public class WidgetTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final AppWidgetManager manager = AppWidgetManager.getInstance(app);
     private int nextWidgetId = 1;
-
-    private int addBarcode(String desc, String value) {
-        DataBaseAccess db = new DataBaseAccess(app);
-        db.open();
-        try {
-            return db.addData(desc, "", value, 6, Color.BLACK, Color.WHITE, 0, 0);
-        } finally {
-            db.close();
-        }
-    }
 
     /** Binds a new widget of the provider, with the provider info that its manifest meta-data names. */
     private int bind(Class<?> provider) throws Exception {
@@ -122,7 +110,7 @@ public class WidgetTest {
 
     @Test
     public void addPickDrawTapAndRemoveWidgets() throws Exception {
-        int row = addBarcode("Tea", "12345670");
+        int row = add("Tea", "", "12345670", 6);
         int wide = bind(BarcodeArchitectWidgetProvider.class);
         int tall = bind(BarcodeArchitectWidgetProviderVertical.class);
         int[][] sizes = {{wide, 180, 80}, {tall, 80, 180}};
@@ -154,7 +142,7 @@ public class WidgetTest {
 
     @Test
     public void editAndDeleteRefreshBothProvidersWidgets() throws Exception {
-        int row = addBarcode("Tea", "12345670");
+        int row = add("Tea", "", "12345670", 6);
         int[] widgets = {bind(BarcodeArchitectWidgetProvider.class), bind(BarcodeArchitectWidgetProviderVertical.class)};
         Bitmap[] before = new Bitmap[2];
         for (int i = 0; i < 2; i++) {
@@ -174,12 +162,7 @@ public class WidgetTest {
 
         // Delete from the list's context menu and confirm: the widgets now lead to configuration.
         BarcodeListActivity list = Robolectric.buildActivity(BarcodeListActivity.class).setup().get();
-        list.onContextItemSelected(new RoboMenuItem(2) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return new AdapterView.AdapterContextMenuInfo(null, 0, row);
-            }
-        });
+        list.onContextItemSelected(rowItem(2, row));
         shadowOf(Looper.getMainLooper()).idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -190,6 +173,7 @@ public class WidgetTest {
         }
 
         // Android 8+ delivers a broadcast to manifest receivers only when it names the package.
+        assertFalse(shadowOf(app).getBroadcastIntents().isEmpty());
         for (Intent sent : shadowOf(app).getBroadcastIntents()) {
             assertEquals(app.getPackageName(), sent.getPackage());
         }
@@ -197,8 +181,8 @@ public class WidgetTest {
 
     @Test
     public void configureScreenResult() throws Exception {
-        addBarcode("Tea", "12345670");
-        int coffee = addBarcode("Coffee", "96385074");
+        add("Tea", "", "12345670", 6);
+        int coffee = add("Coffee", "", "96385074", 6);
 
         // Without a widget id the screen closes at once, cancelled.
         Activity screen = configure(new Intent(app, BarcodeArchitectWidgetConfigure.class)).get();
