@@ -12,8 +12,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * Settings reads list settings, which the settings screen stores as strings. The other list
@@ -26,6 +33,36 @@ public class SettingsTest {
 
     private static List<Object> read(Settings s) {
         return Arrays.asList(s.getFileQuality(), s.getDescriptionFont(), s.getDescriptionFontStyle());
+    }
+
+    private static Map<String, Object> fields(Settings s) throws IllegalAccessException {
+        Map<String, Object> values = new HashMap<>();
+        for (Field f : Settings.class.getDeclaredFields()) {
+            if (!Modifier.isStatic(f.getModifiers()) && !f.getName().equals("mLoaded")) {
+                f.setAccessible(true);
+                values.put(f.getName(), f.get(s));
+            }
+        }
+        return values;
+    }
+
+    @Test
+    public void settingsScreenStoresEveryKeyWithTheDefaultThatSettingsReads() throws Exception {
+        // A new Settings holds the code's defaults; reload has written the settings screen's.
+        Constructor<Settings> fresh = Settings.class.getDeclaredConstructor();
+        fresh.setAccessible(true);
+        Map<String, Object> defaults = fields(fresh.newInstance());
+        Set<String> keys = new HashSet<>();
+        for (Field f : Settings.class.getDeclaredFields()) {
+            if (f.getName().startsWith("PREF_")) {
+                f.setAccessible(true);
+                keys.add((String) f.get(null));
+            }
+        }
+        settings.reload(app);
+        assertEquals(20, keys.size());
+        assertEquals(keys, PreferenceManager.getDefaultSharedPreferences(app).getAll().keySet());
+        assertEquals(defaults, fields(settings));
     }
 
     @Test
