@@ -483,8 +483,9 @@ public class BarcodeLogicCode128 extends BarcodeLogic {
             if (HelperMethods.tryStrToInt64(text) && (text.length() % 2) == 0){
                 Log.d("code128Detect", "Even number of numbers");
                 return 'C';
-            } else if (!text.toUpperCase(new Locale("en")).equals(text)) {
-                // Contains lower case letters, so use type B
+            } else if (!text.toUpperCase(new Locale("en")).equals(text) || text.matches("(?s).*[`{|}~].*")) {
+                // Contains lower case letters, or `, {, |, } or ~, which set A does not hold, so
+                // use type B
                 Log.d("code128Detect", "Mixed-case letters & numbers");
                 return 'B';
             } else {

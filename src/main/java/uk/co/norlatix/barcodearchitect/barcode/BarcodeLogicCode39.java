@@ -104,7 +104,7 @@ public class BarcodeLogicCode39 extends BarcodeLogic {
             }
 
             // '*' is the start/stop character, so it is only allowed as the first or last
-            // character. paintBarcode still adds its own '*' on each side.
+            // character. paintBarcode drops it there and adds its own '*' on each side.
             if (c == '*' && i != 0 && i != upperValue.length() - 1) {
                 mLastError = "* can only appear at the start\nor the end of the barcode";
                 return false;
@@ -147,10 +147,10 @@ public class BarcodeLogicCode39 extends BarcodeLogic {
         int textHeight;
 
         StringBuilder encodedValue = new StringBuilder();
-        // Wraps the value in '*' start/stop characters. Each character takes 6 narrow + 3 wide×2 =
-        // 12 modules plus 1 gap, so "A" becomes "*A*" = 3×13 = 39 modules. The label spaces the
-        // characters apart, e.g. "* A * ".
-        for (char c : ("*" + barcode.getBarcode().toUpperCase(new Locale("en")) + "*").toCharArray()) {
+        // Wraps the value in '*' start/stop characters, in place of any typed at either end. Each
+        // character takes 6 narrow + 3 wide×2 = 12 modules plus 1 gap, so "A" becomes "*A*" =
+        // 3×13 = 39 modules. The label spaces the characters apart, e.g. "* A * ".
+        for (char c : ("*" + barcode.getBarcode().toUpperCase(new Locale("en")).replaceAll("^\\*|\\*$", "") + "*").toCharArray()) {
             encodedValue.append(mCharEncoding.get(String.valueOf(c))).append(mCharEncoding.get("{GAP}"));
             displayText.append(c).append(" ");
         }

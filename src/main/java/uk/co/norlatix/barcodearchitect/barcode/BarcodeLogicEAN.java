@@ -75,10 +75,10 @@ public class BarcodeLogicEAN extends BarcodeLogic {
 
         if (exportValidation) {
             if (value.length() == 10) {
-                code = value.substring(0, 7);
+                code = value.substring(0, 8);
             }
             if (value.length() == 15 || value.length() == 18) {
-                code = value.substring(0, 12);
+                code = value.substring(0, 13);
             }
         }
 

@@ -38,7 +38,8 @@ public class BarcodeLogicInterleaved2of5 extends BarcodeLogic {
 
     @Override
     public boolean validBarcode(String barcode, boolean checkAllChars) {
-        if (!HelperMethods.tryStrToInt64(barcode)) {
+        // Any number of digits; a sign is left to the character check below.
+        if (!barcode.matches("[+-]?\\d+")) {
             mLastError = "ITF barcodes must be numeric";
             return false;
         }

@@ -54,13 +54,24 @@ public class BarcodeLogicUPC extends BarcodeLogic {
         String barcodeStart = barcode.substring(0, barcode.length() - 1);
         int checkNumber = calcCheckDigit(barcodeStart);
         boolean ret = false;
-        if ((checkNumber >= 0) && (barcode.substring(barcode.length() - 1).equals(String.valueOf(checkNumber)))) {
+        // The sixth UPC-E digit picks the expansion rule (see expandUPC_E), so only UPC-A ends in a
+        // check digit.
+        if ((checkNumber >= 0) && (barcode.length() == 6 || barcode.substring(barcode.length() - 1).equals(String.valueOf(checkNumber)))) {
             ret = true;
         }
         if (!ret) {
             mLastError = "Invalid check digit,\nthe final digit should be "+checkNumber;
         }
         return ret;
+    }
+
+    /**
+     * Automatic detection takes six digits as UPC-E only when the last is the check digit of the
+     * first five, so other six-digit values go on to the later types.
+     */
+    @Override
+    boolean validConstraints(String barcode) {
+        return barcode.length() != 6 || barcode.substring(5).equals(String.valueOf(calcCheckDigit(barcode.substring(0, 5))));
     }
 
     @Override

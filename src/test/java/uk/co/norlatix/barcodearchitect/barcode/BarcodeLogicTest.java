@@ -91,9 +91,11 @@ public class BarcodeLogicTest {
         BarcodeLogic code39 = BarcodeLogicFactory.build(BarcodeType.Code39);
         Object[][] cases = {
                 {ean, "96385074", true}, {ean, "96385075", false}, {ean, "4006381333931", true},
+                // EAN-8 and EAN-13 with an add-on: the check digit is the eighth or thirteenth.
+                {ean, "9638507412", true}, {ean, "400638133393112", true},
                 {ean, "4006381333932", false}, {ean, "400638133393", false}, {ean, "9638507A", false},
                 {upcA, "036000291452", true}, {upcA, "036000291453", false}, {upcA, "123457", false},
-                {upcE, "123457", true}, {upcE, "123456", false}, {upcE, "036000291452", false},
+                {upcE, "123457", true}, {upcE, "123456", true}, {upcE, "036000291452", false},
                 {isbn, "9780306406157", true}, {isbn, "9780306406158", false}, {isbn, "96385074", false},
                 {code39, "abc-1 $/+%.", true}, {code39, "*AB*", true}, {code39, "A*B", false}, {code39, "A#B", false},
                 {code39, new String(new char[256]).replace('\0', 'A'), false},
@@ -111,6 +113,9 @@ public class BarcodeLogicTest {
         assertEquals("123457", withCheckDigit(BarcodeType.UPCE, "12345"));
         assertEquals("9780306406157", withCheckDigit(BarcodeType.ISBN, "978030640615"));
         assertEquals("ABC-1", withCheckDigit(BarcodeType.Code39, "abc-1"));
+
+        // A '*' typed at either end is the start/stop character itself, drawn once.
+        assertEquals(modules(code39, "AB"), modules(code39, "*AB*"));
     }
 
     @Test
@@ -127,6 +132,8 @@ public class BarcodeLogicTest {
         assertTrue(lower, lower.startsWith(startB) && lower.endsWith("11011110110" + stop));
         assertTrue(modules(code128, "123").startsWith(startA));
         assertTrue(modules(code128, "12a4").startsWith(startB));
+        // Set A holds no `, {, |, } or ~, so upper case with one of them takes set B.
+        assertTrue(modules(code128, "AB~").startsWith(startB));
         assertTrue(code128.validBarcode("Mixed Case 128!", true));
         assertFalse(code128.validBarcode("caf\u00e9", true));
     }
@@ -181,7 +188,8 @@ public class BarcodeLogicTest {
         BarcodeLogicAutomatic auto = (BarcodeLogicAutomatic) BarcodeLogicFactory.build(BarcodeType.Automatic);
         Object[][] cases = {
                 {"96385074", BarcodeType.EAN}, {"9780306406157", BarcodeType.EAN},
-                {"036000291452", BarcodeType.UPCA}, {"123457", BarcodeType.UPCE}, {"1234", BarcodeType.ITF},
+                {"036000291452", BarcodeType.UPCA}, {"123457", BarcodeType.UPCE}, {"123456", BarcodeType.ITF},
+                {"1234", BarcodeType.ITF},
                 {"12345", BarcodeType.Code39}, {"ABC-1", BarcodeType.Code39}, {"abc", BarcodeType.Code128},
                 {"caf\u00e9", BarcodeType.Automatic},
         };
