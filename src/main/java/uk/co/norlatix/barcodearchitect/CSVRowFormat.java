@@ -153,15 +153,15 @@ public class CSVRowFormat {
                 }
                 // Track the first unknown column
                 if (tmpRowBarcode != colCounter && tmpRowBarcodeType != colCounter && tmpRowDesc1 != colCounter && tmpRowDesc2 != colCounter) {
-                    minAvailableDescriptionRow = Math.min(colCounter, minAvailableDescriptionRow);
+                    if (minAvailableDescriptionRow == -1) minAvailableDescriptionRow = colCounter;
                 }
             }
+            if (tmpRowBarcode == -1) tmpRowBarcode = minAvailableDescriptionRow;
             // update locations
             mRowBarcode = tmpRowBarcode;
             mRowBarcodeType = tmpRowBarcodeType;
             mRowDesc1 = tmpRowDesc1;
             mRowDesc2 = tmpRowDesc2;
-            if (tmpRowBarcode == -1) tmpRowBarcode = minAvailableDescriptionRow;
         }
     }
 

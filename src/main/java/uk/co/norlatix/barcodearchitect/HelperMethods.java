@@ -170,16 +170,16 @@ public class HelperMethods {
         }
 
         // Remove quotes
-        if (str != null && str.startsWith("\"") && str.endsWith("\"")) {
-            // Doubled quotes are collapsed before the outer pair is removed, e.g. "a""b" becomes
-            // a"b.
+        if (str != null && str.length() > 1 && str.startsWith("\"") && str.endsWith("\"")) {
+            // The outer pair is removed before doubled quotes are collapsed, e.g. "a""b" becomes
+            // a"b and "" becomes empty. A lone quote is kept as it is.
+            str = str.substring(1);
+            str = str.substring(0, str.length() - 1);
             str = str.replace("\"\"", "\"");
+        } else if (str != null && str.length() > 1 && str.startsWith("'") && str.endsWith("'")) {
             str = str.substring(1);
             str = str.substring(0, str.length() - 1);
-        } else if (str != null && str.startsWith("'") && str.endsWith("'")) {
             str = str.replace("''", "'");
-            str = str.substring(1);
-            str = str.substring(0, str.length() - 1);
         }
         return str;
     }

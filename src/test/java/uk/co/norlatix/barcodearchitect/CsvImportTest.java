@@ -68,6 +68,8 @@ public class CsvImportTest {
                 {"5012345678900|Tea\n", "0,-1,1,-1,6,false,false"},
                 {"ABC-1;Pen;Blue\n", "0,-1,1,2,6,false,false"},
                 {"Tea\t5012345678900\nCoffee\t4006381333931\n", "1,-1,0,-1,6,false,false"},
+                // An empty quoted field, or a lone quote, is read as it is.
+                {"5012345678900,\"\",Tea\n", "0,-1,1,2,6,false,false"}, {"\"\n", "0,-1,-1,-1,6,false,false"},
         };
         for (String[] row : table) {
             assertEquals(row[0], row[1], columns(1, "Detect columns", row[0]));

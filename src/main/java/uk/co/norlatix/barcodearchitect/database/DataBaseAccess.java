@@ -307,7 +307,7 @@ public class DataBaseAccess
         Cursor mCursor = fetchData(rowID);
         record = null;
         // On an empty result, moveToFirst in fetchData leaves the cursor after the last row, so no
-        // record is built and null is returned.
+        // record is built, the cursor is closed and null is returned.
         if( null != mCursor && !mCursor.isAfterLast())
         {
             try
@@ -323,6 +323,10 @@ public class DataBaseAccess
                     mCursor.close();
                 }
             }
+        }
+        else if (null != mCursor)
+        {
+            mCursor.close();
         }
         return record;
     }
@@ -462,7 +466,8 @@ public class DataBaseAccess
             }
         }
         // Reached only when the query returns no cursor or the cursor is already past its last
-        // row.
+        // row, which is then closed here.
+        if (null != mCursor) mCursor.close();
         return "";
     }
 

@@ -67,9 +67,11 @@ public abstract class ExportListBase implements StringFileData
 
         if (mCursor != null)
         {
+            // A cursor already read to the end is moved back before its first row, so the loop
+            // below starts with that row.
             if (mCursor.isAfterLast())
             {
-                mCursor.moveToFirst();
+                mCursor.moveToPosition(-1);
             }
 
             if (!mCursor.isAfterLast())

@@ -133,10 +133,10 @@ public class FileHandler {
                                          String fileName, boolean isShareOperation, int fileType) {
 
         String cleanFileName = getCleanFileName(fileName, fileType);
+        KeyValuePair<OutputStream, Uri> tp = null;
 
         try {
             boolean isSuccess = false;
-            KeyValuePair<OutputStream, Uri> tp;
 
             // store in cache folder when sharing else in public documents/picture
             if (isShareOperation) {
@@ -207,6 +207,11 @@ public class FileHandler {
                     R.string.fh_file_not_found);
         } catch (IOException e) {
             e.printStackTrace();
+            // A write or close that failed after the media store entry was made would leave it
+            // hidden and partly written, so it is removed.
+            if (!isShareOperation && tp != null) {
+                MediaStoreHelper.deleteFromMediaStore(context, tp.getValue());
+            }
             return FileContent.Failed(
                     R.string.fh_file_io_error);
         }

@@ -47,40 +47,43 @@ public class MediaStoreHelper {
         );
 
         if(null != cursor) {
-            String packageName = context.getApplicationContext().getPackageName();
+            // Closed in finally, so a callback or column lookup that throws still releases it.
+            try {
+                String packageName = context.getApplicationContext().getPackageName();
 
-            while (cursor.moveToNext()) {
-                String targetName = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME));
+                while (cursor.moveToNext()) {
+                    String targetName = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME));
 
-                // Keeps only exact, case-sensitive matches of the name.
-                if (!fileName.equals(targetName)) {
-                    continue;
-                }
-
-                String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA));
-
-                // only accept entries owned by this app
-                if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q){
-                    String owner = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.OWNER_PACKAGE_NAME));
-
-                    // A null or empty owner is accepted as this app's entry.
-                    if(null != owner && !owner.equals("") && !packageName.equals(owner)) {
+                    // Keeps only exact, case-sensitive matches of the name.
+                    if (!fileName.equals(targetName)) {
                         continue;
                     }
-                }else{
-                    // Before Q ownership is judged by the package name appearing in the file path;
-                    // a null path is accepted.
-                    if(path != null && !path.contains(packageName)){
-                        continue;
+
+                    String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA));
+
+                    // only accept entries owned by this app
+                    if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q){
+                        String owner = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.OWNER_PACKAGE_NAME));
+
+                        // A null or empty owner is accepted as this app's entry.
+                        if(null != owner && !owner.equals("") && !packageName.equals(owner)) {
+                            continue;
+                        }
+                    }else{
+                        // Before Q ownership is judged by the package name appearing in the file
+                        // path; a null path is accepted.
+                        if(path != null && !path.contains(packageName)){
+                            continue;
+                        }
                     }
+
+                    long mediaStoreId = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns._ID));
+
+                    mediaStoreResult.call(mediaStoreId, path);
                 }
-
-                long mediaStoreId = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns._ID));
-
-                mediaStoreResult.call(mediaStoreId, path);
+            } finally {
+                cursor.close();
             }
-
-            cursor.close();
         }
     }
 

@@ -18,7 +18,7 @@ public class BatchDeleteTask implements CustomCallable<Integer>, ProgressCallbac
     private final List<Integer> rowIds;
     private final int requestCode;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private boolean continueTask = true;
+    private volatile boolean continueTask = true;
 
     public BatchDeleteTask(TaskListener<Integer> listener, List<Integer> rowIds, int requestCode) {
         this.listener = listener;

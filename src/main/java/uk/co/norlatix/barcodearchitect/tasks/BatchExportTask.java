@@ -23,7 +23,7 @@ public class BatchExportTask implements CustomCallable<TaskResult>, ProgressCall
     private final BatchExportArgs args;
     private final int requestCode;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private boolean continueTask = true;
+    private volatile boolean continueTask = true;
 
     public BatchExportTask(TaskListener<TaskResult> listener, BatchExportArgs args, int requestCode) {
         this.listener = listener;

@@ -16,7 +16,7 @@ public class BatchSaveTask implements CustomCallable<TaskResult>, ProgressCallba
     private final BatchSaveArgs args;
     private final int requestCode;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private boolean continueTask = true;
+    private volatile boolean continueTask = true;
 
     public BatchSaveTask(TaskListener<TaskResult> listener, BatchSaveArgs args, int requestCode) {
         this.listener = listener;

@@ -18,7 +18,7 @@ public class ReadFileTask implements CustomCallable<TaskResult>, ProgressCallbac
     private final Uri fileURI;
     private final int requestCode;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private boolean continueTask = true;
+    private volatile boolean continueTask = true;
 
     public ReadFileTask(TaskListener<TaskResult> listener, Uri fileURI, int requestCode) {
         this.listener = listener;

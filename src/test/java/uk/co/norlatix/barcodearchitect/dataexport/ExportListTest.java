@@ -37,15 +37,24 @@ public class ExportListTest {
         Settings.getInstance().reload(context);
     }
 
-    /** Exports the saved barcodes with the given export kind, as the list export task does. */
+    private static String write(ExportListBase export) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        assertTrue(export.writeFileData(new PrintStream(out, true)));
+        return out.toString(StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Exports the saved barcodes with the given export kind, as the list export task does. Written
+     * a second time, the same export gives the same text, first row included.
+     */
     private String export(int exportKind) {
         DataBaseAccess db = new DataBaseAccess(context);
         db.open();
         try (Cursor cursor = db.fetchAllData(null)) {
             ExportListBase export = ExportFactory.build(cursor, exportKind, null);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            assertTrue(export.writeFileData(new PrintStream(out, true)));
-            return out.toString(StandardCharsets.UTF_8);
+            String text = write(export);
+            assertEquals(text, write(export));
+            return text;
         } finally {
             db.close();
         }
