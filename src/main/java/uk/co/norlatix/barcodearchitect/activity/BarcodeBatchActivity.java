@@ -290,6 +290,8 @@ public class BarcodeBatchActivity extends BarcodeScanableActivity implements Dia
         super.onDestroy();
         // Read by updateProgress, which cancels the running task at its next progress call.
         cancelTasks = true;
+        // hideProgressBar skips a destroyed activity, so a dialog still showing is closed here.
+        if(mProgressDialog != null) mProgressDialog.dismiss();
     }
 
     @Override

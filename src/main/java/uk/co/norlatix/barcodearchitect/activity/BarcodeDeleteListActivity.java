@@ -209,6 +209,8 @@ public class BarcodeDeleteListActivity extends BaseListActivity implements Dialo
     protected void onDestroy() {
         super.onDestroy();
         this.cancelTasks = true;
+        // hideProgressBar skips a destroyed activity, so a dialog still showing is closed here.
+        if (this.mProgressDialog != null) this.mProgressDialog.dismiss();
     }
 
     @Override

@@ -74,9 +74,9 @@ public class BarcodeEditActivity extends BarcodeScanableActivity {
 
 		Bundle extras = this.getIntent().getExtras();
 		if(extras != null) {
-			// When the intent has extras, their row id replaces the one from the saved instance
-			// state.
-			this.mRowId = HelperMethods.getRowId(extras);
+			// The intent's row id is taken on the first start only. A recreated editor keeps the
+			// id from its saved instance state, which holds any row saved since.
+			if(savedInstanceState == null) this.mRowId = HelperMethods.getRowId(extras);
 			this.mHasCustomIntentData = extras.getBoolean("BCA_CUSTOM_INTENT", false);
 		}
 
@@ -367,6 +367,8 @@ public class BarcodeEditActivity extends BarcodeScanableActivity {
 		this.mBarcodeDesc2.setText("");
 		this.mBarcodeType.setSelection(6);
 		this.mBarcodeImg.getBarcode().setBarcode("");
+		this.mBarcodeImg.getBarcode().setDescription("");
+		this.mBarcodeImg.getBarcode().setDescription2("");
 		this.mBarcodeImg.getBarcode().setBarcodeType(BarcodeLogic.typeIDtoBarcodeType(6));
 		this.mBarcodeImg.paintBarcode();
 

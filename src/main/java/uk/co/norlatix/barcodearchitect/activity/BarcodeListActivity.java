@@ -388,6 +388,8 @@ public class BarcodeListActivity extends BaseListActivity
         super.onDestroy();
         // Cancellation is cooperative: the task stops at its next updateProgress call.
         this.cancelTasks = true;
+        // hideProgressBar skips a destroyed activity, so a dialog still showing is closed here.
+        if (mProgressDialog != null) mProgressDialog.dismiss();
     }
 
     @Override

@@ -216,6 +216,8 @@ public abstract class BaseListActivity extends BaseActivity implements BarcodeCu
             BarcodeCursorAdapter barcodeListAdapter = new BarcodeCursorAdapter(this, this, cursor, showCheckBoxes);
             mListView.setAdapter(barcodeListAdapter);
         }else{
+            // No rows are shown, so none stays checked.
+            mCheckedItems.clear();
             mListNoDataCaption.setVisibility(View.VISIBLE);
             mListView.setAdapter(null);
         }

@@ -41,6 +41,7 @@ public class CustomIntentHandlerActivity extends FragmentActivity {
             mRowId = 0;
         } else {
             mRowId = HelperMethods.getRowId(savedInstanceState);
+            mHasTempBarcode = savedInstanceState.getBoolean("BCA_TEMP_BARCODE", false);
         }
         if (mRowId <= 0) {
             mRowId = 0;
@@ -52,14 +53,16 @@ public class CustomIntentHandlerActivity extends FragmentActivity {
         editBarcodeLauncher = registerForActivityResult(new EditBarcodeContract(), (arg)-> doClose());
         listBarcodesLauncher = registerForActivityResult(new BarcodeListContract(), (arg)-> doClose());
 
-        // Runs after the launchers are registered, since launching needs them.
-        checkAppParams();
+        // Runs after the launchers are registered, since launching needs them. A recreated
+        // activity launched its screen before and now waits for that screen's result.
+        if (savedInstanceState == null) checkAppParams();
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt("_id",mRowId);
+        outState.putBoolean("BCA_TEMP_BARCODE", mHasTempBarcode);
     }
 
     private void doClose() {

@@ -14,7 +14,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.widget.RemoteViews;
 
-import uk.co.norlatix.barcodearchitect.HelperMethods;
 import uk.co.norlatix.barcodearchitect.R;
 import uk.co.norlatix.barcodearchitect.Settings;
 import uk.co.norlatix.barcodearchitect.activity.BarcodeArchitectWidgetConfigure;
@@ -106,9 +105,9 @@ public class BarcodeArchitectWidgetProvider extends AppWidgetProvider {
                 // create bitmap
                 Point size = new Point();
                 // The bitmap is sized from the provider's declared minimum size, not the widget's
-                // current size.
-                size.x = HelperMethods.dpToPX(context, appWidgetInfo.minWidth);
-                size.y = HelperMethods.dpToPX(context, appWidgetInfo.minHeight);
+                // current size. The provider info holds it in pixels already.
+                size.x = appWidgetInfo.minWidth;
+                size.y = appWidgetInfo.minHeight;
 
                 Bitmap bmp = Bitmap.createBitmap(size.x, size.y, Bitmap.Config.ARGB_8888);
                 barcode.paint(bmp);

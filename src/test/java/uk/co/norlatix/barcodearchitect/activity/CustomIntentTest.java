@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static uk.co.norlatix.barcodearchitect.TestSupport.add;
 import static uk.co.norlatix.barcodearchitect.TestSupport.row;
+import static uk.co.norlatix.barcodearchitect.TestSupport.storedRows;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -23,7 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.util.List;
 
 import uk.co.norlatix.barcodearchitect.BCAIntent;
 import uk.co.norlatix.barcodearchitect.R;
@@ -71,15 +76,42 @@ public class CustomIntentTest {
     }
 
     @Test
+    public void showRecreatedFromSavedStateNeitherRepeatsNorKeepsTheBarcode() {
+        Intent intent = new Intent(BCAIntent.ACTION_SHOW).putExtra(Intent.EXTRA_TEXT, "HELLO");
+        ActivityController<CustomIntentHandlerActivity> controller =
+                Robolectric.buildActivity(CustomIntentHandlerActivity.class, intent).setup();
+        ShadowActivity.IntentForResult full = shadowOf(controller.get()).getNextStartedActivityForResult();
+
+        // The process ends while the full screen shows, and the handler comes back from its state.
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        CustomIntentHandlerActivity handler =
+                Robolectric.buildActivity(CustomIntentHandlerActivity.class, intent).setup(state).get();
+        assertNull(shadowOf(handler).getNextStartedActivityForResult());
+        assertEquals(1, storedRows().size());
+
+        shadowOf(handler).receiveResult(full.intent, Activity.RESULT_OK, null);
+        assertTrue(handler.isFinishing());
+        assertEquals(List.of(), storedRows());
+    }
+
+    @Test
     public void createOpensEditorFilledIn() {
         CustomIntentHandlerActivity handler = start(BCAIntent.ACTION_CREATE, "HELLO", "code_39");
         ShadowActivity.IntentForResult edit = shadowOf(handler).getNextStartedActivityForResult();
         assertEquals(BarcodeEditActivity.class.getName(), edit.intent.getComponent().getClassName());
 
-        BarcodeEditActivity editor = Robolectric.buildActivity(BarcodeEditActivity.class, edit.intent).setup().get();
+        ActivityController<BarcodeEditActivity> controller = Robolectric.buildActivity(BarcodeEditActivity.class, edit.intent).setup();
+        BarcodeEditActivity editor = controller.get();
         assertEquals("HELLO", ((EditText) editor.findViewById(R.id.barcode_edit)).getText().toString());
         assertEquals("Greeting", ((EditText) editor.findViewById(R.id.barcode_desc)).getText().toString());
         assertEquals(1, ((Spinner) editor.findViewById(R.id.barcode_type_cbo)).getSelectedItemPosition());
+
+        // Copy saves the barcode; the editor, recreated (say on rotation), saves that same row again.
+        shadowOf(editor).clickMenuItem(8);
+        controller.recreate();
+        shadowOf(controller.get()).clickMenuItem(10);
+        assertEquals(List.of("HELLO|1|Greeting|"), storedRows());
 
         shadowOf(handler).receiveResult(edit.intent, Activity.RESULT_OK, null);
         assertTrue(handler.isFinishing());

@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.xmlpull.v1.XmlPullParser;
 
@@ -108,12 +109,14 @@ public class WidgetTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
+    /** On an xhdpi screen the provider info gives 360 x 160 px for 180 x 80 dp. */
     @Test
+    @Config(qualifiers = "xhdpi")
     public void addPickDrawTapAndRemoveWidgets() throws Exception {
         int row = add("Tea", "", "12345670", 6);
         int wide = bind(BarcodeArchitectWidgetProvider.class);
         int tall = bind(BarcodeArchitectWidgetProviderVertical.class);
-        int[][] sizes = {{wide, 180, 80}, {tall, 80, 180}};
+        int[][] sizes = {{wide, 360, 160}, {tall, 160, 360}};
         for (int[] w : sizes) {
             Activity screen = configure(configureIntent(w[0])).get();
             pick(screen, row);
