@@ -3,13 +3,13 @@ package uk.co.norlatix.barcodearchitect.contract;
 import java.util.ArrayList;
 
 public class FileContentArgs {
-    public final String rootMineType;
-    public final ArrayList<String> extraMineTypes = new ArrayList<>();
+    public final String rootMimeType;
+    public final ArrayList<String> extraMimeTypes = new ArrayList<>();
 
     public FileContentArgs() {
-        this.rootMineType = "text/*";
-        this.extraMineTypes.add("text/csv");
-        this.extraMineTypes.add("text/plain");
-        this.extraMineTypes.add("text/comma-separated-values");
+        this.rootMimeType = "text/*";
+        this.extraMimeTypes.add("text/csv");
+        this.extraMimeTypes.add("text/plain");
+        this.extraMimeTypes.add("text/comma-separated-values");
     }
 }

@@ -29,11 +29,11 @@ public class GetContentContract extends ActivityResultContract<FileContentArgs, 
         //try and only allow local items
         intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
         //set type override the action
-        intent.setType(args.rootMineType);
+        intent.setType(args.rootMimeType);
         // An empty list leaves only the root type filter.
-        if (args.extraMineTypes.size() > 0) {
+        if (args.extraMimeTypes.size() > 0) {
             //try if we can!
-            intent.putExtra(Intent.EXTRA_MIME_TYPES, args.extraMineTypes.toArray(new String[]{}));
+            intent.putExtra(Intent.EXTRA_MIME_TYPES, args.extraMimeTypes.toArray(new String[]{}));
         }
         //return intent
         return intent;

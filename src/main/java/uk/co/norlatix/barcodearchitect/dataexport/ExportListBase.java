@@ -135,8 +135,8 @@ public abstract class ExportListBase implements StringFileData
     protected abstract String getFooter();
 	
 	/**
-	 * Each subclass returns its own fixed id.
+	 * Each subclass returns its own FileHandler file type.
 	 */
-	public abstract int getMineTypeId();
+	public abstract int getFileTypeId();
 
 }

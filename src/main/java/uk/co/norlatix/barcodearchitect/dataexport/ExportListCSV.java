@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import uk.co.norlatix.barcodearchitect.ProgressCallback;
 import uk.co.norlatix.barcodearchitect.Settings;
 import uk.co.norlatix.barcodearchitect.barcode.Barcode;
+import uk.co.norlatix.barcodearchitect.fileIo.FileHandler;
 
 /**
  * Every field is double-quoted, and row columns follow the header order: Barcode, Type,
@@ -91,9 +92,9 @@ public class ExportListCSV extends ExportListBase
     }
 	
 	@Override
-    public int getMineTypeId()
+    public int getFileTypeId()
     {
-        return 5;
+        return FileHandler.FILE_TYPE_CSV;
     }
 
 }

@@ -9,6 +9,7 @@ import uk.co.norlatix.barcodearchitect.ProgressCallback;
 import uk.co.norlatix.barcodearchitect.SVGBuilder;
 import uk.co.norlatix.barcodearchitect.Settings;
 import uk.co.norlatix.barcodearchitect.barcode.Barcode;
+import uk.co.norlatix.barcodearchitect.fileIo.FileHandler;
 
 /**
  * Writes a complete HTML page with one table row per barcode. With images on, the first column
@@ -190,9 +191,9 @@ public class ExportListHTML extends ExportListBase
     }
 	
 	@Override
-    public int getMineTypeId()
+    public int getFileTypeId()
     {
-        return 3;
+        return FileHandler.FILE_TYPE_HTML5;
     }
 
 }

@@ -10,7 +10,7 @@ public class FileContent {
 
     private String display_name;
     private final Uri file;
-    private final String mine_type;
+    private final String mime_type;
     private final int popMessageId;
     private final boolean is_temp_file;
 
@@ -22,8 +22,8 @@ public class FileContent {
         return new FileContent(null, null, null, true, type);
     }
 
-    public FileContent(String display, Uri file, String mine_type, boolean is_temp_file, int popMessageId) {
-        this.mine_type = mine_type;
+    public FileContent(String display, Uri file, String mime_type, boolean is_temp_file, int popMessageId) {
+        this.mime_type = mime_type;
         this.display_name = display;
         this.file = file;
         this.popMessageId = popMessageId;
@@ -34,13 +34,13 @@ public class FileContent {
      * Success needs the URI, type and name all present.
      */
     public boolean getSucceeded() {
-        return this.file != null && this.mine_type != null && this.display_name != null;
+        return this.file != null && this.mime_type != null && this.display_name != null;
     }
 
     public boolean isTempFile() { return this.is_temp_file; }
 
-    public String getMineType() {
-        return this.mine_type;
+    public String getMimeType() {
+        return this.mime_type;
     }
 
     public Uri getFile() {

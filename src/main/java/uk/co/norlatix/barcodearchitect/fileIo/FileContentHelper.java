@@ -39,7 +39,7 @@ public class FileContentHelper {
         // The read grant lets the receiving app open the content URI it is given.
         Intent intent = new ShareCompat.IntentBuilder(activity)
                 .setStream(file.getFile())
-                .setType(file.getMineType())
+                .setType(file.getMimeType())
                 .setSubject(file.getDisplayName())
                 .setText(text)
                 .getIntent()
@@ -93,7 +93,7 @@ public class FileContentHelper {
                         new String[]{
                                 file.getFile().toString()
                         }, new String[]{
-                                file.getMineType()
+                                file.getMimeType()
                         }, (path, uri) -> {
                             Log.i("ExternalStorage", "Scanned " + path);
                             Log.i("ExternalStorage", "-> uri=" + uri);

@@ -188,7 +188,7 @@ public class FileHandler {
 
                 // The original fileName is reported, not the cleaned name used for storage.
                 return new FileContent(fileName, tp.getValue(),
-                        getMineType(fileType), isShareOperation, R.string.fh_img_saved);
+                        getMimeType(fileType), isShareOperation, R.string.fh_img_saved);
             } else {
                 return FileContent.Failed(
                         R.string.fh_img_error);
@@ -311,7 +311,7 @@ public class FileHandler {
 
         ContentValues imageAttributes = new ContentValues();
         imageAttributes.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
-        imageAttributes.put(MediaStore.MediaColumns.MIME_TYPE, getMineType(fileType));
+        imageAttributes.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(fileType));
         // MediaStore dates are in seconds, unlike DATE_TAKEN below, which is in milliseconds.
         imageAttributes.put(MediaStore.MediaColumns.DATE_MODIFIED, System.currentTimeMillis() / 1000);
 
@@ -424,7 +424,7 @@ public class FileHandler {
     }
 
     /**
-     * Unknown types fall through to PNG, matching getMineType.
+     * Unknown types fall through to PNG, matching getMimeType.
      */
     public static String getFileExt(int fileType) {
         switch (fileType) {
@@ -444,7 +444,7 @@ public class FileHandler {
         }
     }
 
-    public static String getMineType(int fileType){
+    public static String getMimeType(int fileType){
         switch (fileType) {
             default:
             case FILE_TYPE_PNG:

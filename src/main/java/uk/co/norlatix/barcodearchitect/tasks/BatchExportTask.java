@@ -52,7 +52,7 @@ public class BatchExportTask implements CustomCallable<TaskResult>, ProgressCall
                 // Produces the file name from the app name followed by the configured export
                 // postfix.
                 String file_name = listener.getContext().getString(R.string.app_name) + Settings.getInstance().getExportPostfix();
-                FileContent content = FileHandler.saveToFile(listener.getContext(), null, export, "Barcode list", file_name, args.isSharing, export.getMineTypeId());
+                FileContent content = FileHandler.saveToFile(listener.getContext(), null, export, "Barcode list", file_name, args.isSharing, export.getFileTypeId());
                 if (content.getSucceeded()) {
                     result = new TaskResult(1);
                     BatchExportResult exportResult = new BatchExportResult();
