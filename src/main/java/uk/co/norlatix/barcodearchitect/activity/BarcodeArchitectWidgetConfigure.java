@@ -97,9 +97,9 @@ public class BarcodeArchitectWidgetConfigure extends BaseListActivity {
 
 	// Write the selected barcode id to the SharedPreferences object for this widget
 	private static void saveBarcodeIDPref(Context context, int appWidgetId, int selectedValue) {
-		// Mode 0 is MODE_PRIVATE. apply() writes to disk asynchronously, but the in-memory value
+		// apply() writes to disk asynchronously, but the in-memory value
 		// is visible to later reads immediately.
-		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
 		prefs.putInt(PREF_PREFIX_KEY + appWidgetId, selectedValue);
 		prefs.apply();
 	}
@@ -107,7 +107,7 @@ public class BarcodeArchitectWidgetConfigure extends BaseListActivity {
 	// Read the barcode id from the SharedPreferences object for this widget.
 	// If it cannot be read, the preference is removed and -1 is returned
 	public static int loadBarcodeIDPref(Context context, int appWidgetId) {
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		int barocdeId = 0;
 		try {
 			barocdeId = HelperMethods.getRowId(prefs, PREF_PREFIX_KEY + appWidgetId);
@@ -120,7 +120,7 @@ public class BarcodeArchitectWidgetConfigure extends BaseListActivity {
 	}
 
 	public static void deleteBarcodeIDPref(Context context, int appWidgetId) {
-		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
 		// Removing a key that does not exist has no effect, so this can be called for any widget
 		// id.
 		prefs.remove(PREF_PREFIX_KEY + appWidgetId);

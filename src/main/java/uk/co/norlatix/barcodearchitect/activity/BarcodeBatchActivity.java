@@ -172,12 +172,11 @@ public class BarcodeBatchActivity extends BarcodeScanableActivity implements Dia
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
 
-        // Item ids 18, 20, 13 and 9 are the cases handled in onOptionsItemSelected and must be
-        // kept in step.
-        setMenuItem(menu.add(0, 18, 0, R.string.menu_save), ThemeHelper.getThemeIcon(this, R.attr.ic_save), true);
-        setMenuItem(menu.add(0, 20, 0, R.string.menu_open), ThemeHelper.getThemeIcon(this, R.attr.ic_folder), true);
-        setMenuItem(menu.add(0, 13, 0, R.string.menu_batch_help), ThemeHelper.getThemeIcon(this, R.attr.ic_help), false);
-        setMenuItem(menu.add(0, 9, 0, R.string.menu_settings), ThemeHelper.getThemeIcon(this, R.attr.ic_settings), false);
+        // These item ids are the cases handled in onOptionsItemSelected and must be kept in step.
+        setMenuItem(menu.add(Menu.NONE, BATCH_SAVE_ID, Menu.NONE, R.string.menu_save), ThemeHelper.getThemeIcon(this, R.attr.ic_save), true);
+        setMenuItem(menu.add(Menu.NONE, CLOUD_ID, Menu.NONE, R.string.menu_open), ThemeHelper.getThemeIcon(this, R.attr.ic_folder), true);
+        setMenuItem(menu.add(Menu.NONE, BAR_INFO_ID, Menu.NONE, R.string.menu_batch_help), ThemeHelper.getThemeIcon(this, R.attr.ic_help), false);
+        setMenuItem(menu.add(Menu.NONE, SETTINGS_ID, Menu.NONE, R.string.menu_settings), ThemeHelper.getThemeIcon(this, R.attr.ic_settings), false);
 
         return true;
     }
@@ -185,16 +184,16 @@ public class BarcodeBatchActivity extends BarcodeScanableActivity implements Dia
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch(item.getItemId()) {
-        case 20:
+        case CLOUD_ID:
             showContentPicker();
             return true;
-            case 18:
+            case BATCH_SAVE_ID:
                 onSaveDataTask();
                 return true;
-            case 13:
+            case BAR_INFO_ID:
                 showBatchHelpBox();
                 return true;
-            case 9:
+            case SETTINGS_ID:
                 showSettingsScreen();
                 return true;
         }

@@ -154,10 +154,10 @@ public class BarcodeDeleteListActivity extends BaseListActivity implements Dialo
         setSearchMemuItem(menu);
 
         /*Delete*/
-        MenuItem mSaveMenu = menu.add(Menu.NONE, 14, Menu.NONE, R.string.menu_delete);
+        MenuItem mSaveMenu = menu.add(Menu.NONE, DELETE_LIST, Menu.NONE, R.string.menu_delete);
         setMenuItem(mSaveMenu, ThemeHelper.getThemeIcon(this, R.attr.ic_discard), true);
         /*cancel*/
-        MenuItem mCancelMenu = menu.add(Menu.NONE, 11, Menu.NONE, R.string.menu_cancel);
+        MenuItem mCancelMenu = menu.add(Menu.NONE, DISCARD_ID, Menu.NONE, R.string.menu_cancel);
         setMenuItem(mCancelMenu, ThemeHelper.getThemeIcon(this, R.attr.ic_cancel), true);
         return true;
     }
@@ -165,12 +165,12 @@ public class BarcodeDeleteListActivity extends BaseListActivity implements Dialo
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        // Ids 11 and 14 are the ones given to the cancel and delete items in onCreateOptionsMenu.
+        // These are the ids given to the cancel and delete items in onCreateOptionsMenu.
         switch (item.getItemId()) {
-            case 11:
+            case DISCARD_ID:
                 setResultAndClose();
                 return true;
-            case 14:
+            case DELETE_LIST:
                 AtomicInteger checked = new AtomicInteger();
                 forEachListItem((view, isChecked) -> {
                     if (isChecked) {
@@ -180,7 +180,7 @@ public class BarcodeDeleteListActivity extends BaseListActivity implements Dialo
 
                 // The confirm dialog is shown only when at least one row is ticked.
                 if (checked.get() > 0) {
-                    confirmDialog(getString(R.string.confrim_deletes_title), getString(R.string.confrim_deletes), ThemeHelper.getThemeIcon(this, R.attr.ic_warning), 0, 2);
+                    confirmDialog(getString(R.string.confrim_deletes_title), getString(R.string.confrim_deletes), ThemeHelper.getThemeIcon(this, R.attr.ic_warning), 0, DELETE_ID);
                 } else {
                     popMessage(R.string.msg_nothing_to_delete);
                 }
@@ -193,8 +193,8 @@ public class BarcodeDeleteListActivity extends BaseListActivity implements Dialo
     @Override
     public void doConfirmDialogClick(int dialogID, int which, boolean isChecked) {
 
-        // 2 matches the last argument passed to confirmDialog in onOptionsItemSelected.
-        if (isChecked && which == 2) {
+        // DELETE_ID matches the last argument passed to confirmDialog in onOptionsItemSelected.
+        if (isChecked && which == DELETE_ID) {
             List<Integer> selectList = new ArrayList<>();
             forEachListItem((view, checked) -> {
                 if (checked) {

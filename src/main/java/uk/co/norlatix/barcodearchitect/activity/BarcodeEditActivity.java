@@ -278,17 +278,17 @@ public class BarcodeEditActivity extends BarcodeScanableActivity {
 		super.onCreateOptionsMenu(menu);
 
 		// Associate the icons with the menu items.
-		setMenuItem(menu.add(Menu.NONE, 6,    0, R.string.menu_fullscreen), ThemeHelper.getThemeIcon(this, R.attr.ic_fullscreen), true);
+		setMenuItem(menu.add(Menu.NONE, FULLSCREEN_ID, Menu.NONE, R.string.menu_fullscreen), ThemeHelper.getThemeIcon(this, R.attr.ic_fullscreen), true);
 		// These item ids must match the cases in onOptionsItemSelected.
-		setMenuItem(menu.add(Menu.NONE, 10,    0, R.string.menu_save), ThemeHelper.getThemeIcon(this,  R.attr.ic_save), true);
-		setMenuItem(menu.add(Menu.NONE, 1,    0, R.string.menu_new_clear), ThemeHelper.getThemeIcon(this,  R.attr.ic_new), true);
-		setMenuItem(menu.add(Menu.NONE, 11, 0, R.string.menu_discard), ThemeHelper.getThemeIcon(this,  R.attr.ic_undo), false);
-		setMenuItem(menu.add(Menu.NONE, 5,   0, R.string.menu_share), ThemeHelper.getThemeIcon(this,  R.attr.ic_share), false);
-		setMenuItem(menu.add(Menu.NONE, 7,   0, R.string.menu_export), ThemeHelper.getThemeIcon(this,  R.attr.ic_export), false);
-		setMenuItem(menu.add(Menu.NONE, 8,   0, R.string.menu_copy), ThemeHelper.getThemeIcon(this, R.attr.ic_copy), false);
+		setMenuItem(menu.add(Menu.NONE, SAVE_ID, Menu.NONE, R.string.menu_save), ThemeHelper.getThemeIcon(this,  R.attr.ic_save), true);
+		setMenuItem(menu.add(Menu.NONE, CREATE_ID, Menu.NONE, R.string.menu_new_clear), ThemeHelper.getThemeIcon(this,  R.attr.ic_new), true);
+		setMenuItem(menu.add(Menu.NONE, DISCARD_ID, Menu.NONE, R.string.menu_discard), ThemeHelper.getThemeIcon(this,  R.attr.ic_undo), false);
+		setMenuItem(menu.add(Menu.NONE, SHARE_ID, Menu.NONE, R.string.menu_share), ThemeHelper.getThemeIcon(this,  R.attr.ic_share), false);
+		setMenuItem(menu.add(Menu.NONE, EXPORT_ID, Menu.NONE, R.string.menu_export), ThemeHelper.getThemeIcon(this,  R.attr.ic_export), false);
+		setMenuItem(menu.add(Menu.NONE, COPY_CLIP_ID, Menu.NONE, R.string.menu_copy), ThemeHelper.getThemeIcon(this, R.attr.ic_copy), false);
 
-		setMenuItem(menu.add(Menu.NONE, 13, 0, R.string.menu_barcode), ThemeHelper.getThemeIcon(this, R.attr.ic_about), false);
-		setMenuItem(menu.add(Menu.NONE, 9, 0, R.string.menu_settings), ThemeHelper.getThemeIcon(this, R.attr.ic_settings), false);
+		setMenuItem(menu.add(Menu.NONE, BAR_INFO_ID, Menu.NONE, R.string.menu_barcode), ThemeHelper.getThemeIcon(this, R.attr.ic_about), false);
+		setMenuItem(menu.add(Menu.NONE, SETTINGS_ID, Menu.NONE, R.string.menu_settings), ThemeHelper.getThemeIcon(this, R.attr.ic_settings), false);
 
 		return true;
 	}
@@ -297,47 +297,47 @@ public class BarcodeEditActivity extends BarcodeScanableActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Handle item selection
 		switch (item.getItemId()) {
-			case 1:
+			case CREATE_ID:
 				this.clearFields();
 				return true;
 
-			case 5:
+			case SHARE_ID:
 				// Saving first gives the record a row id before it is used. A blank barcode is not
 				// saved, so mRowId can still be 0 here.
 				this.saveState(false);
 				this.share(this.mRowId);
 				return true;
 
-			case 6:
+			case FULLSCREEN_ID:
 				this.saveState(false);
 				this.viewFullscreen(this.mRowId, false);
 				return true;
 
-			case 7:
+			case EXPORT_ID:
 				this.saveState(false);
 				this.export(this.mRowId);
 				return true;
 
-			case 8:
+			case COPY_CLIP_ID:
 				this.saveState(false);
 				this.copy(this.mRowId);
 				return true;
 
-			case 13:
+			case BAR_INFO_ID:
 				this.showBarcodeInfoBox();
 				return true;
 
 			// Discard closes without saving.
-			case 11:
+			case DISCARD_ID:
 				this.setResultAndClose();
 				return true;
 
-			case 10:
+			case SAVE_ID:
 				this.saveState(true);
 				this.setResultAndClose();
 				return true;
 
-			case 9:
+			case SETTINGS_ID:
 				this.showSettingsScreen();
 				return true;
 		}

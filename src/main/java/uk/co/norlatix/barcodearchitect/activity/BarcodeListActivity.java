@@ -133,29 +133,29 @@ public class BarcodeListActivity extends BaseListActivity
         super.onCreateOptionsMenu(menu);
 
         // These item ids are the ones onOptionsItemSelected switches on. Change both together.
-        setMenuItem(menu.add(Menu.NONE, 1, Menu.NONE, R.string.menu_new),
+        setMenuItem(menu.add(Menu.NONE, CREATE_ID, Menu.NONE, R.string.menu_new),
                 ThemeHelper.getThemeIcon(this, R.attr.ic_new), true);
         setSearchMemuItem(menu);
 
-        setMenuItem(menu.add(Menu.NONE, 15, Menu.NONE, R.string.menu_gallery),
+        setMenuItem(menu.add(Menu.NONE, SLIDESHOW_ID, Menu.NONE, R.string.menu_gallery),
                 ThemeHelper.getThemeIcon(this, R.attr.ic_slideshow), true);
 
-        setMenuItem(menu.add(Menu.NONE, 18, Menu.NONE, R.string.menu_import_batch),
+        setMenuItem(menu.add(Menu.NONE, BATCH_SAVE_ID, Menu.NONE, R.string.menu_import_batch),
                 ThemeHelper.getThemeIcon(this, R.attr.ic_import), false);
 
-        setMenuItem(menu.add(Menu.NONE, 17, Menu.NONE, R.string.menu_share_list),
+        setMenuItem(menu.add(Menu.NONE, SHARE_LIST_ID, Menu.NONE, R.string.menu_share_list),
                 ThemeHelper.getThemeIcon(this, R.attr.ic_share), false);
 
-        setMenuItem(menu.add(Menu.NONE, 16, Menu.NONE, R.string.menu_export_list),
+        setMenuItem(menu.add(Menu.NONE, EXPORT_LIST_ID, Menu.NONE, R.string.menu_export_list),
                 ThemeHelper.getThemeIcon(this, R.attr.ic_export), false);
 
-        setMenuItem(menu.add(Menu.NONE, 14, Menu.NONE, R.string.menu_delete_all),
+        setMenuItem(menu.add(Menu.NONE, DELETE_LIST, Menu.NONE, R.string.menu_delete_all),
                 ThemeHelper.getThemeIcon(this, R.attr.ic_discard), false);
 
-        setMenuItem(menu.add(Menu.NONE, 13, Menu.NONE, R.string.menu_barcode),
+        setMenuItem(menu.add(Menu.NONE, BAR_INFO_ID, Menu.NONE, R.string.menu_barcode),
                 ThemeHelper.getThemeIcon(this, R.attr.ic_about), false);
 
-        setMenuItem(menu.add(Menu.NONE, 9, Menu.NONE, R.string.menu_settings),
+        setMenuItem(menu.add(Menu.NONE, SETTINGS_ID, Menu.NONE, R.string.menu_settings),
                 ThemeHelper.getThemeIcon(this, R.attr.ic_settings), false);
 
         return true;
@@ -166,13 +166,13 @@ public class BarcodeListActivity extends BaseListActivity
      */
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            case 1:
+            case CREATE_ID:
                 createData();
                 return true;
-            case 13:
+            case BAR_INFO_ID:
                 showBarcodeInfoBox();
                 return true;
-            case 14:
+            case DELETE_LIST:
                 // Nothing to delete, so the delete screen is not opened. Otherwise the current
                 // query is passed to it.
                 if (mDbHelper.getRecordCount() == 0) {
@@ -181,17 +181,17 @@ public class BarcodeListActivity extends BaseListActivity
                     barcodeListDeleteLauncher.launch(mQuery);
                 }
                 return true;
-            case 9:
+            case SETTINGS_ID:
                 showSettingsScreen();
                 return true;
-            case 15:
+            case SLIDESHOW_ID:
                 viewFullscreen(-1, false);
                 return true;
-            case 16:
-            case 17:
+            case EXPORT_LIST_ID:
+            case SHARE_LIST_ID:
                 exportOrShareList(item.getItemId());
                 return true;
-            case 18:
+            case BATCH_SAVE_ID:
                 this.batchBarcodeLauncher.launch(null);
                 return true;
         }
@@ -203,7 +203,7 @@ public class BarcodeListActivity extends BaseListActivity
      */
     private void exportOrShareList(int menuId) {
         if (mDbHelper.getRecordCount() == 0) {
-            if (menuId == 17) {
+            if (menuId == SHARE_LIST_ID) {
                 popMessage(R.string.msg_nothing_to_share);
             } else {
                 popMessage(R.string.msg_nothing_to_export);
@@ -212,19 +212,19 @@ public class BarcodeListActivity extends BaseListActivity
         }
         String[] optionsList = getResources().getStringArray(R.array.exportTypeE);
         // The menu id is passed as the dialogue action and comes back in
-        // onExportOrShareDialogClick, where 16 means save and 17 means share.
+        // onExportOrShareDialogClick, where EXPORT_LIST_ID means save and SHARE_LIST_ID means share.
         OptionsDialogue eod = OptionsDialogue.newInstance(getResources().getString(R.string.format_dialog), ThemeHelper.getThemeIcon(this, R.attr.ic_export), optionsList, 0, menuId);
         eod.show(getSupportFragmentManager(), "dialog");
     }
 
     @Override
     public void onExportOrShareDialogClick(ExportOrShareAction exportOrShareAction) {
-        if (exportOrShareAction.action == 17 || exportOrShareAction.action == 16) {
+        if (exportOrShareAction.action == SHARE_LIST_ID || exportOrShareAction.action == EXPORT_LIST_ID) {
             // Only format options 0 to 2 start an export. Any other option is silently ignored.
             if (exportOrShareAction.option >= 0 && exportOrShareAction.option < 3) {
                 mBatchExportArgs = new BatchExportArgs();
-                // Every action other than 16 (export) is treated as sharing.
-                mBatchExportArgs.isSharing = exportOrShareAction.action != 16;
+                // Every action other than EXPORT_LIST_ID is treated as sharing.
+                mBatchExportArgs.isSharing = exportOrShareAction.action != EXPORT_LIST_ID;
                 mBatchExportArgs.query = mQuery;
                 mBatchExportArgs.exportID = exportOrShareAction.option;
                 mBatchExportArgs.menuId = exportOrShareAction.action;
@@ -240,19 +240,19 @@ public class BarcodeListActivity extends BaseListActivity
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
         // These item ids must match the cases in onContextItemSelected.
-        setMenuItem(menu.add(Menu.NONE, 6, Menu.NONE, R.string.menu_fullscreen),
+        setMenuItem(menu.add(Menu.NONE, FULLSCREEN_ID, Menu.NONE, R.string.menu_fullscreen),
                 ThemeHelper.getThemeIcon(this, R.attr.ic_fullscreen), false);
-        setMenuItem(menu.add(Menu.NONE, 3, Menu.NONE, R.string.menu_edit),
+        setMenuItem(menu.add(Menu.NONE, EDIT_ID, Menu.NONE, R.string.menu_edit),
                 ThemeHelper.getThemeIcon(this, R.attr.ic_edit), false);
-        setMenuItem(menu.add(Menu.NONE, 4, Menu.NONE, R.string.menu_edit_description),
+        setMenuItem(menu.add(Menu.NONE, EDIT_DESCRIPTION_ID, Menu.NONE, R.string.menu_edit_description),
                 ThemeHelper.getThemeIcon(this, R.attr.ic_edit), false);
-        setMenuItem(menu.add(Menu.NONE, 2, Menu.NONE, R.string.menu_delete),
+        setMenuItem(menu.add(Menu.NONE, DELETE_ID, Menu.NONE, R.string.menu_delete),
                 ThemeHelper.getThemeIcon(this, R.attr.ic_discard), false);
-        setMenuItem(menu.add(Menu.NONE, 5, Menu.NONE, R.string.menu_share),
+        setMenuItem(menu.add(Menu.NONE, SHARE_ID, Menu.NONE, R.string.menu_share),
                 ThemeHelper.getThemeIcon(this, R.attr.ic_share), false);
-        setMenuItem(menu.add(Menu.NONE, 7, Menu.NONE, R.string.menu_export),
+        setMenuItem(menu.add(Menu.NONE, EXPORT_ID, Menu.NONE, R.string.menu_export),
                 ThemeHelper.getThemeIcon(this, R.attr.ic_export), false);
-        setMenuItem(menu.add(Menu.NONE, 8, Menu.NONE, R.string.menu_copy),
+        setMenuItem(menu.add(Menu.NONE, COPY_CLIP_ID, Menu.NONE, R.string.menu_copy),
                 ThemeHelper.getThemeIcon(this, R.attr.ic_copy), false);
     }
 
@@ -261,28 +261,28 @@ public class BarcodeListActivity extends BaseListActivity
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         int _id = Long.valueOf(info.id).intValue();
         switch (item.getItemId()) {
-            case 8:
+            case COPY_CLIP_ID:
                 copy(_id);
                 return true;
-            case 2:
-                // Deletion waits for confirmation. Action 2 is echoed back to
+            case DELETE_ID:
+                // Deletion waits for confirmation. DELETE_ID is echoed back to
                 // doConfirmDialogClick.
                 this.confirmDialog(this.getString(R.string.confrim_delete_title), this.getString(R.string.confrim_delete),
-                        ThemeHelper.getThemeIcon(this, R.attr.ic_warning), _id, 2);
+                        ThemeHelper.getThemeIcon(this, R.attr.ic_warning), _id, DELETE_ID);
                 return true;
-            case 3:
+            case EDIT_ID:
                 editData(_id);
                 return true;
-            case 4:
+            case EDIT_DESCRIPTION_ID:
                 editDescription(_id);
                 return true;
-            case 5:
+            case SHARE_ID:
                 share(_id);
                 return true;
-            case 7:
+            case EXPORT_ID:
                 export(_id);
                 return true;
-            case 6:
+            case FULLSCREEN_ID:
                 viewFullscreen(_id, false);
                 return true;
         }
@@ -295,8 +295,8 @@ public class BarcodeListActivity extends BaseListActivity
     @Override
     public void doConfirmDialogClick(int id, int action, boolean isYes) {
         if (isYes) {
-            // Only action 2 (delete) is acted on; other confirmations do nothing here.
-            if (action == 2) {
+            // Only DELETE_ID is acted on; other confirmations do nothing here.
+            if (action == DELETE_ID) {
                 mDbHelper.deleteData(id);
                 // The query is cleared first so the refreshed list cannot be empty just because of
                 // the filter.
@@ -354,8 +354,8 @@ public class BarcodeListActivity extends BaseListActivity
     @Override
     public void onRequestPermissionsResult(
             int requestCode, String[] permissions, int[] grantResults) {
-        // Request code 1 is the one onStartWorker passes to storagePermissionsNeeded.
-        if (requestCode == 1) {
+        // This is the request code onStartWorker passes to storagePermissionsNeeded.
+        if (requestCode == PermissionsHelper.REQUEST_STORAGE_EXPORT_LIST) {
             if (PermissionsHelper.checkPermissionResult(grantResults)) {
                 this.onStartWorker(this.mBatchExportArgs);
             } else {
@@ -369,9 +369,9 @@ public class BarcodeListActivity extends BaseListActivity
     private void onStartWorker(BatchExportArgs args) {
 
         // When permission is still needed, nothing starts here. The export can only resume from
-        // onRequestPermissionsResult with code 1.
+        // onRequestPermissionsResult with REQUEST_STORAGE_EXPORT_LIST.
         if (!PermissionsHelper.storagePermissionsNeeded(
-                this, args.isSharing, 1)) {
+                this, args.isSharing, PermissionsHelper.REQUEST_STORAGE_EXPORT_LIST)) {
             // Cleared before each run, or a dismissal left over from an earlier export would
             // cancel this one at once.
             this.cancelTasks = false;
@@ -411,11 +411,11 @@ public class BarcodeListActivity extends BaseListActivity
                 if (result.resultObject instanceof BatchExportResult) {
                     BatchExportResult exportResult = (BatchExportResult) result.resultObject;
                     if (exportResult.fileContent != null) {
-                        if (exportResult.menuId == 16) {
+                        if (exportResult.menuId == EXPORT_LIST_ID) {
                             // did save so pop a message for the user
                             popMessage(R.string.msg_list_saved);
                             return;
-                        } else if (exportResult.menuId == 17) {
+                        } else if (exportResult.menuId == SHARE_LIST_ID) {
                             // shared so invoke the intent
                             String shareTitle = getResources().getString(R.string.barcode_share_word_list)
                                     + getResources().getString(R.string.app_vanity);

@@ -97,8 +97,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // 2 is the storage permission request
-        if (requestCode == 2) {
+        // The storage permission request of a single export
+        if (requestCode == PermissionsHelper.REQUEST_STORAGE_EXPORT_SINGLE) {
             // Replays the last export or share that was attempted. This is null if none was
             // attempted, and onExportOrShareDialogClick ignores null.
             if (PermissionsHelper.checkPermissionResult(grantResults)) {

@@ -92,18 +92,18 @@ public class FullscreenActivity extends BaseActivity {
 		MenuItem item;
 		final Context ctx = this;
 
-		// Item ids 5, 7, 8 and 12 must match the cases in onOptionsItemSelected and
+		// These item ids must match the cases in onOptionsItemSelected and
 		// onContextItemSelected.
-		item = menu.add(Menu.NONE, 5, Menu.NONE, R.string.menu_share);
+		item = menu.add(Menu.NONE, SHARE_ID, Menu.NONE, R.string.menu_share);
 		setMenuItem(item, ThemeHelper.getThemeIcon(ctx, R.attr.ic_share), false);
 
-		item = menu.add(Menu.NONE, 7, Menu.NONE, R.string.menu_export);
+		item = menu.add(Menu.NONE, EXPORT_ID, Menu.NONE, R.string.menu_export);
 		setMenuItem(item, ThemeHelper.getThemeIcon(ctx, R.attr.ic_export), false);
 
-		item = menu.add(Menu.NONE, 8, Menu.NONE, R.string.menu_copy);
+		item = menu.add(Menu.NONE, COPY_CLIP_ID, Menu.NONE, R.string.menu_copy);
 		setMenuItem(item, ThemeHelper.getThemeIcon(ctx, R.attr.ic_copy), false);
 
-		item = menu.add(Menu.NONE, 12, Menu.NONE, R.string.menu_close);
+		item = menu.add(Menu.NONE, CLOSE_ID, Menu.NONE, R.string.menu_close);
 		setMenuItem(item, ThemeHelper.getThemeIcon(ctx, R.attr.ic_back), false);
 
 		return true;
@@ -143,16 +143,16 @@ public class FullscreenActivity extends BaseActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 
 		switch (item.getItemId()) {
-		case 5:
+		case SHARE_ID:
 			share(getCurrentRowID());
 			return true;
-		case 7:
+		case EXPORT_ID:
 			export(getCurrentRowID());
 			return true;
-		case 8:
+		case COPY_CLIP_ID:
 			copy(getCurrentRowID());
 			return true;
-		case 12:
+		case CLOSE_ID:
 			setResultAndClose();
 			return true;
 		}
@@ -168,16 +168,16 @@ public class FullscreenActivity extends BaseActivity {
 		MenuItem item;
 		final Context ctx = this;
 
-		item = menu.add(Menu.NONE, 5, Menu.NONE, R.string.menu_share);
+		item = menu.add(Menu.NONE, SHARE_ID, Menu.NONE, R.string.menu_share);
 		setMenuItem(item, ThemeHelper.getThemeIcon(ctx, R.attr.ic_share), false);
 
-		item = menu.add(Menu.NONE, 7, Menu.NONE, R.string.menu_export);
+		item = menu.add(Menu.NONE, EXPORT_ID, Menu.NONE, R.string.menu_export);
 		setMenuItem(item, ThemeHelper.getThemeIcon(ctx, R.attr.ic_export), false);
 
-		item = menu.add(Menu.NONE, 8, Menu.NONE, R.string.menu_copy);
+		item = menu.add(Menu.NONE, COPY_CLIP_ID, Menu.NONE, R.string.menu_copy);
 		setMenuItem(item, ThemeHelper.getThemeIcon(ctx, R.attr.ic_copy), false);
 
-		item = menu.add(Menu.NONE, 12, Menu.NONE, R.string.menu_close);
+		item = menu.add(Menu.NONE, CLOSE_ID, Menu.NONE, R.string.menu_close);
 		setMenuItem(item, ThemeHelper.getThemeIcon(ctx, R.attr.ic_back), false);
 	}
 
@@ -185,16 +185,16 @@ public class FullscreenActivity extends BaseActivity {
 	public boolean onContextItemSelected(MenuItem item) {
 
 		switch (item.getItemId()) {
-		case 5:
+		case SHARE_ID:
 			share(getCurrentRowID());
 			return true;
-		case 7:
+		case EXPORT_ID:
 			export(getCurrentRowID());
 			return true;
-		case 8:
+		case COPY_CLIP_ID:
 			copy(getCurrentRowID());
 			return true;
-		case 12:
+		case CLOSE_ID:
 			setResultAndClose();
 			return true;
 		}

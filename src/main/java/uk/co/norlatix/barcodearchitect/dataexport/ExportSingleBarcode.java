@@ -10,6 +10,7 @@ import uk.co.norlatix.barcodearchitect.PermissionsHelper;
 import uk.co.norlatix.barcodearchitect.R;
 import uk.co.norlatix.barcodearchitect.SVGBuilder;
 import uk.co.norlatix.barcodearchitect.Settings;
+import uk.co.norlatix.barcodearchitect.activity.BaseActivity;
 import uk.co.norlatix.barcodearchitect.activity.ExportOrShareAction;
 import uk.co.norlatix.barcodearchitect.barcode.Barcode;
 import uk.co.norlatix.barcodearchitect.database.BarcodeRecord;
@@ -30,7 +31,7 @@ public class ExportSingleBarcode
      */
     public int exportBarcode(Activity activity, DataBaseAccess dba, ExportOrShareAction action)
     {
-        if ( PermissionsHelper.storagePermissionsNeeded( activity, action.isSharing(), 2 ) )
+        if ( PermissionsHelper.storagePermissionsNeeded( activity, action.isSharing(), PermissionsHelper.REQUEST_STORAGE_EXPORT_SINGLE ) )
         {
             return -1; // a return code to indicate stop execution, and request permissions
         }
@@ -163,18 +164,18 @@ public class ExportSingleBarcode
         Resources resources = activity.getResources();
         String fileType;
 
-        // Only actions 8, 5 and 7 are handled. Any other action returns null, which the caller
-        // reports as fh_not_created. For action 7, row 12 gives a name part of app name, "-",
-        // barcode text, "-12".
+        // Only the copy, share and export actions are handled. Any other action returns null,
+        // which the caller reports as fh_not_created. For an export, row 12 gives a name part of
+        // app name, "-", barcode text, "-12".
         switch (action.action)
         {
-            case 8:
+            case BaseActivity.COPY_CLIP_ID:
                 fileType  = resources.getString(R.string.barcode_word);
                 break;
-            case 5:
+            case BaseActivity.SHARE_ID:
                 fileType  = resources.getString(R.string.barcode_word);
                 break;
-            case 7:
+            case BaseActivity.EXPORT_ID:
                 fileType = resources.getString(R.string.app_name) + "-" +
                         data.barcode.getBarcode() + "-" + action.rowID;
                 break;
@@ -194,10 +195,10 @@ public class ExportSingleBarcode
         // if the two switches differ.
         switch (action.action)
         {
-            case 8:
+            case BaseActivity.COPY_CLIP_ID:
                 return FileContentHelper.copyToClipBoard(activity, content,
                                                          data.barcode);
-            case 5:
+            case BaseActivity.SHARE_ID:
                 Resources resources = activity.getResources();
                 String foo = resources.getString(R.string.barcode_word);
                 String msgTemplate = resources.getString(R.string.barcode_share_word) + data.barcode.getBarcode() +
@@ -207,7 +208,7 @@ public class ExportSingleBarcode
                 content.setDisplayName(foo + " " + data.barcode.getBarcode());
                 return FileContentHelper.shareFileWithOtherApps(activity, content,
                                                          msgTemplate);
-            case 7:
+            case BaseActivity.EXPORT_ID:
                 FileContentHelper.addFileToMediaScanner(activity, content);
                 return R.string.msg_img_saved;
             default:
