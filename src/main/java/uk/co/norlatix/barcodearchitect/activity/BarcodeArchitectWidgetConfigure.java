@@ -91,40 +91,40 @@ public class BarcodeArchitectWidgetConfigure extends BaseListActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		setSearchMemuItem(menu);
+		setSearchMenuItem(menu);
 		return true;
 	}
 
 	// Write the selected barcode id to the SharedPreferences object for this widget
-	private static void saveBarcodeIDPref(Context context, int appWidgetId, int selectedValue) {
+	private static void saveBarcodeIDPref(Context context, int appWidgetId, int barcodeId) {
 		// apply() writes to disk asynchronously, but the in-memory value
 		// is visible to later reads immediately.
-		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
-		prefs.putInt(PREF_PREFIX_KEY + appWidgetId, selectedValue);
-		prefs.apply();
+		SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
+		editor.putInt(PREF_PREFIX_KEY + appWidgetId, barcodeId);
+		editor.apply();
 	}
 
 	// Read the barcode id from the SharedPreferences object for this widget.
 	// If it cannot be read, the preference is removed and -1 is returned
 	public static int loadBarcodeIDPref(Context context, int appWidgetId) {
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-		int barocdeId = 0;
+		int barcodeId = 0;
 		try {
-			barocdeId = HelperMethods.getRowId(prefs, PREF_PREFIX_KEY + appWidgetId);
+			barcodeId = HelperMethods.getRowId(prefs, PREF_PREFIX_KEY + appWidgetId);
 		} catch (Exception e) {
 			Log.e("ERROR", e.getMessage());
 			deleteBarcodeIDPref(context, appWidgetId);
 			return -1;
 		}
-		return barocdeId;
+		return barcodeId;
 	}
 
 	public static void deleteBarcodeIDPref(Context context, int appWidgetId) {
-		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
 		// Removing a key that does not exist has no effect, so this can be called for any widget
 		// id.
-		prefs.remove(PREF_PREFIX_KEY + appWidgetId);
-		prefs.apply();
+		editor.remove(PREF_PREFIX_KEY + appWidgetId);
+		editor.apply();
 	}
 
 }

@@ -66,7 +66,7 @@ public class BarcodeBatchActivity extends BarcodeScanableActivity implements Dia
         mCSVFormat = this.findViewById(R.id.import_format_cbo);
         mCalcChkDigitCheck = this.findViewById(R.id.calculate_check_digit_chk);
 
-        ImageButton mScanBtn = findViewById(R.id.scan_btn);
+        ImageButton scanBtn = findViewById(R.id.scan_btn);
 
         mCalcChkDigitCheck.setChecked(false);
 
@@ -88,7 +88,7 @@ public class BarcodeBatchActivity extends BarcodeScanableActivity implements Dia
         ///////////////////////////////////////////////////////////////////
         // Only show the scan btn if a SCAN intent service is available
         if (hasScannerPackage()) {
-            mScanBtn.setVisibility(View.VISIBLE);
+            scanBtn.setVisibility(View.VISIBLE);
         }
 
         // If we have data in the parameters then we need to restore that now else try and get
@@ -114,10 +114,10 @@ public class BarcodeBatchActivity extends BarcodeScanableActivity implements Dia
         }
 
 
-        mScanBtn.setOnClickListener(v -> openScannerIntent());
+        scanBtn.setOnClickListener(v -> openScannerIntent());
 
         // Used to retrieve a source file and read its contents
-        getContentLauncher = registerForActivityResult(new GetContentContract(), uri -> {
+        contentLauncher = registerForActivityResult(new GetContentContract(), uri -> {
             if(uri != null) {
                 onReadFileTask(uri);
             }
@@ -153,10 +153,10 @@ public class BarcodeBatchActivity extends BarcodeScanableActivity implements Dia
     }
 
     @Override
-    public void doConfirmDialogClick(int button_id, int dialog_id, boolean is_check) {
+    public void doConfirmDialogClick(int barcodeId, int action, boolean confirmation) {
         // Only closes on the positive answer to the unsaved-data prompt; other answers keep the
         // screen open.
-        if (CONFIRM_CLOSE == dialog_id && is_check) {
+        if (CONFIRM_CLOSE == action && confirmation) {
             this.finish();
         }
     }
@@ -206,13 +206,13 @@ public class BarcodeBatchActivity extends BarcodeScanableActivity implements Dia
         dialog.show(getSupportFragmentManager(), "dialog");
     }
 
-    private ActivityResultLauncher<FileContentArgs> getContentLauncher;
+    private ActivityResultLauncher<FileContentArgs> contentLauncher;
 
     private void showContentPicker() {
         try {
             FileContentArgs args = new FileContentArgs();
             // Throws ActivityNotFoundException when no app on the device can handle the request.
-            getContentLauncher.launch(args);
+            contentLauncher.launch(args);
         } catch (ActivityNotFoundException ex) {
             // No file browser found on device
             popMessage(R.string.no_storage_app_found);
@@ -440,45 +440,45 @@ public class BarcodeBatchActivity extends BarcodeScanableActivity implements Dia
     }
 
     @Override
-    public void setDataResult(TaskResult resultMessage, int task_type) {
+    public void setDataResult(TaskResult result, int task_type) {
         if(isDestroyed() || isFinishing()) {
             return;
         }
 
-        if(resultMessage == null) {
+        if(result == null) {
             return;
         }
 
         // Any message id from the task is shown first, before the type-specific messages below.
-        if(resultMessage.popMessageId > 0) {
-            popMessage(resultMessage.popMessageId);
+        if(result.popMessageId > 0) {
+            popMessage(result.popMessageId);
         }
 
         if(task_type == 1) {
             // Data is in the string value
-            if(resultMessage.resultString == null) {
+            if(result.resultString == null) {
                 popMessage(R.string.csv_file_blank);
-            } else if(resultMessage.resultString.length() == 0) {
+            } else if(result.resultString.length() == 0) {
                 popMessage(R.string.csv_file_empty);
             } else {
-                setTextViewText(mCSVEdit, resultMessage.resultString);
+                setTextViewText(mCSVEdit, result.resultString);
             }
         } else if(task_type == 2) {
             // When completed is 0 the text is kept. Any other value clears it, and a negative
             // count shows the none-saved message.
-            if(resultMessage.completed == 0) {
+            if(result.completed == 0) {
                 popMessage(R.string.csv_no_data);
             } else {
                 mCSVEdit.setText("");
-                if(resultMessage.completed > 0) {
-                    popMessage("Saved " + resultMessage.completed + " barcode(s)", Toast.LENGTH_LONG);
+                if(result.completed > 0) {
+                    popMessage("Saved " + result.completed + " barcode(s)", Toast.LENGTH_LONG);
                 } else {
                     popMessage(R.string.csv_no_barcodes_saved);
                 }
 
                 // Any text the task returns goes back into the editor after the clear.
-                if(resultMessage.resultString != null && resultMessage.resultString.length() > 0) {
-                    mCSVEdit.setText(resultMessage.resultString);
+                if(result.resultString != null && result.resultString.length() > 0) {
+                    mCSVEdit.setText(result.resultString);
                 }
             }
         }

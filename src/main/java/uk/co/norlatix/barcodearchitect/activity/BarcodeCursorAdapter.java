@@ -95,7 +95,7 @@ class BarcodeCursorAdapter extends CursorAdapter {
         TextView barcode_date = view.findViewById(R.id.bc_date);
 
         CheckBox chk = view.findViewById(R.id.rowcheckBox);
-        String supplementary_2 = "";
+        String description2 = "";
 
         if(chk != null) {
             if(mShowCheckBoxes) {
@@ -105,8 +105,7 @@ class BarcodeCursorAdapter extends CursorAdapter {
                 chk.setClickable(false);
 
                 try {
-                    boolean isChecked = mBCAEvent.onGetCheckedStateEvent(id);
-                    chk.setChecked(isChecked);
+                    chk.setChecked(mBCAEvent.onGetCheckedStateEvent(id));
                 } catch (Exception ex) {
                     chk.setChecked(false);
                 }
@@ -115,21 +114,21 @@ class BarcodeCursorAdapter extends CursorAdapter {
             }
         }
 
-        String supplementary_1 = details.getString(details.getColumnIndexOrThrow("description"));
-        boolean show_supp2 = Settings.getInstance().getShowDesc2();
-        if(show_supp2) {
+        String description1 = details.getString(details.getColumnIndexOrThrow("description"));
+        boolean showDesc2 = Settings.getInstance().getShowDesc2();
+        if(showDesc2) {
             // code_data is only read when the setting is on; otherwise the second line stays empty
             // and is hidden below.
-            supplementary_2 = details.getString(details.getColumnIndexOrThrow("code_data"));
+            description2 = details.getString(details.getColumnIndexOrThrow("code_data"));
         }
-        String mBarcodeValue = details.getString(details.getColumnIndexOrThrow("barcode"));
+        String barcodeValue = details.getString(details.getColumnIndexOrThrow("barcode"));
 
         // The date column is chosen by Settings and read as milliseconds for Date.
         long ticks = details.getLong(details.getColumnIndexOrThrow(Settings.getInstance().getDateField()));
 
         // A blank description shows the barcode value instead.
-        if(supplementary_1 == null || supplementary_1.trim().length() == 0) { supplementary_1 = mBarcodeValue;	}
-        if(supplementary_2 == null) { supplementary_2 = "";	}
+        if(description1 == null || description1.trim().length() == 0) { description1 = barcodeValue;	}
+        if(description2 == null) { description2 = "";	}
 
         // Format the date / time string
         String display_date = "";
@@ -153,13 +152,13 @@ class BarcodeCursorAdapter extends CursorAdapter {
             // if for some reason you cannot get the format using getTimeInstance or getDateInstance the format could force a crash
         }
 
-        barcode_description.setText(supplementary_1);
-        barcode_value.setText(mBarcodeValue);
+        barcode_description.setText(description1);
+        barcode_value.setText(barcodeValue);
         barcode_date.setText(display_date);
-        barcode_description2.setText(supplementary_2);
+        barcode_description2.setText(description2);
 
         // Blank second lines are removed from the layout rather than shown empty.
-        if(supplementary_2.trim().length() == 0) {
+        if(description2.trim().length() == 0) {
             barcode_description2.setVisibility(View.GONE);
         } else {
             barcode_description2.setVisibility(View.VISIBLE);

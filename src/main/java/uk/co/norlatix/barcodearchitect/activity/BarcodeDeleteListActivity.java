@@ -107,7 +107,7 @@ public class BarcodeDeleteListActivity extends BaseListActivity implements Dialo
         // The counter must be mutable yet effectively final to be used inside the lambda.
         AtomicInteger unchecked = new AtomicInteger();
 
-        forEachListItem((view, checked) -> {
+        forEachListItem((id, checked) -> {
             if (!checked) {
                 unchecked.getAndIncrement();
             }
@@ -122,7 +122,7 @@ public class BarcodeDeleteListActivity extends BaseListActivity implements Dialo
         }
     }
 
-    private void checkAllTick(boolean tick) {
+    private void checkAllTick(boolean fromCheckBox) {
 
         if (this.mSelectAllChk == null)
             return;
@@ -131,7 +131,7 @@ public class BarcodeDeleteListActivity extends BaseListActivity implements Dialo
         // the label does not toggle it, so the state is flipped here first.
         boolean isChecked = this.mSelectAllChk.isChecked();
 
-        if (!tick) {
+        if (!fromCheckBox) {
             //toggle select all checkbox//
             isChecked = !isChecked;
             this.mSelectAllChk.setChecked(isChecked);
@@ -151,14 +151,14 @@ public class BarcodeDeleteListActivity extends BaseListActivity implements Dialo
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
 
-        setSearchMemuItem(menu);
+        setSearchMenuItem(menu);
 
         /*Delete*/
-        MenuItem mSaveMenu = menu.add(Menu.NONE, DELETE_LIST, Menu.NONE, R.string.menu_delete);
-        setMenuItem(mSaveMenu, ThemeHelper.getThemeIcon(this, R.attr.ic_discard), true);
+        MenuItem deleteMenu = menu.add(Menu.NONE, DELETE_LIST, Menu.NONE, R.string.menu_delete);
+        setMenuItem(deleteMenu, ThemeHelper.getThemeIcon(this, R.attr.ic_discard), true);
         /*cancel*/
-        MenuItem mCancelMenu = menu.add(Menu.NONE, DISCARD_ID, Menu.NONE, R.string.menu_cancel);
-        setMenuItem(mCancelMenu, ThemeHelper.getThemeIcon(this, R.attr.ic_cancel), true);
+        MenuItem cancelMenu = menu.add(Menu.NONE, DISCARD_ID, Menu.NONE, R.string.menu_cancel);
+        setMenuItem(cancelMenu, ThemeHelper.getThemeIcon(this, R.attr.ic_cancel), true);
         return true;
     }
 
@@ -172,7 +172,7 @@ public class BarcodeDeleteListActivity extends BaseListActivity implements Dialo
                 return true;
             case DELETE_LIST:
                 AtomicInteger checked = new AtomicInteger();
-                forEachListItem((view, isChecked) -> {
+                forEachListItem((id, isChecked) -> {
                     if (isChecked) {
                         checked.getAndIncrement();
                     }
@@ -191,14 +191,14 @@ public class BarcodeDeleteListActivity extends BaseListActivity implements Dialo
     }
 
     @Override
-    public void doConfirmDialogClick(int dialogID, int which, boolean isChecked) {
+    public void doConfirmDialogClick(int barcodeId, int action, boolean confirmation) {
 
         // DELETE_ID matches the last argument passed to confirmDialog in onOptionsItemSelected.
-        if (isChecked && which == DELETE_ID) {
+        if (confirmation && action == DELETE_ID) {
             List<Integer> selectList = new ArrayList<>();
-            forEachListItem((view, checked) -> {
+            forEachListItem((id, checked) -> {
                 if (checked) {
-                    selectList.add(view);
+                    selectList.add(id);
                 }
             });
             onStartDeleteTask(selectList);

@@ -58,17 +58,17 @@ public class BarcodeEditActivity extends BarcodeScanableActivity {
 		this.setContentView(R.layout.barcode_edit);
 		this.setTitle(R.string.menu_new_title);
 
-		this.mBarcodeEdt = (EditText) this.findViewById(R.id.barcode_edit);
-		this.mBarcodeDesc = (EditText) this.findViewById(R.id.barcode_desc);
-		this.mBarcodeDesc2 = (EditText) this.findViewById(R.id.barcode_desc2);
-		this.mBarcodeType = (Spinner) this.findViewById(R.id.barcode_type_cbo);
-		this.mBarcodeText = (Spinner) this.findViewById(R.id.barcode_text_cbo);
-		this.mBarcodeDescType = (Spinner) this.findViewById(R.id.barcode_desc_cbo);
-		this.mTextColor = (TextView) this.findViewById(R.id.text_color_txt);
-		this.mBgColor = (TextView) this.findViewById(R.id.background_color_txt);
-		this.mCalcChkDigitCheck = (CheckBox) this.findViewById(R.id.calculate_check_digit_chk);
-		this.mBarcodeImg = (BarcodeSurfaceView) this.findViewById(R.id.inc_edit_top);
-		ImageButton scanBtn = (ImageButton) this.findViewById(R.id.scan_btn);
+		this.mBarcodeEdt = this.findViewById(R.id.barcode_edit);
+		this.mBarcodeDesc = this.findViewById(R.id.barcode_desc);
+		this.mBarcodeDesc2 = this.findViewById(R.id.barcode_desc2);
+		this.mBarcodeType = this.findViewById(R.id.barcode_type_cbo);
+		this.mBarcodeText = this.findViewById(R.id.barcode_text_cbo);
+		this.mBarcodeDescType = this.findViewById(R.id.barcode_desc_cbo);
+		this.mTextColor = this.findViewById(R.id.text_color_txt);
+		this.mBgColor = this.findViewById(R.id.background_color_txt);
+		this.mCalcChkDigitCheck = this.findViewById(R.id.calculate_check_digit_chk);
+		this.mBarcodeImg = this.findViewById(R.id.inc_edit_top);
+		ImageButton scanBtn = this.findViewById(R.id.scan_btn);
 
 		this.mRowId = HelperMethods.getRowId(savedInstanceState);
 
@@ -87,7 +87,7 @@ public class BarcodeEditActivity extends BarcodeScanableActivity {
 
 		// Set default colours
 		this.mTextColor.setBackgroundColor(Color.BLACK);
-		// The tag holds the colour as an Integer. getColor and getStateAsBarcodeRecord cast it
+		// The tag holds the colour as an Integer. pickColor and getStateAsBarcodeRecord cast it
 		// back, so every colour change must set the tag together with the background.
 		this.mTextColor.setTag(Color.BLACK);
 		this.mTextColor.setText(HelperMethods.getColorString(Color.BLACK));
@@ -111,8 +111,8 @@ public class BarcodeEditActivity extends BarcodeScanableActivity {
 			scanBtn.setVisibility(View.VISIBLE);
 		}
 
-		this.mCalcChkDigitCheck.setOnCheckedChangeListener((b, c) -> {
-			mBarcodeImg.getBarcode().setCalcCheckDigit(c);
+		this.mCalcChkDigitCheck.setOnCheckedChangeListener((buttonView, isChecked) -> {
+			mBarcodeImg.getBarcode().setCalcCheckDigit(isChecked);
 			updateBarcodeText();
 			mBarcodeImg.paintBarcode();
 		});
@@ -168,17 +168,17 @@ public class BarcodeEditActivity extends BarcodeScanableActivity {
 		});
 
 
-		((ImageButton)this.findViewById(R.id.background_color_btn)).setOnClickListener(v ->
-				getColor(mBgColor, R.string.background_color_lbl, true));
+		this.findViewById(R.id.background_color_btn).setOnClickListener(v ->
+				pickColor(mBgColor, R.string.background_color_lbl, true));
 
 		this.mBgColor.setOnClickListener(v ->
-				getColor(mBgColor, R.string.background_color_lbl, true));
+				pickColor(mBgColor, R.string.background_color_lbl, true));
 
-		((ImageButton)this.findViewById(R.id.text_color_btn)).setOnClickListener(v ->
-				getColor(mTextColor, R.string.text_color_lbl, false));
+		this.findViewById(R.id.text_color_btn).setOnClickListener(v ->
+				pickColor(mTextColor, R.string.text_color_lbl, false));
 
 		this.mTextColor.setOnClickListener(v ->
-				getColor(mTextColor, R.string.text_color_lbl, false));
+				pickColor(mTextColor, R.string.text_color_lbl, false));
 
 
 		// Swallow key presses for characters the barcode type can't encode
@@ -219,18 +219,18 @@ public class BarcodeEditActivity extends BarcodeScanableActivity {
 			}
 		});
 
-		((ImageButton)this.findViewById(R.id.barcode_btn)).setOnClickListener(v -> {
+		this.findViewById(R.id.barcode_btn).setOnClickListener(v -> {
 			mBarcodeImg.getBarcode().setBarcode(mBarcodeEdt.getText().toString());
 			updateBarcodeText();
 			mBarcodeImg.paintBarcode();
 		});
 
-		((ImageButton)this.findViewById(R.id.desc_btn)).setOnClickListener(v -> {
+		this.findViewById(R.id.desc_btn).setOnClickListener(v -> {
 			mBarcodeImg.getBarcode().setDescription(mBarcodeDesc.getText().toString());
 			mBarcodeImg.paintBarcode();
 		});
 
-		((ImageButton)this.findViewById(R.id.desc2_btn)).setOnClickListener(v -> {
+		this.findViewById(R.id.desc2_btn).setOnClickListener(v -> {
 			mBarcodeImg.getBarcode().setDescription2(mBarcodeDesc2.getText().toString());
 			mBarcodeImg.paintBarcode();
 		});
@@ -251,7 +251,7 @@ public class BarcodeEditActivity extends BarcodeScanableActivity {
 	}
 
 	private void updateDesc2Visibility() {
-		LinearLayout desc2Edit = (LinearLayout) this.findViewById(R.id.desc2_edit_cont);
+		LinearLayout desc2Edit = this.findViewById(R.id.desc2_edit_cont);
 		if(Settings.getInstance().getShowDesc2() == true) {
 			desc2Edit.setVisibility(View.VISIBLE);
 		} else {
@@ -424,7 +424,7 @@ public class BarcodeEditActivity extends BarcodeScanableActivity {
 	{
 		BarcodeRecord rec = null;
 		Barcode barcode;
-		String temp;
+		String barcodeText;
 
 		if(this.mRowId > 0) {
 			String state = null;
@@ -445,8 +445,8 @@ public class BarcodeEditActivity extends BarcodeScanableActivity {
 			if(rec != null) {
 				barcode = Barcode.build(rec, false);
 
-				temp = barcode.getBarcode();
-				setTextViewText(this.mBarcodeEdt, temp);
+				barcodeText = barcode.getBarcode();
+				setTextViewText(this.mBarcodeEdt, barcodeText);
 				setTextViewText(this.mBarcodeDesc, barcode.getDescription());
 				setTextViewText(this.mBarcodeDesc2, barcode.getDescription2());
 				// The stored code_type is used directly as the spinner index, matching how
@@ -466,7 +466,7 @@ public class BarcodeEditActivity extends BarcodeScanableActivity {
 					this.mBarcodeImg.paintBarcode();
 				}
 
-				this.setBarcodeTitle(barcode.getDescription(), temp);
+				this.setBarcodeTitle(barcode.getDescription(), barcodeText);
 			}
 		} else if(mHasCustomIntentData) {
 			Bundle extras = this.getIntent().getExtras();
@@ -526,8 +526,8 @@ public class BarcodeEditActivity extends BarcodeScanableActivity {
 					}
 				}
 
-				temp = barcode.getBarcode();
-				setTextViewText(this.mBarcodeEdt, temp);
+				barcodeText = barcode.getBarcode();
+				setTextViewText(this.mBarcodeEdt, barcodeText);
 				setTextViewText(this.mBarcodeDesc, barcode.getDescription());
 				setTextViewText(this.mBarcodeDesc2, barcode.getDescription2());
 				this.mBarcodeDescType.setSelection(barcode.getDescriptionType());
@@ -537,7 +537,7 @@ public class BarcodeEditActivity extends BarcodeScanableActivity {
 					this.mBarcodeImg.paintBarcode();
 				}
 
-				this.setBarcodeTitle(barcode.getDescription(), temp);
+				this.setBarcodeTitle(barcode.getDescription(), barcodeText);
 			}
 		} else {
 
@@ -567,7 +567,7 @@ public class BarcodeEditActivity extends BarcodeScanableActivity {
 	 * Display the colour picker and update the chosen colour
 	 * @param isBG True for the background, false otherwise
 	 */
-	private void getColor(TextView tv, int titleId, boolean isBG) {
+	private void pickColor(TextView tv, int titleId, boolean isBG) {
 		// The tag of tv must hold an Integer colour, which is used as the picker's starting value.
 		ColorPickerAbstractDialog dialog = ColorPickerDialogFactory.build(
 				this,

@@ -135,7 +135,7 @@ public class BarcodeListActivity extends BaseListActivity
         // These item ids are the ones onOptionsItemSelected switches on. Change both together.
         setMenuItem(menu.add(Menu.NONE, CREATE_ID, Menu.NONE, R.string.menu_new),
                 ThemeHelper.getThemeIcon(this, R.attr.ic_new), true);
-        setSearchMemuItem(menu);
+        setSearchMenuItem(menu);
 
         setMenuItem(menu.add(Menu.NONE, SLIDESHOW_ID, Menu.NONE, R.string.menu_gallery),
                 ThemeHelper.getThemeIcon(this, R.attr.ic_slideshow), true);
@@ -327,10 +327,10 @@ public class BarcodeListActivity extends BaseListActivity
     }
 
     @Override
-    public void doDescriptionDialogClick(int action, int id, String newValue, boolean pinned, boolean cancelled) {
-        super.doDescriptionDialogClick(action, id, newValue, pinned, cancelled);
-        // Only a cancelled dialogue refreshes here; other outcomes are left to the base class.
-        if (cancelled) {
+    public void doDescriptionDialogClick(int whichButton, int id, String newValue, boolean updateTitle, boolean confirmation) {
+        super.doDescriptionDialogClick(whichButton, id, newValue, updateTitle, confirmation);
+        // Only a confirmed dialogue refreshes here; other outcomes are left to the base class.
+        if (confirmation) {
             fillData();
         }
     }
@@ -442,14 +442,14 @@ public class BarcodeListActivity extends BaseListActivity
      * Task has completed doing it's thing
      */
     @Override
-    public void setDataResult(TaskResult result, int exportID) {
+    public void setDataResult(TaskResult result, int taskId) {
         // Callbacks can arrive after the activity is finishing, so no UI is touched then.
         if (!isDestroyed() && !isFinishing()) {
             // A message supplied by the task is shown before the export result is handled.
             if (result != null && result.popMessageId > 0) {
                 popMessage(result.popMessageId);
             }
-            if (exportID == 3) {
+            if (taskId == 3) {
                 onPostExportItemsTask(result); // Get item(s) to export
             }
         }
@@ -471,11 +471,11 @@ public class BarcodeListActivity extends BaseListActivity
     }
 
     @Override
-    public void updateProgress(CancelationCallback task, int exportId, int value, int maxValue) {
+    public void updateProgress(CancelationCallback callback, int taskId, int value, int maxValue) {
         if (!isDestroyed() && !isFinishing()) {
             // With the cancel flag set, the task is stopped instead of updated.
             if (cancelTasks) {
-                task.cancel();
+                callback.cancel();
             } else {
                 if (mProgressDialog != null) {
                     // The spinner style shows no bar, so progress appears only in the text, e.g.
@@ -487,7 +487,7 @@ public class BarcodeListActivity extends BaseListActivity
             }
         } else {
             // The activity is going away, so the export is stopped.
-            task.cancel();
+            callback.cancel();
         }
     }
 

@@ -2,7 +2,6 @@ package uk.co.norlatix.barcodearchitect.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.Editable;
 import android.text.Selection;
 import android.view.MenuItem;
 import android.widget.EditText;
@@ -117,23 +116,23 @@ public abstract class BaseActivity extends AppCompatActivity {
         newFragment.show(getSupportFragmentManager(), "dialog");
     }
 
-    public void doDescriptionDialogClick(int codeId, int barcodeId, String description, boolean waitOnForOptions, boolean confirmation) {
+    public void doDescriptionDialogClick(int whichButton, int barcodeId, String description, boolean updateTitle, boolean confirmation) {
         // Nothing is stored unless the dialog was confirmed. The title changes only when
-        // waitOnForOptions is set and the description is not blank.
+        // updateTitle is set and the description is not blank.
         if (!confirmation) return;
         mDbHelper.updateDescription(barcodeId, description);
-        if (waitOnForOptions && description.trim().length() > 0) {
+        if (updateTitle && description.trim().length() > 0) {
             setTitle(description);
         }
     }
 
-    void confirmDialog(String msg, String title, int poslabel, int neglabel, int codeId) {
-        DialogFragment newFragment = ConfirmDialogFragment.newInstance(msg, title, poslabel, neglabel, codeId);
+    void confirmDialog(String title, String msg, int iconId, int barcodeId, int action) {
+        DialogFragment newFragment = ConfirmDialogFragment.newInstance(title, msg, iconId, barcodeId, action);
         newFragment.show(getSupportFragmentManager(), "dialog");
     }
 
     @SuppressWarnings("UnusedParameters")
-    public void doConfirmDialogClick(int codeId, int barcodeId, boolean confirmation) {
+    public void doConfirmDialogClick(int barcodeId, int action, boolean confirmation) {
 
     }
 
@@ -172,8 +171,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         finish();
     }
 
-    void popMessage(int stringId, int tf) {
-        popMessage(getResources().getString(stringId), tf);
+    void popMessage(int stringId, int duration) {
+        popMessage(getResources().getString(stringId), duration);
     }
 
     void popMessage(int stringId) {
@@ -245,9 +244,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         mExportOrShareAction = exportOrShareAction;
         // A positive return value is a string resource id to show the user. Zero or less shows
         // nothing.
-        int qrMsg = new ExportSingleBarcode().exportBarcode(this, mDbHelper, exportOrShareAction);
-        if(qrMsg>0){
-            popMessage(qrMsg);
+        int messageId = new ExportSingleBarcode().exportBarcode(this, mDbHelper, exportOrShareAction);
+        if(messageId>0){
+            popMessage(messageId);
         }
 
     }
@@ -277,13 +276,13 @@ public abstract class BaseActivity extends AppCompatActivity {
         newFragment.show(getSupportFragmentManager(), "dialog");
     }
 
-    void setBarcodeTitle(String title, String description) {
-        // A non-blank title wins over the description. If both are blank, the current title is
-        // left unchanged.
-        if(title!=null && title.trim().length()>0) {
-            setTitle(title);
-        }else if(description!=null && description.trim().length()>0) {
+    void setBarcodeTitle(String description, String barcodeText) {
+        // A non-blank description wins over the barcode text. If both are blank, the current title
+        // is left unchanged.
+        if(description!=null && description.trim().length()>0) {
             setTitle(description);
+        }else if(barcodeText!=null && barcodeText.trim().length()>0) {
+            setTitle(barcodeText);
         }
     }
 
@@ -297,8 +296,6 @@ public abstract class BaseActivity extends AppCompatActivity {
     // Puts the cursor at the end of the new text so that typing continues after it.
     protected void setTextViewText(EditText editText, String Text) {
         editText.setText(Text);
-        int pos = editText.length();
-        Editable etext = editText.getText();
-        Selection.setSelection(etext, pos);
+        Selection.setSelection(editText.getText(), editText.length());
     }
 }

@@ -51,8 +51,8 @@ public abstract class BaseListActivity extends BaseActivity implements BarcodeCu
     protected void loadListControls(int listViewId, int listCaptionId, int listNoDataCaptionId,boolean showCheckBoxes,boolean allowMultiCheck) {
         this.showCheckBoxes = showCheckBoxes;
         mListView =  findViewById(listViewId);
-        mListCaption = (TextView) findViewById(listCaptionId);
-        mListNoDataCaption = (TextView) findViewById(listNoDataCaptionId);
+        mListCaption = findViewById(listCaptionId);
+        mListNoDataCaption = findViewById(listNoDataCaptionId);
         if(mListCaption!=null) {
             mOriginalListCaption = mListCaption.getText().toString();
         }else{
@@ -65,7 +65,7 @@ public abstract class BaseListActivity extends BaseActivity implements BarcodeCu
 
     // If any part of the search view setup is missing, or it throws, a plain SEARCH_ID item is
     // added and the inflated action_search item is removed.
-    void setSearchMemuItem(Menu menu) {
+    void setSearchMenuItem(Menu menu) {
         // Falls back to a plain menu item unless the search view gets set up
         boolean addAction = true;
         try {
@@ -124,7 +124,7 @@ public abstract class BaseListActivity extends BaseActivity implements BarcodeCu
                 addAction = true;
             }
         } catch (Exception e) {
-            Log.d("setSearchMemuItem", "error " + e.getMessage());
+            Log.d("setSearchMenuItem", "error " + e.getMessage());
         }
         if (addAction) {
             MenuItem item = menu.add(Menu.NONE, SEARCH_ID, Menu.NONE, R.string.menu_search);

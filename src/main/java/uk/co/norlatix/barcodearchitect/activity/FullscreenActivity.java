@@ -1,6 +1,5 @@
 package uk.co.norlatix.barcodearchitect.activity;
 
-import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.util.Log;
@@ -46,8 +45,8 @@ public class FullscreenActivity extends BaseActivity {
 			final ActionBar ab = getSupportActionBar();
 			if (ab != null)
 				ab.hide();
-		} catch (NullPointerException ob) {
-			Log.e("Error", ob.getMessage());
+		} catch (NullPointerException ex) {
+			Log.e("Error", ex.getMessage());
 		}
 
 		setContentView(R.layout.barcode_pager);
@@ -90,21 +89,20 @@ public class FullscreenActivity extends BaseActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 		MenuItem item;
-		final Context ctx = this;
 
 		// These item ids must match the cases in onOptionsItemSelected and
 		// onContextItemSelected.
 		item = menu.add(Menu.NONE, SHARE_ID, Menu.NONE, R.string.menu_share);
-		setMenuItem(item, ThemeHelper.getThemeIcon(ctx, R.attr.ic_share), false);
+		setMenuItem(item, ThemeHelper.getThemeIcon(this, R.attr.ic_share), false);
 
 		item = menu.add(Menu.NONE, EXPORT_ID, Menu.NONE, R.string.menu_export);
-		setMenuItem(item, ThemeHelper.getThemeIcon(ctx, R.attr.ic_export), false);
+		setMenuItem(item, ThemeHelper.getThemeIcon(this, R.attr.ic_export), false);
 
 		item = menu.add(Menu.NONE, COPY_CLIP_ID, Menu.NONE, R.string.menu_copy);
-		setMenuItem(item, ThemeHelper.getThemeIcon(ctx, R.attr.ic_copy), false);
+		setMenuItem(item, ThemeHelper.getThemeIcon(this, R.attr.ic_copy), false);
 
 		item = menu.add(Menu.NONE, CLOSE_ID, Menu.NONE, R.string.menu_close);
-		setMenuItem(item, ThemeHelper.getThemeIcon(ctx, R.attr.ic_back), false);
+		setMenuItem(item, ThemeHelper.getThemeIcon(this, R.attr.ic_back), false);
 
 		return true;
 	}
@@ -166,19 +164,18 @@ public class FullscreenActivity extends BaseActivity {
 
 		super.onCreateContextMenu(menu, v, menuInfo);
 		MenuItem item;
-		final Context ctx = this;
 
 		item = menu.add(Menu.NONE, SHARE_ID, Menu.NONE, R.string.menu_share);
-		setMenuItem(item, ThemeHelper.getThemeIcon(ctx, R.attr.ic_share), false);
+		setMenuItem(item, ThemeHelper.getThemeIcon(this, R.attr.ic_share), false);
 
 		item = menu.add(Menu.NONE, EXPORT_ID, Menu.NONE, R.string.menu_export);
-		setMenuItem(item, ThemeHelper.getThemeIcon(ctx, R.attr.ic_export), false);
+		setMenuItem(item, ThemeHelper.getThemeIcon(this, R.attr.ic_export), false);
 
 		item = menu.add(Menu.NONE, COPY_CLIP_ID, Menu.NONE, R.string.menu_copy);
-		setMenuItem(item, ThemeHelper.getThemeIcon(ctx, R.attr.ic_copy), false);
+		setMenuItem(item, ThemeHelper.getThemeIcon(this, R.attr.ic_copy), false);
 
 		item = menu.add(Menu.NONE, CLOSE_ID, Menu.NONE, R.string.menu_close);
-		setMenuItem(item, ThemeHelper.getThemeIcon(ctx, R.attr.ic_back), false);
+		setMenuItem(item, ThemeHelper.getThemeIcon(this, R.attr.ic_back), false);
 	}
 
 	@Override

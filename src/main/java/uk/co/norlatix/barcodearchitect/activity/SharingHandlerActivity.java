@@ -67,8 +67,7 @@ public class SharingHandlerActivity extends FragmentActivity implements
 	}
 
 	private void popMessage(int messageId) {
-		String str = getResources().getString(messageId);
-		Toast.makeText(this, str, Toast.LENGTH_SHORT).show();
+		Toast.makeText(this, getResources().getString(messageId), Toast.LENGTH_SHORT).show();
 	}
 
 	private void checkAppParams() {
@@ -87,16 +86,16 @@ public class SharingHandlerActivity extends FragmentActivity implements
 					|| Intent.ACTION_VIEW.equals(action)) {
 
 				// A data URI is used first, and EXTRA_STREAM only when there is none.
-				Uri dta = intent.getData();
-				if (dta == null)
-					dta = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+				Uri dataUri = intent.getData();
+				if (dataUri == null)
+					dataUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 
-				if (dta != null) {
+				if (dataUri != null) {
 					cancelTasks = false;
 					final TaskRunner<TaskResult> runner = new TaskRunner<>();
 					// Task type 1 is handled in setDataResult. Returning here skips the finish
 					// below, so the activity stays alive for the result.
-					runner.executeAsync(new ReadFileTask(this, dta, 1));
+					runner.executeAsync(new ReadFileTask(this, dataUri, 1));
 					return;
 				}
 			}
@@ -245,18 +244,18 @@ public class SharingHandlerActivity extends FragmentActivity implements
 	}
 
 	@Override
-	public void updateProgress(CancelationCallback caller, int taskId,
+	public void updateProgress(CancelationCallback callback, int taskId,
 			int progress, int totals) {
 
 		// Cancels the task when the activity is going away or cancelTasks is set, so the read
 		// stops early.
 		if (this.isDestroyed() || this.isFinishing()) {
-			caller.cancel();
+			callback.cancel();
 			return;
 		}
 
 		if (cancelTasks) {
-			caller.cancel();
+			callback.cancel();
 			return;
 		}
 
