@@ -86,8 +86,8 @@ public class Barcode {
 		}
 	}
 
-	public void paint(Bitmap canvas) {
-		paint(canvas, new SVGBuilder(), CanvasWrapper.OutputType.Canvas);
+	public void paint(Bitmap bitmap) {
+		paint(bitmap, new SVGBuilder(), CanvasWrapper.OutputType.Canvas);
 	}
 
 	public void paint(Canvas canvas) {

@@ -158,8 +158,7 @@ public abstract class  BarcodeLogic {
             int size = rect.right - rect.left;
             // Example: 600 px across 95 units gives a 6 px pen, 30 px left over, and a 15 px left
             // offset to centre the bars.
-            int newPen = Math.max(1, size / pass1count);
-            PEN_SIZE = newPen;
+            PEN_SIZE = Math.max(1, size / pass1count);
             Log.d("Barcode", "Starting second pass @ " + pass1count + " bars, PEN_SIZE @ " + PEN_SIZE);
             int off;
             if ((size - PEN_SIZE * pass1count) / 2 > 0) {
@@ -355,36 +354,36 @@ public abstract class  BarcodeLogic {
 
         // best line is dependant on # lines
 		String barcode = barcodeHolder.getBarcode();
-        String[] sa = (barcode + "\n" + mLastError).split("\n");
-        Rect mrect = new Rect();
-		String biggest =  "";
-		for(String s : sa) {
-    		Rect t = getTextBounds(s);
-			if(mrect.width() < t.width()) {
-				mrect = t;
-				biggest = s;
+        String[] lines = (barcode + "\n" + mLastError).split("\n");
+        Rect widestBounds = new Rect();
+		String widestLine =  "";
+		for(String s : lines) {
+    		Rect lineBounds = getTextBounds(s);
+			if(widestBounds.width() < lineBounds.width()) {
+				widestBounds = lineBounds;
+				widestLine = s;
 			}
 		}
 
 		// If every line is empty, nothing more is drawn after the white background.
-		if(biggest.length() == 0) return;
+		if(widestLine.length() == 0) return;
 
         {
             // adjust to font size
-            int device = rect.width() / 100;
-            int wantedsize = device * 75;
-            while (wantedsize > mrect.width()) {
+            int onePercent = rect.width() / 100;
+            int wantedsize = onePercent * 75;
+            while (wantedsize > widestBounds.width()) {
                 mPaint.setTextSize(mPaint.getTextSize() + 1);
-                mrect = getTextBounds(biggest);
+                widestBounds = getTextBounds(widestLine);
             }
         }
 
         int startX = rect.width() / 2;
         {
             int curr = 0;
-			for(String s : sa) {
+			for(String s : lines) {
 				// Lines are stacked using the widest line's height plus one pen.
-				curr += mrect.height() + PEN_SIZE;
+				curr += widestBounds.height() + PEN_SIZE;
 				canvas.drawText(s, startX, curr, mPaint, Typeface.MONOSPACE);
 			}
         }

@@ -102,7 +102,7 @@ public class BarcodeLogicAutomatic extends BarcodeLogic {
     }
 
     @Override
-    protected int paintBarcode(CanvasWrapper canvasWrapper, Barcode barcode, Rect bounds, boolean checkConstraints) {
+    protected int paintBarcode(CanvasWrapper canvasWrapper, Barcode barcode, Rect bounds, boolean draw) {
 
         // Paint the barcode on the provided canvas in the specified destination position
         if (mBarcodeSymbols != null) {
@@ -114,7 +114,7 @@ public class BarcodeLogicAutomatic extends BarcodeLogic {
                         // instance.
                         barcodeLogic.mPaint.set(mPaint);
                         barcodeLogic.PEN_SIZE = this.PEN_SIZE;
-                        int result = barcodeLogic.paintBarcode(canvasWrapper, barcode, bounds, checkConstraints);
+                        int result = barcodeLogic.paintBarcode(canvasWrapper, barcode, bounds, draw);
                         mPaint.set(barcodeLogic.mPaint);
                         this.PEN_SIZE = barcodeLogic.PEN_SIZE;
                         return result;

@@ -297,7 +297,7 @@ public class BarcodeLogicCode128 extends BarcodeLogic {
     }
 
     @Override
-    protected int paintBarcode(CanvasWrapper canvasWrapper, Barcode barcode, Rect bounds, boolean checkConstraints) {
+    protected int paintBarcode(CanvasWrapper canvasWrapper, Barcode barcode, Rect bounds, boolean draw) {
 
         // Paint the barcode on the provided canvas in the specified destination position
         if (barcode.getBarcode().length() == 0) return 0;
@@ -323,9 +323,9 @@ public class BarcodeLogicCode128 extends BarcodeLogic {
 
         // Draw text if required
         if (barcode.getDrawText()) {
-            // With checkConstraints false nothing is drawn, but left and units still advance, so
+            // With draw false nothing is drawn, but left and units still advance, so
             // the call only measures the width.
-            if (checkConstraints) {
+            if (draw) {
                 int cx = (bounds.right - bounds.left) / 2;
                 int x = ((bounds.left / 2) + cx);
                 mPaint.setTextAlign(Paint.Align.CENTER);
@@ -344,7 +344,7 @@ public class BarcodeLogicCode128 extends BarcodeLogic {
                         // Blank space
                         break;
                     case '1':
-                        if (checkConstraints) drawBar(canvasWrapper, left, bounds.top, barHeight);
+                        if (draw) drawBar(canvasWrapper, left, bounds.top, barHeight);
                         break;
                     default:
                         Log.d("paintBarcode()", "Unknown char: " + chr);
@@ -419,8 +419,8 @@ public class BarcodeLogicCode128 extends BarcodeLogic {
             } else {                                                        // BARCODE C
 
                 int numCount = 0;
-                int x = 1;
-                // Only even offsets start a pair, and x weights the pairs 1, 2, 3 and so on.
+                int weight = 1;
+                // Only even offsets start a pair, and weight counts the pairs 1, 2, 3 and so on.
                 // code128Detect chooses C only for even lengths, so every pair has two digits. For
                 // "1234": 105 + 12×1 + 34×2 = 185.
                 while (numCount < str.length()) {                           // Repeat for every 2 characters
@@ -428,9 +428,9 @@ public class BarcodeLogicCode128 extends BarcodeLogic {
                         String chr = str.substring(numCount, Math.min(numCount + 2, str.length())); // Grab numbers in pairs
                         int index = Integer.parseInt(chr);
                         result.add(mCharEncoding.get(index));
-                        chkDigit += (x * index);
-                        Log.d("getCode128Map()", "x: " + x + ", index:" + index);
-                        x++;                                                // Only increment weight if character is evaluated
+                        chkDigit += (weight * index);
+                        Log.d("getCode128Map()", "weight: " + weight + ", index:" + index);
+                        weight++;                                                // Only increment weight if character is evaluated
                     }
                     numCount++;
                 }

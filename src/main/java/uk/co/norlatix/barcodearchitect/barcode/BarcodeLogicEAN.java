@@ -130,22 +130,22 @@ public class BarcodeLogicEAN extends BarcodeLogic {
             return 0;
         }
 
-        LinkedHashMap<String, String> eancodeLeft = new LinkedHashMap<String, String>();
+        LinkedHashMap<String, String> parityPatterns = new LinkedHashMap<String, String>();
         LinkedHashMap<String, String> eancodeRight = new LinkedHashMap<String, String>();
         ArrayList<String> encodedChars = new ArrayList<String>();
 
         // Keyed by the first digit, which selects the L/G parity of the next six digits. After
         // those six, every digit uses R.
-        eancodeLeft.put("0", "LLLLLLRRRRRR");
-        eancodeLeft.put("1", "LLGLGGRRRRRR");
-        eancodeLeft.put("2", "LLGGLGRRRRRR");
-        eancodeLeft.put("3", "LLGGGLRRRRRR");
-        eancodeLeft.put("4", "LGLLGGRRRRRR");
-        eancodeLeft.put("5", "LGGLLGRRRRRR");
-        eancodeLeft.put("6", "LGGGLLRRRRRR");
-        eancodeLeft.put("7", "LGLGLGRRRRRR");
-        eancodeLeft.put("8", "LGLGGLRRRRRR");
-        eancodeLeft.put("9", "LGGLGLRRRRRR");
+        parityPatterns.put("0", "LLLLLLRRRRRR");
+        parityPatterns.put("1", "LLGLGGRRRRRR");
+        parityPatterns.put("2", "LLGGLGRRRRRR");
+        parityPatterns.put("3", "LLGGGLRRRRRR");
+        parityPatterns.put("4", "LGLLGGRRRRRR");
+        parityPatterns.put("5", "LGGLLGRRRRRR");
+        parityPatterns.put("6", "LGGGLLRRRRRR");
+        parityPatterns.put("7", "LGLGLGRRRRRR");
+        parityPatterns.put("8", "LGLGGLRRRRRR");
+        parityPatterns.put("9", "LGGLGLRRRRRR");
 
         // R patterns. L is the bitwise inverse of R and G is R reversed, e.g. R "1110010" gives L
         // "0001101" and G "0100111".
@@ -161,17 +161,17 @@ public class BarcodeLogicEAN extends BarcodeLogic {
         eancodeRight.put("9", "1110100");
 
         // The first digit is never drawn as bars; it only selects the parity pattern.
-        String eancode = eancodeLeft.get(String.valueOf(barcode.getBarcode().charAt(0)));
+        String parityPattern = parityPatterns.get(String.valueOf(barcode.getBarcode().charAt(0)));
         if (barcode.getBarcode().length() > 8) {
             // EAN 13 Version
             for (int i = 1; i < barcode.getBarcode().length(); i++) {
                 String code = eancodeRight.get(String.valueOf(barcode.getBarcode().charAt(i)));
                 // A non-digit, or a first digit with no pattern, drops that character silently.
-                if (code != null && eancode != null) {
+                if (code != null && parityPattern != null) {
                     char encode = 'R';
                     // Positions past the twelve-entry pattern fall back to R.
-                    if (i - 1 < eancode.length()) {
-                        encode = eancode.charAt(i - 1);
+                    if (i - 1 < parityPattern.length()) {
+                        encode = parityPattern.charAt(i - 1);
                     }
 
                     switch (encode) {

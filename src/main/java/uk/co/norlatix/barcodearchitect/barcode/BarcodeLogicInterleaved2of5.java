@@ -215,10 +215,10 @@ public class BarcodeLogicInterleaved2of5 extends BarcodeLogic {
 
         StringBuilder ret = new StringBuilder();
         // Fifteen blank modules form the quiet zone on each side.
-        String leading = HelperMethods.stringOfChar('0', 15);
+        String quietZone = HelperMethods.stringOfChar('0', 15);
         char[] data = input.toString().toCharArray();
 
-        ret.append(leading);
+        ret.append(quietZone);
         // The start pattern is narrow bar, narrow space, narrow bar, narrow space. It ends on a
         // space, so the first data element is a bar.
         ret.append("1010");
@@ -254,7 +254,7 @@ public class BarcodeLogicInterleaved2of5 extends BarcodeLogic {
         }
         // The stop pattern is wide bar, narrow space, narrow bar.
         ret.append("11101");
-        ret.append(leading);
+        ret.append(quietZone);
 
         return ret;
     }

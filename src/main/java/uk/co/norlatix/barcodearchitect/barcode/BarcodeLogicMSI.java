@@ -85,7 +85,7 @@ public class BarcodeLogicMSI extends BarcodeLogic {
         try
         {
             eData = new StringBuffer(eData).reverse().toString();
-            StringBuilder odd = new StringBuilder();
+            StringBuilder digits = new StringBuilder();
 
             for (int index = 0; index < eData.length(); index++)
             {
@@ -96,18 +96,18 @@ public class BarcodeLogicMSI extends BarcodeLogic {
                     {
                         // Appending the product as text splits a two-digit result such as 14 into
                         // "1" and "4", which the next loop adds separately.
-                        odd.append(Integer.parseInt(String.valueOf(ch))*2);
+                        digits.append(Integer.parseInt(String.valueOf(ch))*2);
                     }
                     else
                     {
-                        odd.append(Integer.parseInt(String.valueOf(ch)));
+                        digits.append(Integer.parseInt(String.valueOf(ch)));
                     }
                 }
             }
-            dataLength = odd.length();
+            dataLength = digits.length();
             for (int index = 0; index < dataLength; index++)
             {
-                sum += Integer.parseInt(String.valueOf(odd.charAt(index)));
+                sum += Integer.parseInt(String.valueOf(digits.charAt(index)));
             }
             sum = (10-(sum%10))%10;
 
@@ -216,9 +216,9 @@ public class BarcodeLogicMSI extends BarcodeLogic {
         String checkChars = getCheckDigit(data);
 
         // start and stop markers wrap the data and check digits
-        String dataInt = "{" + data + checkChars + "}";
+        String framedData = "{" + data + checkChars + "}";
 
-        for (char ch : dataInt.toCharArray()) {
+        for (char ch : framedData.toCharArray()) {
             encodedData.append(mCharEncoding.get(String.valueOf(ch)));
         }
 
@@ -260,18 +260,18 @@ public class BarcodeLogicMSI extends BarcodeLogic {
 
     @Override
     public String getSymbol(Barcode bc) {
-        final String sC = "-";
+        final String separator = "-";
         String symStr = "";
         // These suffixes follow the same setting values as getCheckDigit, so the two switches have
         // to change together.
         switch (Settings.getInstance().getMSICheckDigit()) {
-            case 1: symStr += sC+"11I"; break;
-            case 2: symStr += sC+"11N"; break;
-            case 3: symStr += sC+"1010"; break;
-            case 4: symStr += sC+"1110I"; break;
-            case 5: symStr += sC+"1110N"; break;
+            case 1: symStr += separator+"11I"; break;
+            case 2: symStr += separator+"11N"; break;
+            case 3: symStr += separator+"1010"; break;
+            case 4: symStr += separator+"1110I"; break;
+            case 5: symStr += separator+"1110N"; break;
             case 6: symStr += ""; break;
-            default: symStr += sC+"10"; break;
+            default: symStr += separator+"10"; break;
         }
         return "MSI_"+symStr;
     }

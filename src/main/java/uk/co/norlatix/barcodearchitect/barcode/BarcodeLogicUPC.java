@@ -111,10 +111,10 @@ public class BarcodeLogicUPC extends BarcodeLogic {
      * Only 'B' draws; 'W' just takes space. Guard bars (S, M, E), and all bars when text is off,
      * run five pen widths longer. Always returns one pen width, so spaces advance too.
      */
-    private int drawUPCLine(CanvasWrapper canvas, Barcode bc, char Value, char symString, int barcodeHeight, int currentX, int top) {
+    private int drawUPCLine(CanvasWrapper canvas, Barcode bc, char module, char symbolKey, int barcodeHeight, int currentX, int top) {
 
-        if (Value == 'B') {
-            if ((HelperMethods.inArray(symString, new char[] {'S','M','E'})) || ( !bc.getDrawText() ))
+        if (module == 'B') {
+            if ((HelperMethods.inArray(symbolKey, new char[] {'S','M','E'})) || ( !bc.getDrawText() ))
             {
                 drawBar(canvas, currentX, top,barcodeHeight+(5*PEN_SIZE));
             } else {
@@ -313,36 +313,34 @@ public class BarcodeLogicUPC extends BarcodeLogic {
         {
             return;
         }
-        String eColor = "0"; // Assume number system is "0"
-        char checkDigit = barcode.substring(barcode.length() - 1).charAt(0);
+        String numberSystem = "0"; // Assume number system is "0"
+        char lastDigit = barcode.substring(barcode.length() - 1).charAt(0);
         barcode = barcode.substring(0, 5);
 
         String currentCode = "";
 
-        switch(checkDigit) {
+        switch(lastDigit) {
             case '0':
             case '1':
             case '2':
-                currentCode = eColor+barcode.substring(0,2)+checkDigit+"0000"+barcode.substring(barcode.length()-3);
+                currentCode = numberSystem+barcode.substring(0,2)+lastDigit+"0000"+barcode.substring(barcode.length()-3);
                 break;
             case '3':
-                currentCode = eColor+barcode.substring(0,3)+"00000"+barcode.substring(barcode.length()-2);
+                currentCode = numberSystem+barcode.substring(0,3)+"00000"+barcode.substring(barcode.length()-2);
                 break;
             case '4':
-                currentCode = eColor+barcode.substring(0,4)+"00000"+barcode.substring(barcode.length()-1);
+                currentCode = numberSystem+barcode.substring(0,4)+"00000"+barcode.substring(barcode.length()-1);
                 break;
             case '5':
             case '6':
             case '7':
             case '8':
             case '9':
-                currentCode = eColor+barcode+"0000"+checkDigit;
+                currentCode = numberSystem+barcode+"0000"+lastDigit;
                 break;
         }
 
-        int calcChecksum = calcCheckDigit(currentCode);
-
-        barcodeCheckDigit.setInteger(calcChecksum);
+        barcodeCheckDigit.setInteger(calcCheckDigit(currentCode));
     }
 
     @Override

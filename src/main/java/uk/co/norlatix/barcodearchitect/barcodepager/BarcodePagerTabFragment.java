@@ -91,18 +91,18 @@ public class BarcodePagerTabFragment extends Fragment {
         if (barcode != null && mView != null) {
             Barcode encodedBarcode = Barcode.build(barcode, false);
             //get parent layout
-            LinearLayout l = mView.findViewById(R.id.fullscreen_layout);
-            if (l != null) {
-                l.setBackgroundColor(encodedBarcode.getBackgroundColor());
+            LinearLayout layout = mView.findViewById(R.id.fullscreen_layout);
+            if (layout != null) {
+                layout.setBackgroundColor(encodedBarcode.getBackgroundColor());
             }
             //paint
-            BarcodeSurfaceView b = mView.findViewById(R.id.inc_fullscreen_ref);
-            if (b != null) {
+            BarcodeSurfaceView surfaceView = mView.findViewById(R.id.inc_fullscreen_ref);
+            if (surfaceView != null) {
                 //this paints the object directly on to the barcode surface
-                b.setBarcode(encodedBarcode);
-                b.paintBarcode();
+                surfaceView.setBarcode(encodedBarcode);
+                surfaceView.paintBarcode();
                 //register for the context menu
-                registerForContextMenu(b);
+                registerForContextMenu(surfaceView);
             }
         }
     }

@@ -99,7 +99,7 @@ public class BarcodeSurfaceView extends SurfaceView implements SurfaceHolder.Cal
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i2, int i3)
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height)
     {
         paintBarcode();
 

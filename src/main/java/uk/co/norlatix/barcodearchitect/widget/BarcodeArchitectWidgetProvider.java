@@ -129,18 +129,18 @@ public class BarcodeArchitectWidgetProvider extends AppWidgetProvider {
             }
         }
 
-        Intent pendingIntent;
+        Intent clickIntent;
         if (displayedBarcodeId > 0) {
             // launch full screen barcode
-            pendingIntent = new Intent(context, FullscreenActivity.class);
-            pendingIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-            pendingIntent.putExtra("_id", displayedBarcodeId);
+            clickIntent = new Intent(context, FullscreenActivity.class);
+            clickIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
+            clickIntent.putExtra("_id", displayedBarcodeId);
 
         } else {
 
             // launch configure activity
-            pendingIntent = new Intent(context, BarcodeArchitectWidgetConfigure.class);
-            pendingIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+            clickIntent = new Intent(context, BarcodeArchitectWidgetConfigure.class);
+            clickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         }
 
         // FLAG_IMMUTABLE is only added above M; Android 12 rejects PendingIntents that declare no
@@ -150,15 +150,15 @@ public class BarcodeArchitectWidgetProvider extends AppWidgetProvider {
                 PendingIntent.FLAG_UPDATE_CURRENT;
 
         // setFlags replaces the earlier flags and applies to both branches.
-        pendingIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
+        clickIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 
         // The request code is the widget id, because intent matching ignores extras. Otherwise
         // widgets would share one PendingIntent, and FLAG_UPDATE_CURRENT would overwrite each
         // other's "_id".
-        PendingIntent pendingIntentPI =
-                PendingIntent.getActivity(context, appWidgetId, pendingIntent,
+        PendingIntent pendingIntent =
+                PendingIntent.getActivity(context, appWidgetId, clickIntent,
                         flags);
-        views.setOnClickPendingIntent(R.id.widget_barcode_img, pendingIntentPI);
+        views.setOnClickPendingIntent(R.id.widget_barcode_img, pendingIntent);
 
         // Instruct the widget manager to update the widget
         appWidgetManager.updateAppWidget(appWidgetId, views);
