@@ -89,13 +89,13 @@ public class BatchSaveHelper {
         // Now import the data.
         barcode = new Barcode();
         // Set up defaults
-        boolean extendedQuiteZone = Settings.getInstance().getQuietZone();
+        boolean extendedQuietZone = Settings.getInstance().getQuietZone();
         boolean forceLandscape = Settings.getInstance().getLandscapeMode();
         // One Barcode object is reused for every row. These display defaults are set once, and
         // saveBarcode overwrites only the per-row fields.
         barcode.setBarCodeTextPos(0);
         barcode.setEnforceLandscape(forceLandscape);
-        barcode.setExtendedQuietZone(extendedQuiteZone);
+        barcode.setExtendedQuietZone(extendedQuietZone);
 
         // update again now file has been preparsed
         if (progressCallback != null && !progressCallback.updateProgress(0, lines)) {
@@ -168,7 +168,6 @@ public class BatchSaveHelper {
     private int importDataLine(Barcode barcode, String line, CSVRowFormat rowFormat, char separator) {
         if (line == null || line.length() <= 0) return 0;
         int barcodeType;
-        boolean result;
         int barcodeTypeID = rowFormat.getDefaultBarcodeType();
         // 6 means the header named no barcode type, so the type given to the constructor is used
         // instead.
@@ -225,8 +224,7 @@ public class BatchSaveHelper {
                 } catch (Exception ignored) {
                 }
             }
-            result = saveBarcode(barcode, barcodeCode, barcodeType, barcodeTitle, barcodeTitle2, mCalcChkDigitCheck);
-            return result ? 1 : 0;
+            return saveBarcode(barcode, barcodeCode, barcodeType, barcodeTitle, barcodeTitle2, mCalcChkDigitCheck) ? 1 : 0;
         }
     }
 

@@ -15,7 +15,7 @@ import uk.co.norlatix.barcodearchitect.barcode.BarcodeLogicFactory;
  * and -1 means the column is absent; the barcode column defaults to 0.
  */
 public class CSVRowFormat {
-    private final int mBarcodeFormat;
+    private final int mCSVFormat;
     private int mRowBarcode = 0;
     private int mRowBarcodeType = -1;
     private int mRowDesc1 = -1;
@@ -27,12 +27,12 @@ public class CSVRowFormat {
      */
     private int mOverrideBarcodeType = 6;
 
-    public CSVRowFormat(int barcodeFormat, String headerFormat, String rawData) {
-        this(barcodeFormat, headerFormat, HelperMethods.splitToLines(rawData));
+    public CSVRowFormat(int csvFormat, String headerFormat, String rawData) {
+        this(csvFormat, headerFormat, HelperMethods.splitToLines(rawData));
     }
 
-    public CSVRowFormat(int barcodeFormat, String headerFormat, LinkedList<String> linesList) {
-        mBarcodeFormat = barcodeFormat;
+    public CSVRowFormat(int csvFormat, String headerFormat, LinkedList<String> linesList) {
+        mCSVFormat = csvFormat;
         mHeaderFormat = headerFormat;
         checkFormat(linesList);
     }
@@ -42,7 +42,7 @@ public class CSVRowFormat {
      * at 0, description 1 at 2 and ',' give "123,,Title". When roles share an index, the first in
      * the order barcode, type, title, title2 wins.
      */
-    public String getCSVDataRow(String barcodeString, String barcodeType, String title, String title2, char delimeter) {
+    public String getCSVDataRow(String barcodeString, String barcodeType, String title, String title2, char delimiter) {
         if (mMultiBarcodePerLine) {
             return barcodeString;
         }
@@ -50,7 +50,7 @@ public class CSVRowFormat {
         StringBuilder result = new StringBuilder();
         for (int i = 0; i <= span; i++) {
             if (i != 0) {
-                result.append(delimeter);
+                result.append(delimiter);
             }
             if (i == mRowBarcode) {
                 result.append(barcodeString);
@@ -66,7 +66,7 @@ public class CSVRowFormat {
     }
 
     private void checkFormat(LinkedList<String> linesList) {
-        if (mBarcodeFormat == 0) {  // First line is the header
+        if (mCSVFormat == 0) {  // First line is the header
             if (linesList != null && linesList.size() > 0) {
                 String headerLine = linesList.peek();
                 if (headerLine == null || headerLine.length() == 0) {
@@ -78,11 +78,11 @@ public class CSVRowFormat {
                 autoDetect(headerLine);
                 mHeaderFormat = headerLine;
             }
-        } else if (mBarcodeFormat == 1) { // Detect columns from the data
+        } else if (mCSVFormat == 1) { // Detect columns from the data
             if (linesList != null && linesList.size() > 0) {
                 autoDetectFirst5(linesList);
             }
-        } else if (mBarcodeFormat == 2) { // Multiple barcodes per line
+        } else if (mCSVFormat == 2) { // Multiple barcodes per line
             mMultiBarcodePerLine = true;
             // Multi-barcode mode never writes a header row.
             mHeaderFormat = "";
@@ -267,7 +267,7 @@ public class CSVRowFormat {
     public boolean getHasHeaderRow() {
         // Only format 0 treats the first line as a header, which BatchSaveHelper strips before
         // importing.
-        return mBarcodeFormat == 0;
+        return mCSVFormat == 0;
     }
 
 }

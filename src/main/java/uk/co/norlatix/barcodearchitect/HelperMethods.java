@@ -25,8 +25,8 @@ public class HelperMethods {
     }
 
     public static boolean inArray(int needle, int[] haystack) {
-        for (int eachInc : haystack) {
-            if (eachInc == needle) {
+        for (int eachInt : haystack) {
+            if (eachInt == needle) {
                 return true;
             }
         }
@@ -202,15 +202,15 @@ public class HelperMethods {
         return Long.valueOf(savedInstanceState.getLong("_id", 0)).intValue();
     }
 
-    public static int getRowId(SharedPreferences savedInstanceState, final String key) {
-        if (savedInstanceState == null || key == null) {
+    public static int getRowId(SharedPreferences prefs, final String key) {
+        if (prefs == null || key == null) {
             return 0;
         }
 
-        int rowId = savedInstanceState.getInt(key, 0);
+        int rowId = prefs.getInt(key, 0);
         if (rowId > 0) {
             return rowId;
         }
-        return Long.valueOf(savedInstanceState.getLong(key, 0)).intValue();
+        return Long.valueOf(prefs.getLong(key, 0)).intValue();
     }
 }

@@ -24,10 +24,10 @@ public class PermissionsHelper {
     };
 
     /**
-     * True only when never-ask-again is off and storage permissions are not held.
+     * True only when not sharing and storage permissions are not held.
      */
-    public static boolean storagePermissionsNeeded(Activity activity, boolean neverAskAgainEnabled, int permissionToCheck) {
-        return !neverAskAgainEnabled && !hasStoragePermissions(activity, permissionToCheck);
+    public static boolean storagePermissionsNeeded(Activity activity, boolean isSharing, int requestCode) {
+        return !isSharing && !hasStoragePermissions(activity, requestCode);
     }
 
     public static boolean checkPermissionResult(int[] grantResults) {
@@ -48,7 +48,7 @@ public class PermissionsHelper {
      * <p>
      * Any permission not yet granted is requested from the user
      */
-    public static boolean hasPermissions(Activity activity, String[] requestedPermissions, int permissionToCheck) {
+    public static boolean hasPermissions(Activity activity, String[] requestedPermissions, int requestCode) {
         // Below API 23 permissions are granted at install time, so there is nothing to check.
         if (!HelperMethods.isAndroidM_Api23_OrAbove()) {
             // we always have permission
@@ -72,11 +72,11 @@ public class PermissionsHelper {
 
         // Only the missing permissions are requested. The answer arrives later under this request
         // code, so false here means pending or denied.
-        ActivityCompat.requestPermissions(activity, unCheckedPermissions.toArray(new String[0]), permissionToCheck);
+        ActivityCompat.requestPermissions(activity, unCheckedPermissions.toArray(new String[0]), requestCode);
         return false;
     }
 
-    public static boolean hasStoragePermissions(Activity activity, int permissionToCheck) {
+    public static boolean hasStoragePermissions(Activity activity, int requestCode) {
         return true;
     }
 }

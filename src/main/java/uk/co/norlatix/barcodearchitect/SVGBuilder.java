@@ -236,8 +236,6 @@ public class SVGBuilder implements StringFileData {
             endDoc();
         }
 
-        String title = mTitle;
-        String desc = mBarcode;
         // A fresh wrapper is built around mDocument on each call, so repeated calls give the same
         // text.
         StringBuilder mSVG = new StringBuilder();
@@ -250,10 +248,10 @@ public class SVGBuilder implements StringFileData {
             mSVG.append("<html><head>").append(newline);
             mSVG.append("<meta http-equiv=\"X-UA-Compatible\" content=\"IE=edge,chrome=1\" />").append(newline);
             mSVG.append("<meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\" />").append(newline);
-            mSVG.append("<meta name=\"description\" content=\"" + encodeString("Created with Barcode Architect: Barcode=" + desc) + "\" />").append(newline);
+            mSVG.append("<meta name=\"description\" content=\"" + encodeString("Created with Barcode Architect: Barcode=" + mBarcode) + "\" />").append(newline);
             mSVG.append("<meta name=\"author\" content=\"Barcode Architect\" />").append(newline);
             mSVG.append("<meta name=\"viewport\" content=\"width=device-width,user-scalable=yes,initial-scale=1\" />").append(newline);
-            mSVG.append("<title>" + encodeString(title + " - " + desc) + "</title>").append(newline);
+            mSVG.append("<title>" + encodeString(mTitle + " - " + mBarcode) + "</title>").append(newline);
 
             mSVG.append("<!-- Generator: Barcode Architect, SVG Export -->").append(newline);
 
@@ -282,11 +280,11 @@ public class SVGBuilder implements StringFileData {
             mSVG.append(newline);
             mSVG.append("<div id=\"error\">Your browser does not support embedding SVG images</div>");
             mSVG.append(newline);
-            mSVG.append("<div id=\"code\">Barcode : " + encodeString(desc) + "</div>");
+            mSVG.append("<div id=\"code\">Barcode : " + encodeString(mBarcode) + "</div>");
             mSVG.append(newline);
             mSVG.append("<![endif]-->");
             mSVG.append(newline);
-            mSVG.append("<div id=\"container\" title=\"" + encodeString(desc) + "\">").append(newline);
+            mSVG.append("<div id=\"container\" title=\"" + encodeString(mBarcode) + "\">").append(newline);
             mSVG.append(mDocument);
             mSVG.append(newline);
             mSVG.append("</div>");

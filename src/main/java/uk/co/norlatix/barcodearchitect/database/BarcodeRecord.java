@@ -132,52 +132,52 @@ public class BarcodeRecord {
      */
     public JSONObject toJSON()
     {
-        JSONObject json_decoder;
+        JSONObject json;
 
         try
         {
-            json_decoder = new JSONObject();
+            json = new JSONObject();
 
             // Row ID
-            json_decoder.put(KEY_ROW_ID, rowID);
+            json.put(KEY_ROW_ID, rowID);
 
             // Description
-            json_decoder.put(FIELD_DESC1, description1);
+            json.put(FIELD_DESC1, description1);
 
             // Code Data
-            json_decoder.put(FIELD_DESC2, description2);
+            json.put(FIELD_DESC2, description2);
 
             // Barcode
-            json_decoder.put(FIELD_BARCODE, barcode);
+            json.put(FIELD_BARCODE, barcode);
 
             // Code Type
-            json_decoder.put(FIELD_CODE_TYPE, code_type);
+            json.put(FIELD_CODE_TYPE, code_type);
 
             // Text Color
-            json_decoder.put(FIELD_TEXT_COLOR, text_color);
+            json.put(FIELD_TEXT_COLOR, text_color);
 
             // Background Color
-            json_decoder.put(FIELD_BG_COLOR, bg_color);
+            json.put(FIELD_BG_COLOR, bg_color);
 
             // Text Position
-            json_decoder.put(FIELD_TEXT_POS, text_pos);
+            json.put(FIELD_TEXT_POS, text_pos);
 
             // Description Type
-            json_decoder.put(FIELD_DESC_TYPE, desc_type);
+            json.put(FIELD_DESC_TYPE, desc_type);
 
             // Text Position
-            json_decoder.put(FIELD_TEXT_POS, text_pos);
+            json.put(FIELD_TEXT_POS, text_pos);
 
             // Created Date
-            json_decoder.put(FIELD_CREATED_DATE, created_date);
+            json.put(FIELD_CREATED_DATE, created_date);
 
             // Last Change
-            json_decoder.put(FIELD_LAST_CHANGE, last_change);
+            json.put(FIELD_LAST_CHANGE, last_change);
 
             // Last Used
-            json_decoder.put(FIELD_LAST_USED, last_used);
+            json.put(FIELD_LAST_USED, last_used);
 
-            return json_decoder;
+            return json;
         }
         catch(JSONException json_ex)
         {

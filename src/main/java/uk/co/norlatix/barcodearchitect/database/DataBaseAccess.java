@@ -174,10 +174,9 @@ public class DataBaseAccess
 
         // insert returns the new row id, or -1 when the insert fails. -1 is unchanged by the
         // conversion to int, so callers can test for it.
-        long ID = mDb.insert(BarcodeRecord.DATABASE_TABLE, null, initialValues);
+        long newRowId = mDb.insert(BarcodeRecord.DATABASE_TABLE, null, initialValues);
         Log.w(this.getClass().getName(), "Added row from DB");
-        int rowID = Long.valueOf(ID).intValue();
-        return rowID;
+        return Long.valueOf(newRowId).intValue();
     }
 
 
@@ -196,10 +195,10 @@ public class DataBaseAccess
     /**
      * Return a Cursor over the list of barcodes in the database
      *
-     * @param name optional filter text matched against description, code data and barcode
+     * @param query optional filter text matched against description, code data and barcode
      * @return Cursor over the set of matching records in the database
      */
-    public Cursor fetchAllData(String name)
+    public Cursor fetchAllData(String query)
     {
         // Option 1 sorts by barcode first, 2 by description, 3 by code data, 4 and 5 by row id,
         // and 6 and 7 by last_change. Any other value, including 0, sorts by most recently used
@@ -257,12 +256,12 @@ public class DataBaseAccess
         String[] selectionArgs;
         // An empty string is treated like null: there is no WHERE clause and every row is
         // returned.
-        if(name != null && !name.equals(""))
+        if(query != null && !query.equals(""))
         {
             // The term is bound as an argument, not joined into the SQL, but % and _ inside it
             // still act as LIKE wildcards. SQLite LIKE ignores ASCII case, so "ab" becomes "%ab%"
             // and matches "xABy".
-            selectionArgs = new String[]{"%" + name + "%", "%" + name + "%", "%" + name + "%"};
+            selectionArgs = new String[]{"%" + query + "%", "%" + query + "%", "%" + query + "%"};
             selection = BarcodeRecord.FIELD_DESC1 + " like ? OR "
                     + BarcodeRecord.FIELD_DESC2 + " like ? OR "
                     + BarcodeRecord.FIELD_BARCODE + " like ? ";

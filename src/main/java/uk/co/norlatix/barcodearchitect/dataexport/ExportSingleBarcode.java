@@ -81,7 +81,7 @@ public class ExportSingleBarcode
     }
 
     private BarcodeData createBarcodeImage(Activity activity, DataBaseAccess dba,
-                                           int barcodeRowId, int barcodeSaveType)
+                                           int barcodeRowId, int sizeOption)
             throws OutOfMemoryError
     {
         int w;
@@ -89,7 +89,7 @@ public class ExportSingleBarcode
 
         // Fixed sizes are all 3:2. Type 5 uses the current display size, which follows the screen
         // orientation. Unknown types get 240x160.
-        switch (barcodeSaveType)
+        switch (sizeOption)
         {
             case 1:
                 w = 480;
@@ -162,7 +162,7 @@ public class ExportSingleBarcode
                                         BarcodeData data)
     {
         Resources resources = activity.getResources();
-        String fileType;
+        String fileName;
 
         // Only the copy, share and export actions are handled. Any other action returns null,
         // which the caller reports as fh_not_created. For an export, row 12 gives a name part of
@@ -170,13 +170,13 @@ public class ExportSingleBarcode
         switch (action.action)
         {
             case BaseActivity.COPY_CLIP_ID:
-                fileType  = resources.getString(R.string.barcode_word);
+                fileName  = resources.getString(R.string.barcode_word);
                 break;
             case BaseActivity.SHARE_ID:
-                fileType  = resources.getString(R.string.barcode_word);
+                fileName  = resources.getString(R.string.barcode_word);
                 break;
             case BaseActivity.EXPORT_ID:
-                fileType = resources.getString(R.string.app_name) + "-" +
+                fileName = resources.getString(R.string.app_name) + "-" +
                         data.barcode.getBarcode() + "-" + action.rowID;
                 break;
             default:
@@ -184,7 +184,7 @@ public class ExportSingleBarcode
         }
 
         return FileHandler.saveToFile(activity, data.bmp, data.svg,
-                                      data.barcode.getBarcode(), fileType,
+                                      data.barcode.getBarcode(), fileName,
                                       action.isSharing(), FileHandler.getPrefImageType());
     }
 
@@ -200,12 +200,12 @@ public class ExportSingleBarcode
                                                          data.barcode);
             case BaseActivity.SHARE_ID:
                 Resources resources = activity.getResources();
-                String foo = resources.getString(R.string.barcode_word);
+                String barcodeWord = resources.getString(R.string.barcode_word);
                 String msgTemplate = resources.getString(R.string.barcode_share_word) + data.barcode.getBarcode() +
                         resources.getString(R.string.app_vanity);
                 // The display name is set before sharing, as the barcode word followed by the
                 // barcode text.
-                content.setDisplayName(foo + " " + data.barcode.getBarcode());
+                content.setDisplayName(barcodeWord + " " + data.barcode.getBarcode());
                 return FileContentHelper.shareFileWithOtherApps(activity, content,
                                                          msgTemplate);
             case BaseActivity.EXPORT_ID:
