@@ -119,8 +119,7 @@ public class ColorPickerHexDialog extends ColorPickerAbstractDialog {
 	 */
 	@Override
 	public int getColor() {
-		String hexStr = mHexText.getText().toString();
-        return HelperMethods.getHexColor(hexStr);
+        return HelperMethods.getHexColor(mHexText.getText().toString());
 	}
 
 }

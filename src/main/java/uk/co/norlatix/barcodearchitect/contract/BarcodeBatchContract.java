@@ -28,7 +28,7 @@ public class BarcodeBatchContract extends ActivityResultContract<BarcodeBatchCon
     }
 
     @Override
-    public Void parseResult(int i, @Nullable Intent intent) {
+    public Void parseResult(int resultCode, @Nullable Intent intent) {
      return null;
     }
 }

@@ -33,7 +33,7 @@ public class BarcodeListContract extends ActivityResultContract<CustomContentArg
      * No result data is read from the returned intent.
      */
     @Override
-    public Void parseResult(int i, @Nullable Intent intent) {
+    public Void parseResult(int resultCode, @Nullable Intent intent) {
         //always null theres is no state
         return null;
     }

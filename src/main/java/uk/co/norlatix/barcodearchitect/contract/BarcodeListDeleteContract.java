@@ -28,7 +28,7 @@ public class BarcodeListDeleteContract extends ActivityResultContract<String, Vo
     }
 
     @Override
-    public Void parseResult(int i, @Nullable Intent intent) {
+    public Void parseResult(int resultCode, @Nullable Intent intent) {
         //always null theres is no state
         return null;
     }

@@ -22,7 +22,7 @@ public class ChangeSettingsContract extends ActivityResultContract<Void, Void> {
     }
 
     @Override
-    public Void parseResult(int i, @Nullable Intent intent) {
+    public Void parseResult(int resultCode, @Nullable Intent intent) {
         //always null theres is no state
         return null;
     }

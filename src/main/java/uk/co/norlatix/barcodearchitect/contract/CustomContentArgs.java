@@ -22,16 +22,16 @@ public class CustomContentArgs {
      * Custom content also sets clearActivity, so the started screen is kept out of history.
      */
     public static CustomContentArgs WithCustomContent() {
-        CustomContentArgs a = new CustomContentArgs();
-        a.hasCustomContent = true;
-        a.clearActivity = true;
-        return a;
+        CustomContentArgs args = new CustomContentArgs();
+        args.hasCustomContent = true;
+        args.clearActivity = true;
+        return args;
     }
 
     public static CustomContentArgs WithOutCustomContent() {
-        CustomContentArgs a = new CustomContentArgs();
-        a.hasCustomContent = false;
-        a.clearActivity = false;
-        return a;
+        CustomContentArgs args = new CustomContentArgs();
+        args.hasCustomContent = false;
+        args.clearActivity = false;
+        return args;
     }
 }

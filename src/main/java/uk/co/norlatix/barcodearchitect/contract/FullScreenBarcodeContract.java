@@ -73,7 +73,7 @@ public class FullScreenBarcodeContract extends ActivityResultContract<BarcodeCon
     }
 
     @Override
-    public Void parseResult(int i, @Nullable Intent intent) {
+    public Void parseResult(int resultCode, @Nullable Intent intent) {
         //always null theres is no state
         return null;
     }

@@ -44,11 +44,11 @@ public class GetContentContract extends ActivityResultContract<FileContentArgs, 
      * URI, which can itself be null.
      */
     @Override
-    public Uri parseResult(int i, @Nullable Intent intent) {
+    public Uri parseResult(int resultCode, @Nullable Intent intent) {
         //sanity
         Uri result = null;
         //look for result
-        if (i == Activity.RESULT_OK) {
+        if (resultCode == Activity.RESULT_OK) {
             //must be intent
             if (intent != null) {
                 //raw result intent

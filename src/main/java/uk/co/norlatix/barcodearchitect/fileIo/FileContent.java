@@ -18,8 +18,8 @@ public class FileContent {
      * All three required fields are null, so getSucceeded is false; marking it temporary also
      * keeps it out of the media scanner.
      */
-    public static FileContent Failed(int type) {
-        return new FileContent(null, null, null, true, type);
+    public static FileContent Failed(int popMessageId) {
+        return new FileContent(null, null, null, true, popMessageId);
     }
 
     public FileContent(String display, Uri file, String mime_type, boolean is_temp_file, int popMessageId) {

@@ -129,53 +129,53 @@ public class FileHandler {
      * be non-null for the chosen type. Returns a failed FileContent instead of throwing for the
      * handled exceptions.
      */
-    public static FileContent saveToFile(Context context, Bitmap bmp, StringFileData data, String jsonExif,
+    public static FileContent saveToFile(Context context, Bitmap bmp, StringFileData data, String exifDescription,
                                          String fileName, boolean isShareOperation, int fileType) {
 
         String cleanFileName = getCleanFileName(fileName, fileType);
-        KeyValuePair<OutputStream, Uri> tp = null;
+        KeyValuePair<OutputStream, Uri> streamAndUri = null;
 
         try {
             boolean isSuccess = false;
 
             // store in cache folder when sharing else in public documents/picture
             if (isShareOperation) {
-                tp = buildTempFileOutputStream(context, cleanFileName, fileType);
+                streamAndUri = buildTempFileOutputStream(context, cleanFileName, fileType);
             } else {
-                tp = buildMediaStoreOutputStream(context, cleanFileName, fileType);
+                streamAndUri = buildMediaStoreOutputStream(context, cleanFileName, fileType);
             }
 
             // A null stream from the resolver leaves isSuccess false, so the entry is treated as a
             // failed write.
-            if (null != tp.getKey()) {
+            if (null != streamAndUri.getKey()) {
                 try {
                     if (isTextFile(fileType)) {
                         // Autoflush is on; the writer's boolean result decides whether the file is
                         // kept.
-                        isSuccess = data.writeFileData(new PrintStream(tp.getKey(), true));
+                        isSuccess = data.writeFileData(new PrintStream(streamAndUri.getKey(), true));
                     } else {
-                        isSuccess = sendBitmapToStream(bmp, tp.getKey(), fileType);
+                        isSuccess = sendBitmapToStream(bmp, streamAndUri.getKey(), fileType);
                     }
 
                     if(isSuccess) {
-                        tp.getKey().flush();
+                        streamAndUri.getKey().flush();
                     }
                 } finally {
                     // Closed even when writing throws, so the stream is released before the
                     // exception reaches the catch blocks.
-                    tp.getKey().close();
+                    streamAndUri.getKey().close();
                 }
             }
 
             if(!isShareOperation) {
                 // this needs to be run no matter what to remove pending flag
-                MediaStoreHelper.clearPendingFlagFromMediaStore(context, tp.getValue());
+                MediaStoreHelper.clearPendingFlagFromMediaStore(context, streamAndUri.getValue());
 
                 // remove the media store entry again when nothing could be written
                 if(!isSuccess){
                     // Deletes by the entry's own id, so only the entry just created or reused is
                     // removed.
-                    MediaStoreHelper.deleteFromMediaStore(context, tp.getValue());
+                    MediaStoreHelper.deleteFromMediaStore(context, streamAndUri.getValue());
                 }
             }
 
@@ -183,11 +183,11 @@ public class FileHandler {
                 // only picture formats carry exif data
                 if(supportsExifData(fileType)) {
                     // Written after the stream is closed, against the stored uri.
-                    ExifHelper.TryWriteExifData(context, tp.getValue(), jsonExif);
+                    ExifHelper.TryWriteExifData(context, streamAndUri.getValue(), exifDescription);
                 }
 
                 // The original fileName is reported, not the cleaned name used for storage.
-                return new FileContent(fileName, tp.getValue(),
+                return new FileContent(fileName, streamAndUri.getValue(),
                         getMimeType(fileType), isShareOperation, R.string.fh_img_saved);
             } else {
                 return FileContent.Failed(
@@ -209,8 +209,8 @@ public class FileHandler {
             e.printStackTrace();
             // A write or close that failed after the media store entry was made would leave it
             // hidden and partly written, so it is removed.
-            if (!isShareOperation && tp != null) {
-                MediaStoreHelper.deleteFromMediaStore(context, tp.getValue());
+            if (!isShareOperation && streamAndUri != null) {
+                MediaStoreHelper.deleteFromMediaStore(context, streamAndUri.getValue());
             }
             return FileContent.Failed(
                     R.string.fh_file_io_error);
@@ -378,7 +378,7 @@ public class FileHandler {
     }
 
     // create a new file after clearing the temp folder of old content
-    private static File buildNewFile(Context context, String path, boolean isTempFile, boolean isPictureFile) throws NewFileException, IOException {
+    private static File buildNewFile(Context context, String fileName, boolean isTempFile, boolean isPictureFile) throws NewFileException, IOException {
         // Runs on every call, including non-temp files, so earlier shared files in the cache are
         // removed.
         clearTempFolder(context);
@@ -405,7 +405,7 @@ public class FileHandler {
             }
         }
 
-        File file = new File(dir, path);
+        File file = new File(dir, fileName);
 
         // An existing file is replaced; if the delete fails the old file is returned as is.
         if (file.exists()) {

@@ -44,12 +44,12 @@ public class BatchDeleteTask implements CustomCallable<Integer>, ProgressCallbac
             db.open();
 
             try {
-                for (Integer i : rowIds) {
+                for (Integer rowId : rowIds) {
                     // Null ids are skipped and not counted, so counter can end below
                     // rowIds.size().
-                    if (i == null)
+                    if (rowId == null)
                         continue;
-                    if (db.deleteData(i))
+                    if (db.deleteData(rowId))
                         ++deleteCount;
                     ++counter;
                     // Report progress every 10 rows; stop if cancelled

@@ -47,9 +47,8 @@ public class BatchSaveTask implements CustomCallable<TaskResult>, ProgressCallba
                 TaskResult result = new TaskResult(savedCount);
                 // popMessageId stays 0 on success, so the listener shows no message.
                 result.popMessageId = succeeded ? 0 : batchSaveHelper.getErrorMessageId();
-                String lines = batchSaveHelper.getRemainingLines();
                 // Lines the helper reports as remaining are handed back to the caller.
-                result.resultString = lines;
+                result.resultString = batchSaveHelper.getRemainingLines();
                 return result;
             } catch (Exception ex) {
                 Log.e("Error", ex.getMessage());
