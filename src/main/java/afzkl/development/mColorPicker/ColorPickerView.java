@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 /**
- * The colour wheel of ColorPickerDialog. The served picker view does the drawing and touch
+ * The colour wheel of ColorPickerDialog. The colorpicker library's view does the drawing and touch
  * handling; this class adapts its listener to this package's interface. setColor(int) does not
  * call the listener.
  */

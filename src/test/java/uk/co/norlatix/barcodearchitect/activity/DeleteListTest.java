@@ -33,7 +33,7 @@ import uk.co.norlatix.barcodearchitect.R;
 import uk.co.norlatix.barcodearchitect.database.DataBaseAccess;
 
 /**
- * Job 6: the list menu's Delete opens the delete screen with the current filter; rows are ticked
+ * The list menu's Delete opens the delete screen with the current filter; rows are ticked
  * by tapping them or with Select all, and the confirmed delete runs in the background.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import uk.co.norlatix.barcodearchitect.Settings;
 import uk.co.norlatix.barcodearchitect.TestSupport.MediaFile;
 
 /**
- * Jobs 11 and 12: the list menu's Export list and Share list, through the format dialog, the
+ * The list menu's Export list and Share list, through the format dialog, the
  * background export task, MediaStore or the cache folder, and the ACTION_SEND intent.
  */
 @RunWith(RobolectricTestRunner.class)
