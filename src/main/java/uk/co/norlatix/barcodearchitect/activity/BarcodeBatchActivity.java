@@ -42,7 +42,7 @@ import uk.co.norlatix.barcodearchitect.tasks.TaskRunner;
  */
 public class BarcodeBatchActivity extends BarcodeScanableActivity implements DialogInterface.OnDismissListener, TaskListener<TaskResult> {
     /**
-     * Dialog id passed to confirmDialog and matched in doConfirmDialogClick, so the two must stay
+     * Action code passed to confirmDialog and matched in doConfirmDialogClick, so the two must stay
      * equal.
      */
     private static final int CONFIRM_CLOSE = 1;

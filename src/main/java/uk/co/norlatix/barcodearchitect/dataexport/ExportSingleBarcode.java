@@ -87,8 +87,8 @@ public class ExportSingleBarcode
         int w;
         int h;
 
-        // Fixed sizes are all 3:2. Type 5 uses the current display size, which follows the screen
-        // orientation. Unknown types get 240x160.
+        // Fixed sizes are all 3:2. Option 5 uses the current display size, which follows the screen
+        // orientation. Unknown options get 240x160.
         switch (sizeOption)
         {
             case 1:
